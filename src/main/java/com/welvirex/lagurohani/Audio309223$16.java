@@ -1,0 +1,35 @@
+package com.welvirex.lagurohani;
+
+final class Audio309223$16
+  implements Downloader.DownloadCallback
+{
+  final Audio309223 audio;
+  final AudioItem item;
+
+  Audio309223$16(Audio309223 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onDownloaded(DownloadResult result)
+  {
+    this.audio.handleDownloadResult(this.item, result);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned HTML; other codes are ignored.
+    switch (code)
+    {
+    case -3:
+    case -1:
+      this.audio.lastBadHtml = html;
+      break;
+    default:
+      break;
+    }
+  }
+}

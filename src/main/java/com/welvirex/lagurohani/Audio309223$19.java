@@ -1,0 +1,22 @@
+package com.welvirex.lagurohani;
+
+import android.widget.Toast;
+
+final class Audio309223$19
+  implements Runnable
+{
+  final Audio309223 audio;
+
+  Audio309223$19(Audio309223 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Closes dialog 3; the flag 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

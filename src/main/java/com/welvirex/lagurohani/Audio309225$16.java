@@ -1,0 +1,40 @@
+package com.welvirex.lagurohani;
+
+/**
+ * Callback that shows the downloaded track info, or keeps the error text for some error codes.
+ */
+final class Audio309225$16
+    implements TrackInfoDownloader.DownloadCallback
+{
+
+    Audio309225$16(Audio309225 audio, 
+                   AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result)
+    {
+        outer.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
+        switch (i)
+        {
+        case -3: 
+        case -1: 
+            outer.lastBadHtml = s;
+            break;
+        default:
+            break;
+        }
+    }
+
+    final Audio309225 outer;
+    final AudioItem item;
+}

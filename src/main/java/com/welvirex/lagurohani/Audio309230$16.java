@@ -1,0 +1,32 @@
+package com.welvirex.lagurohani;
+
+final class Audio309230$16 implements ShoutcastMetadataLoader.DataCallback {
+
+    final Audio309230 this$0;
+    final AudioItem audioItem;
+
+    Audio309230$16(Audio309230 audio, AudioItem item) {
+        this$0 = audio;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onData(ShoutcastMetadata metadata) {
+        // Metadata is handed over together with the item it was requested for.
+        this$0.handleShoutcastMetadata(audioItem, metadata);
+    }
+
+    @Override
+    public final void onError(String error, int code) {
+        // Only codes -1 and -3 keep the error text in lastErrorHtml; all other codes are ignored.
+        switch(code) {
+            default:
+                break;
+
+            case -1: 
+            case -3: 
+                this$0.lastErrorHtml = error;
+                break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.welvirex.lagurohani;
+
+/** Callback for the track metadata request. */
+final class Audio309233$16 implements MetadataFetchTask.DataCallback {
+
+	@Override
+	public final void onMetadataLoaded(final ShoutcastMetadata info) {
+		// Shows the track info dialog with the metadata that was fetched.
+		audio.showTrackInfoDialog(item, info);
+	}
+	
+	@Override
+	public final void onMetadataError(final String html, final int httpStatus) {
+		// keep the raw response for these error codes
+		switch (httpStatus) {
+		// The raw response is kept only for codes -3 and -1. Every other error code is ignored.
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+
+		default:
+			break;
+		}
+	}
+	
+	/** Constructor. */
+	Audio309233$16(final Audio309233 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	final Audio309233 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,27 @@
+package com.welvirex.lagurohani;
+
+final class MetadataCallback implements DataRetriever.DataCallback {
+	final Audio309218 outer;
+	final AudioItem item;
+
+	MetadataCallback(final Audio309218 activity, final AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(ShoutcastMetadata metadata) {
+		outer.onTrackMetadata(item, metadata);
+	}
+	
+	@Override
+	public final void onError(String message, int errorCode) {
+		// Only codes -3 and -1 record the message on the activity. Any other code is dropped.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				outer.metadataError = message;
+				break;
+		}
+	}
+}
