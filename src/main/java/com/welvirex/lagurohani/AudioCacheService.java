@@ -82,6 +82,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        NetworkState.init(this);
+        AudioCacheMap.init(this);
         if (cache == null || cache == AudioCacheMap.EMPTY)
             cache = new AudioCacheMap();
         // Every status change is broadcast and also forwarded to the bound client's listener, if
@@ -418,14 +420,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
-     * Returns false without doing anything when cache is null, the name is empty, the device is
-     * offline or the entry is not cached. true only means the request was accepted. The outcome
+     * Returns false without doing anything when cache is null, the name is empty or the entry is
+     * not cached. true only means the request was accepted. The outcome
      * arrives later as a DELETED or ERROR broadcast.
      */
     public final boolean deleteAudio(final String fileName) {
         boolean result = true;
         if (cache != null && fileName != null && fileName.length() > 0
-                && NetworkState.isConnected() && cache.isCached(fileName)) {
+                && cache.isCached(fileName)) {
             final String filePath = cache.getPath(fileName);
             if (filePath != null && filePath.length() > 0) {
                 File fileExist = new File(filePath);
@@ -662,7 +664,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         Intent error = new Intent();
                         error.setAction("com.welvirex.lagurohani.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.welvirex.lagurohani.extra.FILE", errorMessage);
+                        error.putExtra("com.welvirex.lagurohani.extra.ERROR_MESSAGE", errorMessage);
+                        error.putExtra("com.welvirex.lagurohani.extra.FILE", fromURI);
                         sendBroadcast(error);
                     } else
                         broadcastError();
