@@ -15,13 +15,13 @@ final class Audio309219$16 implements MetadataFetchTask.DataCallback
     }
     
     @Override
-    public final void onDataReceived(final ShoutcastMetadata data)
+    public final void onMetadata(final ShoutcastMetadata data)
     {
         activity.showTrackInfo(item, data);
     }
 
     @Override
-    public final void onDataError(String msg, int errorCode)
+    public final void onError(String msg, int errorCode)
     {
         // Only error codes -3 and -1 store the message in lastBadHtml; every other code is
         // ignored, and no dialog or toast is shown either way.

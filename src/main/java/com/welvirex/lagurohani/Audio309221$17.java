@@ -16,7 +16,7 @@ final class Audio309221$17 implements InfoListener
     }
     
     @Override
-    public final void onInfoReceived(TrackInfo data)
+    public final void onTrackInfo(TrackInfo data)
     {
         // Remove the progress dialog
         activity.removeDialog(3);

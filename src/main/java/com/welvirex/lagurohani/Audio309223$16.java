@@ -1,7 +1,7 @@
 package com.welvirex.lagurohani;
 
 final class Audio309223$16
-  implements Downloader.DownloadCallback
+  implements MetadataFetchTask.DataCallback
 {
   final Audio309223 audio;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio309223$16
   }
 
   @Override
-  public final void onDownloaded(DownloadResult result)
+  public final void onMetadata(ShoutcastMetadata result)
   {
     this.audio.handleDownloadResult(this.item, result);
   }
@@ -21,7 +21,7 @@ final class Audio309223$16
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -3 and -1 keep the returned HTML; other codes are ignored.
+    // Only codes -3 and -1 keep the URL that failed; other codes are ignored.
     switch (code)
     {
     case -3:

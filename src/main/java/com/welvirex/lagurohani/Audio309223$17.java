@@ -1,7 +1,7 @@
 package com.welvirex.lagurohani;
 
 final class Audio309223$17
-  implements TrackInfoCallback
+  implements InfoListener
 {
   final Audio309223 audio;
   final AudioItem item;

@@ -523,8 +523,8 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
 
             // When a stream name is present, it goes below the title after a blank line.
-            if (metadata.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamName();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }

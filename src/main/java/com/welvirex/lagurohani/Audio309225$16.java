@@ -1,10 +1,10 @@
 package com.welvirex.lagurohani;
 
 /**
- * Callback that shows the downloaded track info, or keeps the error text for some error codes.
+ * Callback that shows the downloaded track info, or keeps the URL that failed for some error codes.
  */
 final class Audio309225$16
-    implements TrackInfoDownloader.DownloadCallback
+    implements MetadataFetchTask.DataCallback
 {
 
     Audio309225$16(Audio309225 audio, 
@@ -15,7 +15,7 @@ final class Audio309225$16
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result)
+    public final void onMetadata(ShoutcastMetadata result)
     {
         outer.showTrackInfo(item, result);
     }

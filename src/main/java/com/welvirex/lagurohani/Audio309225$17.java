@@ -4,7 +4,7 @@ package com.welvirex.lagurohani;
  * Shows the track-info dialog for item, filling in the details from trackinfo when present.
  */
 final class Audio309225$17
-    implements TrackInfoCallback
+    implements InfoListener
 {
 
     Audio309225$17(Audio309225 audio, 

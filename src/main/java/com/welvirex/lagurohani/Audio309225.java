@@ -1418,9 +1418,9 @@ public class Audio309225 extends AndromoActivity
 
 	                // Fetch this URL's metadata on a background thread
 	                trackInfoItem = item;
-                    MetadataCallback callback = new MetadataCallback() {
+                    MetadataFetchCallback callback = new MetadataFetchCallback() {
                         @Override
-                        public void onMetadataReady(ShoutcastMetadata metadata) {
+                        public void onMetadata(ShoutcastMetadata metadata) {
                             // Remember a URL that gave no usable metadata
                             if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                                 lastBadHtml = item.uri;
@@ -1435,10 +1435,9 @@ public class Audio309225 extends AndromoActivity
 	            } else {
                     // Read file tags on a background thread
 	                trackInfoItem = item;
-                    FileInfoCallback callback = new FileInfoCallback() {
+                    InfoListener callback = new InfoListener() {
                         @Override
-                        public void onFileInfo(final String title, final String artist, final String album,
-                                final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // The pending state is cleared at once. The dialog work is posted to
                             // handler, which was created with the activity on the main thread.
                             trackInfoTask = null;
@@ -1449,10 +1448,10 @@ public class Audio309225 extends AndromoActivity
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     // A title from the file tags wins. An empty or missing tag
                                     // falls back to the playlist title.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -3455,7 +3454,7 @@ public class Audio309225 extends AndromoActivity
                     String lineSeparator = System.getProperty("line.separator");
 
                     // Compose title line
-                    String title = info.getTitle();
+                    String title = info.getSongTitle();
                     // The stream title goes under the track title after a blank line. For example,
                     // item "Radio" with stream title "Song" gives "Radio", an empty line, then
                     // "Song".

@@ -3,7 +3,7 @@ package com.welvirex.lagurohani;
 /**
  * Forwards download results for the one AudioItem given at construction to its Audio309227 owner.
  */
-final class Audio309227$16 implements TrackDownloader.DownloadCallback {
+final class Audio309227$16 implements MetadataFetchTask.DataCallback {
     final Audio309227 owner;
     final AudioItem item;
     
@@ -13,7 +13,7 @@ final class Audio309227$16 implements TrackDownloader.DownloadCallback {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final DownloadResult dlResult) {
+    public final void onMetadata(final ShoutcastMetadata dlResult) {
         this.owner.onTrackInfoReady(this.item, dlResult);
     }
     

@@ -1,6 +1,6 @@
 package com.welvirex.lagurohani;
 
-final class Audio309227$17 implements TrackInfoCallback {
+final class Audio309227$17 implements InfoListener {
     final Audio309227 owner;
     final AudioItem item;
     
@@ -10,7 +10,7 @@ final class Audio309227$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onInfoReady(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed first. The fields are set before getTrackInfo and showDialog(2), so
         // the dialog shows this item.
         this.owner.removeDialog(3);

@@ -367,7 +367,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                         
                         // A status of 0 shows as offline and any other value as online. Each line
                         // is joined with the platform line separator.
-                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
+                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
                             + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
                             + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
                             + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine
@@ -2469,9 +2469,9 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                     // the dialog with empty metadata.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTaskCompleteListener listener = new TrackInfoTaskCompleteListener() {
+                        MetadataFetchCallback listener = new MetadataFetchCallback() {
                             @Override
-                            public void onTaskComplete(AsyncTask task, ShoutcastMetadata metadata) {
+                            public void onMetadata(ShoutcastMetadata metadata) {
                                 trackInfoLoader = null;
 
                                 if (metadata != null && metadata != ShoutcastMetadata.empty()) {
@@ -2486,14 +2486,6 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(audioItem, ShoutcastMetadata.empty());
                                 }
                             }
-
-                            @Override
-                            public void onTaskProgressUpdate(int i) {
-                            }
-
-                            @Override
-                            public void onTaskCancelled() {
-                            }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoLoader = fetchTask;
@@ -2506,19 +2498,11 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
                     // Non-live tracks never show Shoutcast data. The task result is ignored and
                     // empty metadata is passed on.
-                    TrackInfoTaskCompleteListener listener = new TrackInfoTaskCompleteListener() {
+                    InfoListener listener = new InfoListener() {
                         @Override
-                        public void onTaskComplete(AsyncTask task, ShoutcastMetadata metadata) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             trackInfoLoader = null;
                             showTrackInfo(audioItem, ShoutcastMetadata.empty());
-                        }
-
-                        @Override
-                        public void onTaskProgressUpdate(int i) {
-                        }
-
-                        @Override
-                        public void onTaskCancelled() {
                         }
                     };
 

@@ -1,6 +1,6 @@
 package com.welvirex.lagurohani;
 
-final class Audio309228$16 implements Downloader.DownloadCallback {
+final class Audio309228$16 implements MetadataFetchTask.DataCallback {
 
     final Audio309228 owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio309228$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onComplete(DownloadResult result)
+    public final void onMetadata(ShoutcastMetadata result)
     {
         owner.showTrackInfo(item, result);
     }

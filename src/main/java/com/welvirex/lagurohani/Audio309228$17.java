@@ -1,7 +1,7 @@
 package com.welvirex.lagurohani;
 
 final class Audio309228$17
-    implements TrackInfoCallback
+    implements InfoListener
 {
 
     final Audio309228 owner;
@@ -14,7 +14,7 @@ final class Audio309228$17
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // The dialog is removed and the lookup stopped before any field is filled or dialog 2 is
         // shown.

@@ -388,8 +388,8 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
 
             // The stream description follows the title after one blank line, made of two
             // separators.
-            if (info.getDescription().length() > 0)
-                trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
@@ -919,15 +919,15 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = trackItem;
 
-                        ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener()
+                        MetadataFetchCallback metadataListener = new MetadataFetchCallback()
                         {
                             @Override
-                            public void onMetadataLoaded(ShoutcastMetadata info)
+                            public void onMetadata(ShoutcastMetadata info)
                             {
                                 displayTrackInfo(trackItem, info);
                             }
                         };
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{ trackItem.url });
                     }
@@ -941,11 +941,10 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     // Get local track item info
                     pendingTrackItem = trackItem;
 
-                    TrackTagsListener tagsListener = new TrackTagsListener()
+                    InfoListener tagsListener = new InfoListener()
                     {
                         @Override
-                        public void onTagsLoaded(final String title, final String artist, final String album,
-                                                 final String year)
+                        public void onTrackInfo(final TrackInfo tags)
                         {
                             // Cleared first, then the UI work is posted to the main thread, as in
                             // displayTrackInfo.
@@ -959,10 +958,10 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                                     {
                                         removeDialog(LOADING_ID3_DIALOG);
                                         // A track with no title tag shows the playlist title.
-                                        trackInfoTitle = (title != null && title.length() > 0 ? title : trackItem.title);
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = (tags.title != null && tags.title.length() > 0 ? tags.title : trackItem.title);
+                                        trackInfoArtist = tags.artist;
+                                        trackInfoAlbum = tags.album;
+                                        trackInfoYear = tags.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = trackItem.description;
                                         trackInfoScrollY = 0;
@@ -974,7 +973,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     };
                     if (trackItem.isLocal())
                     {
-                        AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                         pendingTask = assetTask;
                         try {
                             final String url = trackItem.url;
@@ -1007,7 +1006,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        FileTagsTask fileTask = new FileTagsTask(tagsListener);
+                        FileInfoTask fileTask = new FileInfoTask(tagsListener);
                         pendingTask = fileTask;
                         fileTask.execute(new String[]{ trackItem.url });
                     }

@@ -1,6 +1,6 @@
 package com.welvirex.lagurohani;
 
-final class Audio309230$16 implements ShoutcastMetadataLoader.DataCallback {
+final class Audio309230$16 implements MetadataFetchTask.DataCallback {
 
     final Audio309230 this$0;
     final AudioItem audioItem;
@@ -11,14 +11,14 @@ final class Audio309230$16 implements ShoutcastMetadataLoader.DataCallback {
     }
 
     @Override
-    public final void onData(ShoutcastMetadata metadata) {
+    public final void onMetadata(ShoutcastMetadata metadata) {
         // Metadata is handed over together with the item it was requested for.
         this$0.handleShoutcastMetadata(audioItem, metadata);
     }
 
     @Override
     public final void onError(String error, int code) {
-        // Only codes -1 and -3 keep the error text in lastErrorHtml; all other codes are ignored.
+        // Only codes -1 and -3 keep the URL that failed in lastErrorHtml; all other codes are ignored.
         switch(code) {
             default:
                 break;

@@ -1073,9 +1073,9 @@ public class Audio309230 extends AndromoActivity
                 if (item.type.isLive()) {
                     if (isNewErrorHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchCallback() {
                             @Override
-                            public void onMetadataReceived(ShoutcastMetadata metadata) {
+                            public void onMetadata(ShoutcastMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -1088,9 +1088,9 @@ public class Audio309230 extends AndromoActivity
                     trackInfoItem = item;
                     // Results are applied through handler.post, so the dialog work runs on the
                     // main thread whichever thread calls the listener.
-                    TrackTagListener tagListener = new TrackTagListener() {
+                    InfoListener tagListener = new InfoListener() {
                         @Override
-                        public void onTagsReceived(final TrackTags tags) {
+                        public void onTrackInfo(final TrackInfo tags) {
                             pendingTrackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1125,7 +1125,7 @@ public class Audio309230 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTagTask task = new AssetTagTask(tagListener);
+                        AssetInfoTask task = new AssetInfoTask(tagListener);
                         pendingTrackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -1152,7 +1152,7 @@ public class Audio309230 extends AndromoActivity
                             }
                         }
                     } else {
-                        StreamTagTask task = new StreamTagTask(tagListener);
+                        FileInfoTask task = new FileInfoTask(tagListener);
                         pendingTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1703,15 +1703,15 @@ public class Audio309230 extends AndromoActivity
     private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
         if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + metadata.getCurrentSong();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            // One line each: online or offline (any non-zero streamStatus counts as online),
+            // One line each: online or offline (any non-zero online value counts as online),
             // current and unique listeners, peak, maximum and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.online != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))

@@ -24,7 +24,7 @@ final class Audio309231$16 implements MetadataFetchTask.DataCallback
     @Override
     public final void onError(String sHtml, int nResponseCode) 
     {
-        // Only codes -3 and -1 keep the returned HTML on the owner; any other code is ignored.
+        // Only codes -3 and -1 keep the URL that failed on the owner; any other code is ignored.
         switch (nResponseCode)
         {
             case -3:

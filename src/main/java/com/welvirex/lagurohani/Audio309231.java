@@ -492,7 +492,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                     // instance. Otherwise only the title is shown and the Shoutcast section is
                     // left empty so that it is hidden.
                     if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
-                        String metaTitle = metadata.getTitle();
+                        String metaTitle = metadata.getSongTitle();
                         if (metaTitle.length() > 0) {
                             trackInfoTitle = item.title + newline + newline + metaTitle;
                         } else {
@@ -1782,8 +1782,8 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                     if (isNewErrorHtml(item.url)) {
                         pendingTrackInfoItem = item;
 
-                        ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
-                            public void call(ShoutcastMetadata info)
+                        MetadataFetchCallback callback = new MetadataFetchCallback() {
+                            public void onMetadata(ShoutcastMetadata info)
                             {
                                 // Remember a stream whose metadata could not be loaded.
                                 if (info == ShoutcastMetadata.empty()) {
@@ -1796,7 +1796,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     } else {
@@ -1807,15 +1807,15 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    FileInfoTask.Callback callback = new FileInfoTask.Callback() {
-                        public void call(MediaMetadata metadata)
+                    InfoListener callback = new InfoListener() {
+                        public void onTrackInfo(TrackInfo metadata)
                         {
                             String newline = System.getProperty("line.separator");
                             trackInfoTitle = item.title;
 
-                            if (metadata.getTitle() != null)
+                            if (metadata.title != null)
                             {
-                                String metaTitle = metadata.getTitle();
+                                String metaTitle = metadata.title;
 
                                 if ((metaTitle != null) && !metaTitle.equals(""))
                                 {
@@ -1828,9 +1828,9 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
 
                             trackInfoYear = "";
 
-                            if (metadata.getReleaseDate() != null)
+                            if (metadata.year != null)
                             {
-                                String metaYear = metadata.getReleaseDate();
+                                String metaYear = metadata.year;
 
                                 if ((metaYear != null) && !metaYear.equals(""))
                                 {
@@ -1842,9 +1842,9 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
 
                             trackInfoArtist = "";
 
-                            if (metadata.getArtist() != null)
+                            if (metadata.artist != null)
                             {
-                                String metaArtist = metadata.getArtist();
+                                String metaArtist = metadata.artist;
 
                                 if ((metaArtist != null) && !metaArtist.equals(""))
                                 {
@@ -1854,9 +1854,9 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
 
                             trackInfoAlbum = "";
 
-                            if (metadata.getAlbum() != null)
+                            if (metadata.album != null)
                             {
-                                String metaAlbum = metadata.getAlbum();
+                                String metaAlbum = metadata.album;
 
                                 if ((metaAlbum != null) && !metaAlbum.equals(""))
                                 {

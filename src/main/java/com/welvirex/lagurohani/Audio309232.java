@@ -649,11 +649,11 @@ public class Audio309232 extends AndromoActivity
     }
 
     /**
-     * Any non-zero serverStatus counts as online.
+     * Any non-zero online value counts as online.
      */
     private String statusSummary(ShoutcastMetadata meta) {
         String status;
-        if (meta.serverStatus != 0) {
+        if (meta.online != 0) {
             status = getString(R.string.metadata_status_online);
         }
         else {
@@ -2610,9 +2610,9 @@ public class Audio309232 extends AndromoActivity
                     // isNewBadHtml; otherwise the dialog opens with empty metadata.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataFetchCallback callback = new MetadataFetchCallback() {
                             @Override
-                            public void trackInfoReady(AudioItem item, ShoutcastMetadata metadata, String html, String title, String artist, String album, String year, String track, String genre, String summary) {
+                            public void onMetadata(ShoutcastMetadata metadata) {
                                 showTrackInfoDialog(item, metadata);
                             }
                         };
@@ -2624,21 +2624,20 @@ public class Audio309232 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    InfoListener callback = new InfoListener() {
                         @Override
-                        public void trackInfoReady(AudioItem item, ShoutcastMetadata metadata, String html, String title, String artist, String album, String year, String track, String genre, String summary) {
+                        public void onTrackInfo(TrackInfo info) {
                             // Blank fields become empty strings so that their sections hide. The
-                            // summary falls back to the item's own description.
-                            trackInfoTitle = title;
-                            trackInfoAlbum = album != null && album.length() > 0 ?
-                                    album : "";
-                            trackInfoArtist = artist != null && artist.length() > 0 ?
-                                    artist : "";
-                            trackInfoYear = year != null && year.length() > 0 ?
-                                    year : "";
+                            // description is the item's own.
+                            trackInfoTitle = info.title;
+                            trackInfoAlbum = info.album != null && info.album.length() > 0 ?
+                                    info.album : "";
+                            trackInfoArtist = info.artist != null && info.artist.length() > 0 ?
+                                    info.artist : "";
+                            trackInfoYear = info.year != null && info.year.length() > 0 ?
+                                    info.year : "";
                             trackInfoShoutcast = "";
-                            trackInfoDescription = summary != null && summary.length() > 0 ?
-                                    summary : item.description;
+                            trackInfoDescription = item.description;
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(GET_TRACK_INFO_DIALOG);

@@ -4,16 +4,16 @@ package com.welvirex.lagurohani;
 final class Audio309233$16 implements MetadataFetchTask.DataCallback {
 
 	@Override
-	public final void onMetadataLoaded(final ShoutcastMetadata info) {
+	public final void onMetadata(final ShoutcastMetadata info) {
 		// Shows the track info dialog with the metadata that was fetched.
 		audio.showTrackInfoDialog(item, info);
 	}
 	
 	@Override
-	public final void onMetadataError(final String html, final int httpStatus) {
-		// keep the raw response for these error codes
+	public final void onError(final String html, final int httpStatus) {
+		// keep the URL that failed for these error codes
 		switch (httpStatus) {
-		// The raw response is kept only for codes -3 and -1. Every other error code is ignored.
+		// The URL is kept only for codes -3 and -1. Every other error code is ignored.
 		case -3:
 		case -1:
 			audio.lastBadHtml = html;

@@ -4,7 +4,7 @@ package com.welvirex.lagurohani;
 final class Audio309233$17 implements InfoListener {
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown below.
 		audio.removeDialog(3);
 		

@@ -2570,7 +2570,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 						MetadataFetchCallback metadataCallback = new MetadataFetchCallback() {
-							public void onMetadataFetched(String header, ShoutcastMetadata metadata) {
+							public void onMetadata(ShoutcastMetadata metadata) {
 								showTrackInfoDialog(audioItem, metadata);
 							}
 						};
@@ -2582,8 +2582,8 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					FileInfoCallback fileInfoCallback = new FileInfoCallback() {
-						public void onFileInfoLoaded(String uri, TrackInfo trackInfo) {
+					InfoListener fileInfoCallback = new InfoListener() {
+						public void onTrackInfo(TrackInfo trackInfo) {
 							showTrackInfoDialog(audioItem, null);
 						}
 					};
@@ -2658,7 +2658,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					// that value give the plain title.
 					if (nowPlayingMetadata != null && nowPlayingMetadata != ShoutcastMetadata.empty()) {
 						String nl = System.getProperty("line.separator");
-						String description = nowPlayingMetadata.getDescription();
+						String description = nowPlayingMetadata.getSongTitle();
 
 						if (description.length() > 0)
 							trackInfoTitle = audioItem.title + nl + nl + description;

@@ -1,6 +1,6 @@
 package com.welvirex.lagurohani;
 
-final class MetadataCallback implements DataRetriever.DataCallback {
+final class MetadataCallback implements MetadataFetchTask.DataCallback {
 	final Audio309218 outer;
 	final AudioItem item;
 

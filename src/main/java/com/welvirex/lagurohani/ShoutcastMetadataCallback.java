@@ -1,6 +1,6 @@
 package com.welvirex.lagurohani;
 
-final class ShoutcastMetadataCallback implements DataCallback {
+final class ShoutcastMetadataCallback implements MetadataFetchTask.DataCallback {
 	final Audio309232 activity;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class ShoutcastMetadataCallback implements DataCallback {
 	@Override
 	public final void onError(String html, int errorCode)
 	{
-		// Only codes -3 and -1 keep the HTML on the activity; other codes are ignored.
+		// Only codes -3 and -1 keep the URL that failed on the activity; other codes are ignored.
 		switch (errorCode)
 		{
 			case -3: // fall through

@@ -10,7 +10,7 @@ final class TrackInfoReadyListener implements InfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);

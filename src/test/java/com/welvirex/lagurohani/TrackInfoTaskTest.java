@@ -3,7 +3,6 @@ package com.welvirex.lagurohani;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -157,6 +156,5 @@ public class TrackInfoTaskTest {
 		assertEquals(2, recorder.calls.size());
 		assertEquals(MetadataFetchTask.ERROR_CONNECTION + " " + url, recorder.calls.get(0));
 		assertSame(ShoutcastMetadata.empty(), recorder.calls.get(1));
-		assertTrue(recorder.calls.get(1) == ShoutcastMetadata.empty());
 	}
 }
