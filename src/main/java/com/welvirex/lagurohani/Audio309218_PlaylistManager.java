@@ -72,7 +72,7 @@ public class Audio309218_PlaylistManager extends IntentService {
 				
 				loader.load(this, playlistFileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = nowDate - loader.updateDate;
+					long age = nowDate - loader.timestamp;
 					
 					// A maxAge of 0 or less turns off the age check. An update date in the future
 					// counts as stale. With the default of 86400000 ms, a file saved 25 hours ago
@@ -80,7 +80,7 @@ public class Audio309218_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -321,6 +321,7 @@ public class Audio309218_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null
 						&& getResources() != null) {
 					expander = new Playlist.PlaylistExpander(
@@ -335,10 +336,10 @@ public class Audio309218_PlaylistManager extends IntentService {
 	
 						expander.description = sourcePlaylist.description;
 						expander.category = sourcePlaylist.category;
-						expander.author = sourcePlaylist.author;
+						expander.creator = sourcePlaylist.creator;
 						expander.artwork = sourcePlaylist.artwork;
 	
-						newPlaylist = expander.addTracks(files,
+						newPlaylist = expander.expand(files,
 								titles,
 								descs,
 								types).build();

@@ -54,12 +54,12 @@ public class Audio309219_PlaylistManager extends IntentService
     {
         // Stop any storage work still running unless a save is in progress
         if (status != PlaylistStatus.SAVING && storage != null
-                && (storage.isLoading() || storage.isSaving()))
+                && (storage.isPending() || storage.isRunning()))
         {
             storage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
         }
         // The expander is cancelled whatever the status is, even during a save.
-        if (expander != null && (expander.isPending() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -174,6 +174,7 @@ public class Audio309219_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -185,7 +186,7 @@ public class Audio309219_PlaylistManager extends IntentService
                             // Stored in the field before expand() so that onStartCommand can
                             // cancel it from the main thread while expansion runs.
                             expander = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.name);
+                                    playlist.title);
     
                             if (expander != null)
                             {
@@ -205,7 +206,7 @@ public class Audio309219_PlaylistManager extends IntentService
                                 expander.info = playlist.info;
     
                                 expandedPlaylist = expander.expand(files, titles,
-                                        descriptions, trackTypes).toPlaylist();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }

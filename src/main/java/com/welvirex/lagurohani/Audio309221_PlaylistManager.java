@@ -46,7 +46,7 @@ public class Audio309221_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	// Used to track whether playlist operations were cancelled.
@@ -130,7 +130,7 @@ public class Audio309221_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMs) {
 		Playlist pl = null;
 
-		this.loader = new Playlist.PlaylistStore();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				// The time is taken before loading, so the age is measured from when the request
@@ -138,7 +138,7 @@ public class Audio309221_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long age = now - this.loader.timestamp;
 					// A maxAgeMs of 0 or less turns off the age check. A timestamp in the future
 					// also counts as stale. Example: maxAgeMs 86,400,000 and a timestamp
@@ -146,7 +146,7 @@ public class Audio309221_PlaylistManager extends IntentService {
 					if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = this.loader.createPlaylist(this);
+						pl = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}								
@@ -182,7 +182,7 @@ public class Audio309221_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
-			this.loader = new Playlist.PlaylistStore(pl);
+			this.loader = new Playlist.PlaylistLoader(pl);
 			if (this.loader == null) return;
 			try {
 				this.loader.save(this, filename);
@@ -304,11 +304,12 @@ public class Audio309221_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentP.id);
+						return;
 					} else {
 						Resources r = null;
 						if (currentP != null) r = getResources();
 						if (r != null) {
-							this.expander = new Playlist.PlaylistExpander(currentP.id, currentP.name);
+							this.expander = new Playlist.PlaylistExpander(currentP.id, currentP.title);
 							if (this.expander != null) {
 								// Populate the playlist for expansion.
 								files = r.getStringArray(fileResId);
@@ -318,11 +319,11 @@ public class Audio309221_PlaylistManager extends IntentService {
 								
 								this.expander.description = currentP.description;
 								this.expander.category = currentP.category;
-								this.expander.author = currentP.author;
-								this.expander.image = currentP.image;
+								this.expander.creator = currentP.creator;
+								this.expander.artwork = currentP.artwork;
 								
 								// Now do the expansion.
-								newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
+								newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -372,7 +373,7 @@ public class Audio309221_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				
 				// Set the loader and expander flags to cancel.
-				if (this.loader != null) this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 				if (this.expander != null) this.expander.cancel();
 				
 				// Now stop the service.
@@ -392,10 +393,10 @@ public class Audio309221_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel a load or expansion still in progress, unless a save is under way.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		

@@ -22,7 +22,7 @@ public class Audio309223_PlaylistManager extends IntentService
      * Volatile because onStartCommand runs on the main thread and cancels through these fields
      * while onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander expander;
 
     // State
@@ -82,14 +82,14 @@ public class Audio309223_PlaylistManager extends IntentService
                                   long maxAgeMilliSecs)
     {
         Playlist playlist = null;
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null)
         {
             try
             {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistStore.readFile(this, 
+                playlistStore.load(this, 
                                        fileName);
                 // When the read is cancelled or has failed, null is returned and the status set by
                 // the caller stays as it is.
@@ -158,12 +158,12 @@ public class Audio309223_PlaylistManager extends IntentService
         if (playlist != null && fileName != null && !"".equals(fileName))
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null)
             {
                 try
                 {
-                    playlistStore.writeFile(this, 
+                    playlistStore.save(this, 
                                             fileName);
                     setStatus(PlaylistStatus.SAVED);
                     
@@ -272,7 +272,7 @@ public class Audio309223_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && playlistStore != null 
             && (playlistStore.isPending() || playlistStore.isRunning()))
         {
-            playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
         }
         // Cancel any playlist expanding
         if (expander != null && (expander.isPending() 
@@ -408,6 +408,7 @@ public class Audio309223_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, 
                                        currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -431,13 +432,13 @@ public class Audio309223_PlaylistManager extends IntentService
                                     resources.getStringArray(trackTypesId);
                                 expander.description = currentPlaylist.description;
                                 expander.category = currentPlaylist.category;
-                                expander.author = currentPlaylist.author;
-                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.creator = currentPlaylist.creator;
+                                expander.artwork = currentPlaylist.artwork;
                                 playlist = expander.expand(files, 
                                                            titles, 
                                                            descriptions, 
                                                            trackTypes)
-                                  .getPlaylist();
+                                  .build();
                             }
                         }
                     }
@@ -524,7 +525,7 @@ public class Audio309223_PlaylistManager extends IntentService
                 // Cancel any playlist loading
                 if (playlistStore != null)
                 {
-                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
                 }
                 // Cancel any playlist expanding
                 if (expander != null)

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio309225_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Set only by a CANCEL intent and never reset here. Every later LOAD or EXPAND handled by this
@@ -70,7 +70,7 @@ public class Audio309225_PlaylistManager extends IntentService {
 		// SAVING must be set before the store runs, because onDestroy does not cancel the store
 		// while this status holds.
 		setStatus(PlaylistStatus.SAVING);
-		playlistStore = new Playlist.PlaylistStore(playlist);
+		playlistStore = new Playlist.PlaylistLoader(playlist);
 		if (playlistStore == null)
 			return;
 		
@@ -105,7 +105,7 @@ public class Audio309225_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// Kept in a field so a CANCEL arriving on the main thread can mark this store cancelled
 		// mid-load.
-		playlistStore = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore == null)
 			return null;
 		
@@ -128,7 +128,7 @@ public class Audio309225_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				// Playlist seems to be OK so we'll just use this
 				} else {
-					playlist = playlistStore.getPlaylist(this);
+					playlist = playlistStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -237,11 +237,12 @@ public class Audio309225_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Kept in a field so onStartCommand and onDestroy can cancel it.
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -373,7 +374,7 @@ public class Audio309225_PlaylistManager extends IntentService {
 			cancelled = true;
 			// sanity check - playlistStore might be null if called too soon
 			if (playlistStore != null)
-				playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 			// sanity check - playlistExpander might be null if called too soon
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -394,7 +395,7 @@ public class Audio309225_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// need to cancel PlaylistStore but only if we aren't in the middle of saving
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning()))
-			playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 		
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();

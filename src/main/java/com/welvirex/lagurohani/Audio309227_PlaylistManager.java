@@ -96,7 +96,7 @@ public class Audio309227_PlaylistManager extends IntentService {
 	final static String EXTRA_TRACK_TYPES_RES_ID="com.welvirex.lagurohani.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 
-    private volatile Playlist.PlaylistStore playlistStore;         // used to manage the playlist when loading and saving
+    private volatile Playlist.PlaylistLoader playlistStore;         // used to manage the playlist when loading and saving
     private volatile Playlist.PlaylistExpander playlistExpander;   // used to manage the generation of the complex Playlist
 	
 
@@ -135,7 +135,7 @@ public class Audio309227_PlaylistManager extends IntentService {
 		// to let it complete.
 		if (status!=PlaylistStatus.SAVING)  
 	        if (playlistStore!=null && (playlistStore.isPending() || playlistStore.isRunning()))
-	           playlistStore.state=Playlist.PlaylistStore.StoreState.CANCELLED;
+	           playlistStore.state=Playlist.PlaylistLoader.StorageState.CANCELLED;
 
 	    // Cancel any current expand operation.         
 	    if (playlistExpander!=null && (playlistExpander.isPending() || playlistExpander.isRunning())) 
@@ -263,7 +263,7 @@ public class Audio309227_PlaylistManager extends IntentService {
         Playlist playlist=null;
         
       	// Load the Playlist from the file
-        playlistStore=new Playlist.PlaylistStore();
+        playlistStore=new Playlist.PlaylistLoader();
         if (playlistStore!=null) {
             try {
 	            // Taken before the load, so time spent reading the file does not count toward the
@@ -272,7 +272,7 @@ public class Audio309227_PlaylistManager extends IntentService {
 	            playlistStore.load(this,filename);
 	            // A cancelled or failed load leaves the status unchanged, which is still LOADING
 	            // when called for ACTION_LOAD.
-	            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+	            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 	            	// A cancelled or failed load does not give a Playlist
 	            } else {
 	            	// If a maximum age was specified, and the Playlist is older than that age, then it is "stale" 
@@ -286,7 +286,7 @@ public class Audio309227_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.STALE);
 	            	} else {
 	            		// Otherwise the Playlist is fresh (not stale), does not have a file system error, and is going to be loaded
-	                    playlist=playlistStore.createPlaylist(this);
+	                    playlist=playlistStore.readPlaylist(this);
 	            		setStatus(PlaylistStatus.FRESH);
 	            	} // if
 	            } // if
@@ -320,7 +320,7 @@ public class Audio309227_PlaylistManager extends IntentService {
            // SAVING is set before the store is created, so onDestroy lets this write finish
            // instead of cancelling it.
            setStatus(PlaylistStatus.SAVING);
-           playlistStore=new Playlist.PlaylistStore(playlist);
+           playlistStore=new Playlist.PlaylistLoader(playlist);
            if (playlistStore!=null) {
                try {
    		            playlistStore.save(this,filename);
@@ -423,6 +423,7 @@ public class Audio309227_PlaylistManager extends IntentService {
 			        if (cancelled) {
 			      	    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, simplePlaylist.id);
+						return;
 			        } else if (simplePlaylist!=null) {
 			            Resources res=getResources();
 			            if (res!=null) {
@@ -436,8 +437,8 @@ public class Audio309227_PlaylistManager extends IntentService {
 					        	playlistExpander.creator=simplePlaylist.creator;
 					        	playlistExpander.annotation=simplePlaylist.annotation;
 					        	playlistExpander.info=simplePlaylist.info;
-					        	playlistExpander.image=simplePlaylist.image;					        	
-					            playlist=playlistExpander.expand(files,titles,descriptions,trackTypes).getPlaylist();					            
+					        	playlistExpander.artwork=simplePlaylist.artwork;					        	
+					            playlist=playlistExpander.expand(files,titles,descriptions,trackTypes).build();					            
 			           	    } // if
 			            } // if
 			        } // if
@@ -509,7 +510,7 @@ public class Audio309227_PlaylistManager extends IntentService {
     			// Volatile, so the worker thread sees the flag without locking.
     			cancelled=true;
                 if (playlistStore!=null)
-                	playlistStore.state=Playlist.PlaylistStore.StoreState.CANCELLED;
+                	playlistStore.state=Playlist.PlaylistLoader.StorageState.CANCELLED;
                 if (playlistExpander!=null)
     			    playlistExpander.cancel();
     			// stopSelf() with no start id stops the service even with intents still queued;

@@ -60,7 +60,7 @@ public class Audio309228_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     
                     long age = currentTime - lastModified;
                     
@@ -68,7 +68,7 @@ public class Audio309228_PlaylistManager extends IntentService {
                     // (86400000 ms), a file changed 2 hours ago has age 7200000 and is fresh. A
                     // negative age (lastModified in the future) counts as stale.
                     if (maxAgeInMilliSecs <= 0 || (age >= 0 && age <= maxAgeInMilliSecs)) {
-                        Playlist pl = loader.getPlaylist(this);
+                        Playlist pl = loader.readPlaylist(this);
                         if (pl != null) 
                             p = pl;
                         // FRESH is set even when getPlaylist yields null; the caller then
@@ -305,6 +305,7 @@ public class Audio309228_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl != null ? pl.id : null);
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -57,16 +57,16 @@ public class Audio309230_PlaylistManager extends IntentService {
         if(storage != null) {
         	try {
         		long nowMillisecs = System.currentTimeMillis();
-        		storage.open(this, filename);
+        		storage.load(this, filename);
         		if(!storage.isCancelled() && !storage.hasFailed()) {
-        			long oFileMillisecs = storage.timestampMillis;
+        			long oFileMillisecs = storage.timestamp;
         			long ageMillisecs = nowMillisecs - oFileMillisecs; // 'ageMillisecs' is negative if the file's timestamp lies in the future
         			// For example, with the default max age of 86400000 ms, a file written 25
         			// hours ago is STALE and is not read. A timestamp in the future is also STALE.
         			if(maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
         				setStatus(PlaylistStatus.STALE);
         			} else {
-        				oPlaylist = storage.read(this);
+        				oPlaylist = storage.readPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         			}
         		}
@@ -112,7 +112,7 @@ public class Audio309230_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(oPlaylist);
 			if(storage != null) {
 				try {
-					storage.write(this, sFilename);
+					storage.save(this, sFilename);
 					bError = false;
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
@@ -194,15 +194,15 @@ public class Audio309230_PlaylistManager extends IntentService {
         // If we're not in the middle of a fatal operation such as saving a file then we are OK to force close the storage object.
         if(status != PlaylistStatus.SAVING) {
 	        if(storage != null) {
-	        	if(storage.isReading() || storage.isWriting()) {
+	        	if(storage.isPending() || storage.isRunning()) {
 	        		// Force close of any running transactions
-	        		storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		storage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 	        	}
 	        }
         }
         if (expander != null)
         {
-            if (expander.isStarted() ||
+            if (expander.isPending() ||
                 expander.isRunning())
             {
                 // Force close of any running transactions
@@ -300,12 +300,13 @@ public class Audio309230_PlaylistManager extends IntentService {
                         // We've been asked to cancel loading/expansion.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if(playlist != null) {
                         // Load string arrays from resource(s)
                         Resources oResources = getResources();
                         if (oResources != null) {
                             // Set up for loading/expanding
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = oResources.getStringArray(nFilesResId);
                                 String[] titles = oResources.getStringArray(nTitlesResId);
@@ -319,7 +320,7 @@ public class Audio309230_PlaylistManager extends IntentService {
                                 expander.location = playlist.location;
 
                                 // Do the expansion
-                                oExpandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                oExpandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -382,7 +383,7 @@ public class Audio309230_PlaylistManager extends IntentService {
 	    		cancelled = true;
 	        	if(storage != null) {
 	        		// Force close of any running transactions
-	        		storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		storage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 	        	}
 	        	if(expander != null) {
 	        		// Force close of any running transactions

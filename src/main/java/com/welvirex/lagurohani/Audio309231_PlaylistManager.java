@@ -80,9 +80,9 @@ public class Audio309231_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so the read time does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.savedTime;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A maxAgeMs of zero or less turns the age check off. A negative age, with the
                     // saved time after now, counts as stale. With the 86,400,000 ms default, a
                     // copy saved 25 hours ago has age 90,000,000 and is STALE.
@@ -223,10 +223,10 @@ public class Audio309231_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a load or expansion is marked cancelled.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isStarted() || loader.isRunning()))
+                loader != null && (loader.isPending() || loader.isRunning()))
              loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -327,13 +327,14 @@ public class Audio309231_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistCopy.id);
+                    return;
                 }
                 else if (currentPlaylistCopy != null) {
                     Resources res = getResources();
                     if (res != null) {
                         // The expanded playlist keeps the id, name and metadata of the current
                         // one.
-                        expander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -342,10 +343,10 @@ public class Audio309231_PlaylistManager extends IntentService {
 
                             Playlist.PlaylistExpander exp = expander;
                             exp.description = currentPlaylistCopy.description;
-                            exp.imageUrl = currentPlaylistCopy.imageUrl;
-                            exp.author = currentPlaylistCopy.author;
+                            exp.artwork = currentPlaylistCopy.artwork;
+                            exp.creator = currentPlaylistCopy.creator;
                             exp.category = currentPlaylistCopy.category;
-                            newPlaylist = exp.addTracks(files, titles, descriptions, trackTypes)
+                            newPlaylist = exp.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }

@@ -62,11 +62,11 @@ public class Audio309232_PlaylistManager extends IntentService {
 				final long nowTime = System.currentTimeMillis();
 				
 				// open and initialize the loader, a helper to load/transform/persist our playlist
-				loader.open(this, filename);
-				if (!loader.isFinished()) {
-					if (!loader.isInvalid()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled()) {
+					if (!loader.hasFailed()) {
 						// first check staleness
-						final long fileAge = nowTime - loader.lastModified;
+						final long fileAge = nowTime - loader.timestamp;
 						// A non-positive expiresAfter turns the age check off. A negative age
 						// (modified time in the future) counts as stale. Example: a limit of
 						// 86400000 ms with a file modified 25 hours ago gives an age of 90000000
@@ -76,7 +76,7 @@ public class Audio309232_PlaylistManager extends IntentService {
 							setStatus(STALE);
 						} else {
 							// file is within the acceptable tolerance, so load it
-							result = loader.read(this);
+							result = loader.readPlaylist(this);
 							setStatus(FRESH);
 						}
 					}
@@ -141,7 +141,7 @@ public class Audio309232_PlaylistManager extends IntentService {
 			if (loader != null) {
 				try {
 					// persist to disk
-					loader.write(this, filename);
+					loader.save(this, filename);
 					// and tell everyone about what we did
 					setStatus(SAVED);
 
@@ -250,12 +250,12 @@ public class Audio309232_PlaylistManager extends IntentService {
 		// but only set us to cancelled WHILE we're not in the middle of saving...
 		if (status != SAVING) {
 			// NPE immunity pls
-			if (loader != null && (loader.isActive() || loader.isPending())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 			}
 		}
 		// NPE immunity pls
-		if (expander != null && (expander.isBusy() || expander.isWaiting())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -282,7 +282,7 @@ public class Audio309232_PlaylistManager extends IntentService {
 					// A loaded playlist is published only if no cancel arrived, the loader is not
 					// finished, and no expander is cancelled. Otherwise CANCELLED_LOADING is
 					// reported.
-					if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							// save it to the member var
 							if (playlist != null) {
@@ -348,10 +348,11 @@ public class Audio309232_PlaylistManager extends IntentService {
 						// first, broadcast the cancellation of this action
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);			
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);
@@ -364,7 +365,7 @@ public class Audio309232_PlaylistManager extends IntentService {
 								expander.sourceFile = sourcePlaylist.sourceFile;
 								expander.description = sourcePlaylist.description;
 								playlist = expander.
-										withEntries(files, titles, descriptions, trackTypes).
+										expand(files, titles, descriptions, trackTypes).
 										build();							
 							}
 						}

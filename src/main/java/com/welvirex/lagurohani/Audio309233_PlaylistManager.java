@@ -67,13 +67,13 @@ public class Audio309233_PlaylistManager extends IntentService {
 
                 // When cancelled or interrupted, the status stays LOADING and null is returned;
                 // the caller decides what to report.
-                if (saveLoadMechanism.isCancelled() || saveLoadMechanism.isInterrupted()) {
+                if (saveLoadMechanism.isCancelled() || saveLoadMechanism.hasFailed()) {
                     // cancelled or interrupted, nothing is read
                 } else {
                     // Example: with the default limit of 86400000 ms (24 h), a file modified 25 h
                     // ago has an age of 90000000 ms and is STALE. A file stamped in the future
                     // gives a negative age and is also STALE.
-                    final long lastModifiedAgeMillis = now - saveLoadMechanism.lastModified;
+                    final long lastModifiedAgeMillis = now - saveLoadMechanism.timestamp;
 
                     /*
                      * Check the "age" of the playlist to see if it is still valid.
@@ -259,12 +259,12 @@ public class Audio309233_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop saving or loading if it's being done
         if (this.status != PlaylistStatus.SAVING &&
-                (this.storage != null && (this.storage.isLoading() || this.storage.isSaving()))) {
+                (this.storage != null && (this.storage.isPending() || this.storage.isRunning()))) {
             this.storage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
         }
 
         // stop expanding if it's being done
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -378,6 +378,7 @@ public class Audio309233_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylistId);
+                        return;
                     } else {
                         // get resources
                         Resources res = getResources();
@@ -396,10 +397,10 @@ public class Audio309233_PlaylistManager extends IntentService {
                                 this.expander.description = srcPlaylist.description;
                                 this.expander.info = srcPlaylist.info;
                                 this.expander.creator = srcPlaylist.creator;
-                                this.expander.image = srcPlaylist.image;
+                                this.expander.artwork = srcPlaylist.artwork;
 
-                                playlist = expander.addTracks(trackFileNames, trackTitles,
-                                        trackDescriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(trackFileNames, trackTitles,
+                                        trackDescriptions, trackTypes).build();
                             }
                         }
                     }
