@@ -50,8 +50,8 @@ public class Audio309232_PlaylistManager extends IntentService {
 
 	// helper to load the playlist for us, but encapsulates all checks with proper playlist loading
 	private Playlist loadPlaylist(final String filename, final long expiresAfter) {
-		// Stays null when the file is stale, not found, unreadable, or the loader reports finished
-		// or invalid. In the last two cases no status is set here, so the caller's LOADING
+		// Stays null when the file is stale, not found, unreadable, or the loader reports cancelled
+		// or failed. In the last two cases no status is set here, so the caller's LOADING
 		// remains.
 		Playlist result = null;
 		// create the loader that we will need
@@ -280,7 +280,7 @@ public class Audio309232_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, expiresAfter);
 					// A loaded playlist is published only if no cancel arrived, the loader is not
-					// finished, and no expander is cancelled. Otherwise CANCELLED_LOADING is
+					// cancelled, and no expander is cancelled. Otherwise CANCELLED_LOADING is
 					// reported.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {

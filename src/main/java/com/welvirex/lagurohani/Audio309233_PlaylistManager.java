@@ -65,10 +65,10 @@ public class Audio309233_PlaylistManager extends IntentService {
 
                 saveLoadMechanism.load(this, filename);
 
-                // When cancelled or interrupted, the status stays LOADING and null is returned;
+                // When cancelled or failed, the status stays LOADING and null is returned;
                 // the caller decides what to report.
                 if (saveLoadMechanism.isCancelled() || saveLoadMechanism.hasFailed()) {
-                    // cancelled or interrupted, nothing is read
+                    // cancelled or failed, nothing is read
                 } else {
                     // Example: with the default limit of 86400000 ms (24 h), a file modified 25 h
                     // ago has an age of 90000000 ms and is STALE. A file stamped in the future
