@@ -71,7 +71,7 @@ public class Audio309228_PlaylistManager extends IntentService {
                         Playlist pl = loader.readPlaylist(this);
                         if (pl != null) 
                             p = pl;
-                        // FRESH is set even when getPlaylist yields null; the caller then
+                        // FRESH is set even when readPlaylist yields null; the caller then
                         // broadcasts PLAYLIST_NOT_LOADED.
                         setStatus(PlaylistStatus.FRESH);
                     } else {
