@@ -84,7 +84,7 @@ public class TrackInfoTaskTest {
 
 	@Test
 	public void assetTaskReadsTheTagsOfABundledTrack() throws Exception {
-		AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("placeholder.mp3");
+		AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("Audio309233/playlist_792367_568430_309233/silence.wav");
 		addTags(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
 		Recorder recorder = new Recorder();
 		run(new AssetInfoTask(recorder), file);
