@@ -46,7 +46,9 @@ public class Playlist {
 	}
 
 	public enum AdvanceReason {
-		MANUAL
+		MANUAL,
+		/** The track played to its end (AudioService). */
+		COMPLETED
 	}
 
 	/** The expander's key, which is also the assets folder of the playlist's asset tracks. */
@@ -65,6 +67,8 @@ public class Playlist {
 	public String sourceFile;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** The state of AudioService's player while it plays this list; never null. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
