@@ -16,10 +16,20 @@ public class NetworkState {
     }
 
     public static boolean isConnected() {
-        if (context == null)
-            return false;
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
+    }
+
+    /** Whether the connection is Wi-Fi (the screens use cached files only then). */
+    public static boolean isWifi() {
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    private static NetworkInfo activeNetwork() {
+        if (context == null)
+            return null;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm != null ? cm.getActiveNetworkInfo() : null;
     }
 }
