@@ -13,7 +13,7 @@ final class Audio309230$16 implements MetadataFetchTask.DataCallback {
     @Override
     public final void onMetadata(ShoutcastMetadata metadata) {
         // Metadata is handed over together with the item it was requested for.
-        this$0.handleShoutcastMetadata(audioItem, metadata);
+        this$0.showTrackInfo(audioItem, metadata);
     }
 
     @Override

@@ -64,6 +64,7 @@ public class Audio309230 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist,
             trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -95,7 +96,7 @@ public class Audio309230 extends AndromoActivity
         startProgressWhenReady;
     boolean showingTrackInfo;
 
-    private CacheStatusTask cacheStatusTask;
+    private CacheConnectionHolder cacheStatusTask;
     private CacheSyncTask cacheSyncTask;
 
     private Playlist playlist;
@@ -106,7 +107,7 @@ public class Audio309230 extends AndromoActivity
     private MenuItem refreshMenuItem;
 
     /**
-     * -1 means unset. onCreate replaces it with AppColors.defaultColor.
+     * -1 means unset. onCreate replaces it with AppColors.getDefaultTheme.
      */
     int appColor = -1;
 
@@ -224,7 +225,7 @@ public class Audio309230 extends AndromoActivity
             updateSeekBar();
 
             // A paused service starts the time display blinking, as the Paused broadcast would.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -248,9 +249,14 @@ public class Audio309230 extends AndromoActivity
                 }
 
                 // initialLoad is true only on a fresh creation. Clearing it here means a later
-                // reconnect, such as after onStop and onStart, never restarts playback.
+                // reconnect, such as after onStop and onStart, never restarts playback. As in
+                // refreshPlaylistView, the first track plays only when the service is idle, or
+                // paused on a different playlist.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -266,7 +272,8 @@ public class Audio309230 extends AndromoActivity
     };
 
     /**
-     * Switches the cache to this activity's data file as soon as the cache service connects.
+     * Switches the cache to this activity's data file as soon as the cache service connects, then
+     * reconciles the cache entries with the playlist.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -274,6 +281,9 @@ public class Audio309230 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             cacheService.switchCache("Audio309230_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio309230.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -289,7 +299,7 @@ public class Audio309230 extends AndromoActivity
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -310,8 +320,8 @@ public class Audio309230 extends AndromoActivity
                 // Cached files count as usable only on Wi-Fi. On a mobile connection, items still
                 // QUEUED are handed to download, except live items and items that are not
                 // downloadable.
-                useCache = NetworkUtils.isWifi();
-                streamFallback = NetworkUtils.isMobile();
+                useCache = NetworkState.isWifi();
+                streamFallback = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isOurPlaylist, isCurrentAudio;
@@ -337,7 +347,7 @@ public class Audio309230 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(ix);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            isCurrentAudio = audioItem.matches(current);
+                            isCurrentAudio = audioItem.isSameAs(current);
                             if (activity.cacheService.contains(uri)) {
                                 item = activity.cacheService.getItem(uri);
                                 // a downloaded entry whose file can no longer be used is marked as not downloaded
@@ -348,7 +358,7 @@ public class Audio309230 extends AndromoActivity
 
                                 status = item.state;
                                 if (streamFallback && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -446,7 +456,7 @@ public class Audio309230 extends AndromoActivity
      * An invalid position gets no menu entries.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -519,7 +529,7 @@ public class Audio309230 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingOurPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -639,7 +649,7 @@ public class Audio309230 extends AndromoActivity
                                 if (nowPlaying.length() == 0) {
                                     final int messageRes;
 
-                                    String name = AppColors.colorName(this, appColor);
+                                    String name = AppColors.getThemeName(this, appColor);
                                     messageRes = R.string.listening_to;
                                     nowPlaying = getString(messageRes, name);
                                 }
@@ -662,7 +672,7 @@ public class Audio309230 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            item.type.isLive();
+                            item.source.isLive();
                             trackInfoItem = item;
                             // showDialog(3) shows the progress dialog, and onPrepareDialog(3) then
                             // starts the fetch.
@@ -674,7 +684,7 @@ public class Audio309230 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             // Without a bound cache service, the same request is sent to
                             // AudioCacheService as a start intent.
                             if (cacheService != null) {
@@ -696,7 +706,7 @@ public class Audio309230 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -912,7 +922,7 @@ public class Audio309230 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.source.isLive()) {
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.welvirex.lagurohani.SetRingtoneService.AUDIO_ITEM", item);
@@ -948,18 +958,18 @@ public class Audio309230 extends AndromoActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1070,60 +1080,19 @@ public class Audio309230 extends AndromoActivity
             if (item != null) {
                 // For a live item, metadata is fetched only when isNewErrorHtml accepts its uri.
                 // Otherwise the dialog opens at once with empty metadata.
-                if (item.type.isLive()) {
+                if (item.source.isLive()) {
                     if (isNewErrorHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchCallback() {
-                            @Override
-                            public void onMetadata(ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio309230$16(this, item));
                         pendingTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastMetadata.empty());
+                        handler.post(new Audio309230$18(this, item));
                     }
                 } else {
                     trackInfoItem = item;
-                    // Results are applied through handler.post, so the dialog work runs on the
-                    // main thread whichever thread calls the listener.
-                    InfoListener tagListener = new InfoListener() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo tags) {
-                            pendingTrackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        if (tags != null) {
-                                            // A tag title replaces the item's title only when it
-                                            // is non-empty. Album, artist and year are copied as
-                                            // given, and null or empty values are hidden by
-                                            // bindTrackInfoSection.
-                                            if (tags.title != null && tags.title.length() > 0) {
-                                                trackInfoTitle = tags.title;
-                                            }
-                                            trackInfoAlbum = tags.album;
-                                            trackInfoArtist = tags.artist;
-                                            trackInfoYear = tags.year;
-                                        }
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The tasks report on the main thread, where Audio309230$17 fills and shows dialog 2.
+                    InfoListener tagListener = new Audio309230$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(tagListener);
                         pendingTrackInfoTask = task;
@@ -1138,18 +1107,7 @@ public class Audio309230 extends AndromoActivity
                             e.printStackTrace();
                             pendingTrackInfoTask = null;
                             trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(item, ShoutcastMetadata.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
+                            handler.post(new Audio309230$19(this));
                         }
                     } else {
                         FileInfoTask task = new FileInfoTask(tagListener);
@@ -1300,11 +1258,11 @@ public class Audio309230 extends AndromoActivity
                 }
 
                 // With nothing playing and no current item, the share text falls back to
-                // listening_to formatted with AppColors.colorName(appColor).
+                // listening_to formatted with AppColors.getThemeName(appColor).
                 if (playingText.length() == 0) {
                     int messageRes;
                     String name;
-                    name = AppColors.colorName(this, appColor);
+                    name = AppColors.getThemeName(this, appColor);
                     messageRes = R.string.listening_to;
                     playingText = getString(messageRes, name);
                 }
@@ -1432,7 +1390,7 @@ public class Audio309230 extends AndromoActivity
 
     /**
      * Switching to SHUFFLE reshuffles our list. The service's list is shuffled too unless it
-     * isIdenticalTo ours, so one list is not shuffled twice. The mode is committed synchronously
+     * hasSameTracks ours, so one list is not shuffled twice. The mode is committed synchronously
      * to the shared preferences. A null or empty message means no toast, which is what the menu
      * callers pass.
      */
@@ -1453,7 +1411,7 @@ public class Audio309230 extends AndromoActivity
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !serviceList.isIdenticalTo(playlist))) {
+                    && (playlist == null || !serviceList.hasSameTracks(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -1736,7 +1694,7 @@ public class Audio309230 extends AndromoActivity
      * Clearing trackInfoItem before posting means a recreation after this point saves no pending
      * fetch and will not start one again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         pendingTrackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1754,15 +1712,30 @@ public class Audio309230 extends AndromoActivity
         }
     }
 
+    // Drops the finished track-info fetch, as showTrackInfo does (used by Audio309230$17 and $18).
+    void cancelLoadTrackInfoSwitch() {
+        pendingTrackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // A newly filled track-info dialog opens scrolled to its top.
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // The player's title and times follow AudioService's broadcasts, so nothing is redrawn here.
+    void updatePlayingTrackInfo() {
+    }
+
     private void showChoiceDialog(String prompt, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(prompt).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(prompt).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1842,18 +1815,18 @@ public class Audio309230 extends AndromoActivity
         int res;
 
         if (backgroundColor == -1) {
-            res = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                this.themeColor = ThemeUtils.colorOf(ThemeUtils.getThemeFor(this, res));
+                this.themeColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, res));
             }
         } else {
             this.themeColor = backgroundColor;
         }
 
         this.inactiveColor = this.themeColor;
-        res = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            this.inactiveColor = ThemeUtils.inactiveColorOf(ThemeUtils.getThemeFor(this, res),
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, res),
                     this.themeColor);
         }
 
@@ -1955,7 +1928,7 @@ public class Audio309230 extends AndromoActivity
         boolean restored = false;
 
         if (appColor == -1) {
-            appColor = AppColors.defaultColor(this);
+            appColor = AppColors.getDefaultTheme(this);
         }
 
         if (savedInstanceState != null) {
@@ -1992,7 +1965,7 @@ public class Audio309230 extends AndromoActivity
         // broadcast, while a fixed playlist is built here directly. When the manager is busy, only
         // the refresh flag and animation are set, and the running job's broadcast delivers the
         // list.
-        if (!Audio309230_PlaylistManager.getStatusIsLoadingOrExpanding(this)) {
+        if (!Audio309230_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio309230_track_types, R.array.Audio309230_track_files);
 
@@ -2012,7 +1985,7 @@ public class Audio309230 extends AndromoActivity
 
                 // This storage name must match the one in expandPlaylist, so both paths describe
                 // the same playlist.
-                expander.storageName = "Audio309230/playlist_792367_568430_309230";
+                expander.key = "Audio309230/playlist_792367_568430_309230";
                 Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio309230_track_files,
                         R.array.Audio309230_track_titles,
                         R.array.Audio309230_track_descriptions,
@@ -2041,7 +2014,7 @@ public class Audio309230 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2167,7 +2140,7 @@ public class Audio309230 extends AndromoActivity
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2200,7 +2173,7 @@ public class Audio309230 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareMerge();
+                Playlist.PlaylistStore();
                 // Callers assign playlist = newList before calling, so this compares the service's
                 // list with the new list itself. When they match, the service's current index is
                 // kept as it is.
@@ -2215,7 +2188,7 @@ public class Audio309230 extends AndromoActivity
                     // list, by item first and then by uri, so a reordered or rebuilt list keeps
                     // the same track current.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
@@ -2234,7 +2207,7 @@ public class Audio309230 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so the rows draw Playing
                 // or Paused correctly after the swap.
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getPlaybackState();
             }
             // A service with no list at all simply receives the new one.
             audioService.setPlaylist(newList);
@@ -2291,7 +2264,7 @@ public class Audio309230 extends AndromoActivity
                     updateSeekBar();
 
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2409,7 +2382,7 @@ public class Audio309230 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio309230_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2492,6 +2465,12 @@ public class Audio309230 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound with AudioService; cacheConnection then runs the cache sync.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                     "com.welvirex.lagurohani.broadcast.STATE_CHANGED");
@@ -2535,6 +2514,20 @@ public class Audio309230 extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.welvirex.lagurohani.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         updateSeekBar();
     }
 
@@ -2556,6 +2549,11 @@ public class Audio309230 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Both flags are reset together so the next onStart binds again.
@@ -2580,6 +2578,11 @@ public class Audio309230 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -2602,7 +2605,7 @@ public class Audio309230 extends AndromoActivity
     private void startRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2616,7 +2619,7 @@ public class Audio309230 extends AndromoActivity
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2655,7 +2658,7 @@ public class Audio309230 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageName = "Audio309230/playlist_792367_568430_309230";
+        expander.key = "Audio309230/playlist_792367_568430_309230";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2705,7 +2708,7 @@ public class Audio309230 extends AndromoActivity
             if (initialLoad && playlist != null && audioService != null) {
                 boolean is_same = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !is_same)) {
                     playTrackAt(0);
                 }
@@ -2792,7 +2795,7 @@ public class Audio309230 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
