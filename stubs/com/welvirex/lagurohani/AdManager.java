@@ -9,4 +9,12 @@ public class AdManager {
 	/** An interstitial's follow-up action has run, or its ad was closed or finished. */
 	public static void onInterstitialHandled() {
 	}
+
+	/** Would load the content banner into the layout, which may be null; no ad is shown. */
+	public static void loadBanner(android.app.Activity activity, android.widget.LinearLayout layout) {
+	}
+
+	/** Would reload the ads when a screen restarts; there are none. */
+	public static void refresh() {
+	}
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
@@ -184,10 +185,10 @@ public class Audio309232 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used so that
                     // isCurrentItem can be computed without a null check. The
                     // isPlayingThisPlaylist guards below keep that item from ever being treated as
@@ -212,19 +213,19 @@ public class Audio309232 extends AndromoActivity
                                     activity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Only QUEUED records are started, and only while the network
                                 // state allows downloading. Live streams and items that are not
                                 // downloadable stay queued.
-                                if (canDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     // This item is no longer playing, so mark it as stopped
-                                    activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -235,14 +236,14 @@ public class Audio309232 extends AndromoActivity
                                 // Update the file or streaming status of the current item
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -320,15 +321,15 @@ public class Audio309232 extends AndromoActivity
                 // one. A non-empty playlist in the service that does not match ours is left in
                 // place, and this activity keeps its own.
                 if (p != null && p.size() != 0) {
-                    if (playlist.matches(p)) {
+                    if (playlist.isSameAs(p)) {
                         // After this assignment the activity and the service share one Playlist
                         // object, so index changes made by either are seen by both.
                         playlist = p;
                         // Every time a playlist is assigned or adopted here, the saved resume
                         // position is zeroed and auto-resume is turned off. The same pair of calls
                         // appears wherever the service's playlist is set.
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Notify the adapter of the replaced playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -339,14 +340,16 @@ public class Audio309232 extends AndromoActivity
                     // Either there is no playlist in the service as yet, or it is empty, so set it
                     // to the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // initialLoad is true only on a fresh launch. It is cleared after the first start
                 // so that a later rebind does not restart track 0. refreshList consumes the same
                 // flag, and whichever runs first with both a playlist and a service wins.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -470,7 +473,7 @@ public class Audio309232 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isStream()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -600,7 +603,7 @@ public class Audio309232 extends AndromoActivity
     }
 
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(explanation).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(explanation).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -616,7 +619,7 @@ public class Audio309232 extends AndromoActivity
                 // An out-of-range index yields null and the error toast instead of an exception.
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         // Sorry, can't download a live stream
                         final String placeholders = getTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, placeholders),
@@ -692,7 +695,7 @@ public class Audio309232 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -700,7 +703,7 @@ public class Audio309232 extends AndromoActivity
      * thread. This keeps removeDialog and showDialog on the main thread whatever thread the fetch
      * callback runs on.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata) {
         // Clearing these first means onSaveInstanceState no longer saves GettingTrackInfo, so a
         // recreated activity does not start the fetch again.
         trackInfoTask = null;
@@ -747,6 +750,27 @@ public class Audio309232 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The progress dialog is the only other dialog this screen shows over the list.
+     */
+    void hideOtherTopDialogs() {
+        removeDialog(GET_TRACK_INFO_DIALOG);
+    }
+
+    /**
+     * Brings up the track info dialog; showing it again refills it from the trackInfo fields.
+     */
+    void showTopDialog() {
+        showDialog(TRACK_INFO_DIALOG);
+    }
+
+    /**
+     * Keeps the orientation while the track info dialog shows; closing the dialog unlocks it.
+     */
+    void lockOrientation() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }
 
     /**
@@ -806,7 +830,7 @@ public class Audio309232 extends AndromoActivity
     private void updateProgress() {
         if (audioService != null) {
             if (seekBar != null) {
-                final int msecsPlayed = audioService.getCurrentPosition();
+                final int msecsPlayed = audioService.getPosition();
                 if (msecsPlayed != -1) {
                     seekBar.setProgress(msecsPlayed);
                     setCurrentTime(TimeFormatter.format(msecsPlayed));
@@ -838,14 +862,14 @@ public class Audio309232 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // titleView is null after playTrack or onStop, and only then is the title
                     // refreshed from the service.
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int msecsPlayed = audioService.getCurrentPosition();
+                    final int msecsPlayed = audioService.getPosition();
                     if (msecsPlayed != -1) {
                         seekBar.setProgress(msecsPlayed);
                         setCurrentTime(TimeFormatter.format(msecsPlayed));
@@ -930,7 +954,7 @@ public class Audio309232 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -957,7 +981,7 @@ public class Audio309232 extends AndromoActivity
 
     /**
      * Both our playlist and the service's are updated. The service's copy is not shuffled again
-     * when it sharesOrderWith ours, since ours was just shuffled. The mode is stored under
+     * when it hasSameTracks ours, since ours was just shuffled. The mode is stored under
      * PLAYLIST_MODE, which getShuffleMode reads first.
      */
     private void setShuffleMode(final Playlist.ShuffleMode mode, String message) {
@@ -971,7 +995,7 @@ public class Audio309232 extends AndromoActivity
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p.sharesOrderWith(playlist)) {
+                if (playlist == null || !p.hasSameTracks(playlist)) {
                     p.shuffle();
                 }
             }
@@ -1068,8 +1092,8 @@ public class Audio309232 extends AndromoActivity
         if (swatchColor == -1) {
             final int activityThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (activityThemeId != 0) {
-                int toolbarColor = ThemeUtils.getThemeColor(this, activityThemeId);
-                activeColor = ThemeUtils.getContrastingColor(toolbarColor);
+                int toolbarColor = ThemeUtils.getThemeStyle(this, activityThemeId);
+                activeColor = ThemeUtils.colorOf(toolbarColor);
             }
         }
         else {
@@ -1078,8 +1102,8 @@ public class Audio309232 extends AndromoActivity
         inactiveColor = activeColor;
         final int activityThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (activityThemeId != 0) {
-            final int toolbarColor = ThemeUtils.getThemeColor(this, activityThemeId);
-            inactiveColor = ThemeUtils.getDimmedColor(toolbarColor, activeColor);
+            final int toolbarColor = ThemeUtils.getThemeStyle(this, activityThemeId);
+            inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, activeColor);
         }
         ImageView buttonView;
         buttonView = (ImageView) findViewById(R.id.play);
@@ -1190,8 +1214,8 @@ public class Audio309232 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.welvirex.lagurohani.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1219,11 +1243,11 @@ public class Audio309232 extends AndromoActivity
         final Intent intent = new Intent("com.welvirex.lagurohani.Audio309232.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio309232_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Audio309232/playlist_792367_568430_309232";
+        pe.key = "Audio309232/playlist_792367_568430_309232";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityClassName = getClass().getName();
+        pe.className = getClass().getName();
         Playlist np = pe.build();
         Audio309232_PlaylistManager.setCurrentPlaylist(np);
         intent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.FILES_RES_ID",
@@ -1332,7 +1356,7 @@ public class Audio309232 extends AndromoActivity
                 }
             }
             if (initialLoad && playlist != null && audioService != null) {
-                boolean restarting = playlist.matches(audioService.getPlaylist());
+                boolean restarting = playlist.isSameAs(audioService.getPlaylist());
                 // On a fresh launch, track 0 starts when the service is stopped, or paused on a
                 // different playlist. A service paused on this playlist stays paused. initialLoad
                 // is cleared only once both a playlist and a service exist.
@@ -1352,11 +1376,11 @@ public class Audio309232 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.checkIntegrity();
-                if (!p.isIdentical(playlist)) {
+                Playlist.PlaylistStore();
+                if (!p.isEqualTo(playlist)) {
                     // The service keeps its own playlist when it plays something else; the early
-                    // return skips setPlaylist and the resumePosition reset.
-                    if (!p.matches(newPlaylist)) {
+                    // return skips setPlaylist and the startIndex reset.
+                    if (!p.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = p.getCurrentIndex();
@@ -1364,12 +1388,12 @@ public class Audio309232 extends AndromoActivity
                     // is actually playing. Otherwise the item is looked up in newPlaylist, first
                     // as an item and then by its uri, and -1 means it was not found.
                     if (currentTrack == -1 ||
-                            !AudioItem.areSame(p.getItem(currentTrack), audioService.getCurrentItem())) {
+                            !AudioItem.sameTrack(p.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem ti = audioService.getCurrentItem();
                         if (ti != null) {
                             currentTrack = newPlaylist.indexOf(ti);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(ti.uri);
+                                currentTrack = newPlaylist.indexOfUri(ti.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1386,12 +1410,12 @@ public class Audio309232 extends AndromoActivity
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1413,7 +1437,7 @@ public class Audio309232 extends AndromoActivity
                     // Start or resume playing
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The current index is sent with the play action, and 0 is used when there
                         // is no playlist.
@@ -1458,7 +1482,7 @@ public class Audio309232 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1578,7 +1602,7 @@ public class Audio309232 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = getNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppColors.getThemeName(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1602,10 +1626,11 @@ public class Audio309232 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.source.isLive();
                             // Setting trackInfoItem before showDialog matters, because
                             // onPrepareDialog reads it to start the fetch.
                             trackInfoItem = audioItem;
+                            trackInfoScrollY = 0;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
                     }
@@ -1617,7 +1642,7 @@ public class Audio309232 extends AndromoActivity
                         // Only downloadable, non-live items are fetched. Without a bound cache
                         // service the request is sent as an intent instead; AUTOPLAY is true here
                         // and false in group 12.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1637,7 +1662,7 @@ public class Audio309232 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             }
@@ -1659,7 +1684,7 @@ public class Audio309232 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String filename = audioItem.uri;
-                                cacheService.stopDownload(filename);
+                                cacheService.cancelDownload(filename);
                             }
                         }
                     }
@@ -1684,11 +1709,11 @@ public class Audio309232 extends AndromoActivity
                         // Pause and stop act only when the track is the current one of the
                         // playlist the service is playing; for any other row nothing is sent.
                         boolean restarting = playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                         if (restarting) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1699,11 +1724,11 @@ public class Audio309232 extends AndromoActivity
                     // Stop playing the selected track
                     if (audioService != null) {
                         boolean restarting = playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                         if (restarting) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1718,17 +1743,17 @@ public class Audio309232 extends AndromoActivity
                             // For the service's current track, playback is rewound as well. For
                             // any other track, only the cached download progress is zeroed, and
                             // only when a cache service is bound.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                                audioService.resumePosition = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setDownloadProgress(playlist.getItemUri(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 changed = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getItemUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1747,7 +1772,7 @@ public class Audio309232 extends AndromoActivity
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 String filename = audioItem.uri;
-                                cacheService.deleteCachedFile(filename);
+                                cacheService.deleteAudio(filename);
                             }
                             else {
                                 String filename = audioItem.uri;
@@ -1837,7 +1862,7 @@ public class Audio309232 extends AndromoActivity
 
         // Get the accent color from the configuration
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getDefaultTheme(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1883,8 +1908,8 @@ public class Audio309232 extends AndromoActivity
                 // A playlist that cannot expand is built synchronously from the resource arrays,
                 // without the manager service.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Audio309232/playlist_792367_568430_309232";
-                Playlist.PlaylistExpander filled = pe.fromResources(this,
+                pe.key = "Audio309232/playlist_792367_568430_309232";
+                Playlist.PlaylistExpander filled = pe.withTracks(this,
                         R.array.Audio309232_track_files,
                         R.array.Audio309232_track_titles,
                         R.array.Audio309232_track_descriptions,
@@ -1892,7 +1917,7 @@ public class Audio309232 extends AndromoActivity
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.activityClassName = getClass().getName();
+                filled.className = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -1916,7 +1941,7 @@ public class Audio309232 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads
-        AdManager.setupContentAd(Audio309232.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Audio309232.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2054,7 +2079,7 @@ public class Audio309232 extends AndromoActivity
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2067,7 +2092,7 @@ public class Audio309232 extends AndromoActivity
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2113,13 +2138,13 @@ public class Audio309232 extends AndromoActivity
                 // string, with the item's URL appended when it has one. Otherwise the playlist's
                 // current item is used, and an empty result falls back to the app display name.
                 String shareText = "";
-                if (audioService != null && audioService.hasTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2131,7 +2156,7 @@ public class Audio309232 extends AndromoActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppColors.getThemeName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2408,18 +2433,20 @@ public class Audio309232 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
+                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
+                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     }
-                }).b();
+                }).create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(Audio309232.this);
@@ -2605,18 +2632,12 @@ public class Audio309232 extends AndromoActivity
         else if (id == GET_TRACK_INFO_DIALOG) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.source.isLive()) {
                     // Live streams get Shoutcast metadata only when the uri is new by
                     // isNewBadHtml; otherwise the dialog opens with empty metadata.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchCallback callback = new MetadataFetchCallback() {
-                            @Override
-                            public void onMetadata(ShoutcastMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new ShoutcastMetadataCallback(Audio309232.this, item));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
@@ -2627,22 +2648,9 @@ public class Audio309232 extends AndromoActivity
                     InfoListener callback = new InfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            // Blank fields become empty strings so that their sections hide. The
-                            // description is the item's own.
-                            trackInfoTitle = info.title;
-                            trackInfoAlbum = info.album != null && info.album.length() > 0 ?
-                                    info.album : "";
-                            trackInfoArtist = info.artist != null && info.artist.length() > 0 ?
-                                    info.artist : "";
-                            trackInfoYear = info.year != null && info.year.length() > 0 ?
-                                    info.year : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            removeDialog(GET_TRACK_INFO_DIALOG);
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG);
+                            new TrackInfoReadyListener(Audio309232.this, item).onTrackInfo(info);
                         }
                     };
                     if (item.isAsset()) {
@@ -2665,19 +2673,7 @@ public class Audio309232 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(Audio309232.this, item));
                             }
                         }
                     }
@@ -2690,15 +2686,10 @@ public class Audio309232 extends AndromoActivity
             }
             else {
                 // With no item there is nothing to fetch, and the progress dialog is removed in a
-                // post, after onPrepareDialog has returned.
+                // post, after onPrepareDialog has returned, with the failure toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GET_TRACK_INFO_DIALOG);
-                            showingTrackInfo = false;
-                        }
-                    });
+                    showingTrackInfo = false;
+                    handler.post(new TrackInfoFailedTask(Audio309232.this));
                 }
             }
         }
@@ -2847,7 +2838,7 @@ public class Audio309232 extends AndromoActivity
                 // true when the service has no playlist yet or already plays the old one.
                 boolean restarting = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist np = Audio309232_PlaylistManager.getCurrentPlaylist();
@@ -2862,7 +2853,7 @@ public class Audio309232 extends AndromoActivity
                     savePlaylist();
                     if (restarting) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null &&
@@ -2879,7 +2870,7 @@ public class Audio309232 extends AndromoActivity
             } else if ("com.welvirex.lagurohani.Audio309232.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restarting = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist np = Audio309232_PlaylistManager.getCurrentPlaylist();
@@ -2893,7 +2884,7 @@ public class Audio309232 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (restarting) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 Audio309232.this.hideRefreshButton();
