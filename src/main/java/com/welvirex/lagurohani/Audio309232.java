@@ -136,6 +136,7 @@ public class Audio309232 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Conditions for displaying several menu items
     private boolean ringtoneEnabled = true;
@@ -373,6 +374,9 @@ public class Audio309232 extends AndromoActivity
             // The cache file name is fixed per activity, so each audio activity keeps its own
             // cache records.
             cacheService.switchCache("Audio309232_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio309232.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1999,6 +2003,9 @@ public class Audio309232 extends AndromoActivity
             intent.putExtra("com.welvirex.lagurohani.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.welvirex.lagurohani.broadcast.STATE_CHANGED");
             filter.addAction("com.welvirex.lagurohani.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2033,6 +2040,19 @@ public class Audio309232 extends AndromoActivity
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.welvirex.lagurohani.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DELETED");
+            filter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         // Update the displays
@@ -2336,6 +2356,10 @@ public class Audio309232 extends AndromoActivity
             // serviceStarting is cleared together with the binding so that onStart binds again.
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2347,6 +2371,10 @@ public class Audio309232 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Nulling these views makes the lazy lookups find fresh views after a restart.
