@@ -15,7 +15,7 @@ final class Audio309223$16
   @Override
   public final void onMetadata(ShoutcastMetadata result)
   {
-    this.audio.handleDownloadResult(this.item, result);
+    this.audio.buildTrackInfo(this.item, result);
   }
 
   @Override
@@ -31,5 +31,7 @@ final class Audio309223$16
     default:
       break;
     }
+    // The lookup gave nothing: close dialog 3 and tell the user; onMetadata follows with the fallback.
+    this.audio.runOnUiThread(new Audio309223$19(this.audio));
   }
 }

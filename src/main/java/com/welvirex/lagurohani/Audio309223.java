@@ -212,7 +212,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         // moment.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             bindSeekBar();
 
@@ -235,16 +235,16 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     if (savedPlaylist == null || savedPlaylist.size() == 0) {
                         // Hand our playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
-                    } else if (playlist.isSamePlaylist(savedPlaylist)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSameAs(savedPlaylist)) {
                         // Take over the service's copy of the same playlist
                         playlist = savedPlaylist;
                         // From here on, playlist and the service's list are the same object, so
                         // changes made through either are seen by both. The adapter is switched to
                         // that object as well.
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(savedPlaylist);
@@ -277,7 +277,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Points the cache service at this activity's own cache file on every connection.
             cacheService.switchCache("Audio309223_cache.dat");
@@ -392,7 +392,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     title = sb.toString();
                 }
 
-                if (item.showUri()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -557,7 +557,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
      * May be called from a fetch callback. The task state is cleared at once, and the dialog
      * switch is posted to the handler, which belongs to the thread that created the activity.
      */
-    private void buildTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    void buildTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -583,6 +583,15 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+
+    /** Track info helpers ($17, $18): the finished task is dropped. */
+    void callGarbageCollector() { trackInfoTask = null; }
+
+    /** Track info helpers ($17, $18): the item is no longer pending. */
+    void addToRecentlyPlayed() { pendingTrackInfoItem = null; }
+
+    /** Track info helpers ($17, $18): new info opens scrolled to the top. */
+    void saveCurrentSource() { trackInfoScrollY = 0; }
 
     /**
      * Applies the mode to this list, to the service's list and to the shared preferences file,
@@ -613,7 +622,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             boolean needsShuffle = false;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!serviceList.containsTracksOf(playlist)) {
+                    if (!serviceList.hasSameTracks(playlist)) {
                         needsShuffle = true;
                     }
                 } else {
@@ -723,13 +732,13 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -766,7 +775,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
     // True if the cached copy of the given uri exists on disk
     private boolean isCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -865,8 +874,8 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         if (themeFGColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-                themeTextColor = ThemeUtils.getForegroundColor(primaryColor);
+                int primaryColor = ThemeUtils.getThemeStyle(this, toolbarThemeId);
+                themeTextColor = ThemeUtils.colorOf(primaryColor);
             }
         } else {
             themeTextColor = themeFGColor;
@@ -875,7 +884,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         inactiveColor = themeTextColor;
         int activityThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (activityThemeId != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, activityThemeId);
+            int primaryColor = ThemeUtils.getThemeStyle(this, activityThemeId);
             inactiveColor = ThemeUtils.getInactiveColor(primaryColor, themeTextColor);
         }
 
@@ -959,8 +968,8 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         // Every explicit play hands this activity's list to the service, replacing whatever list
         // it held.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setResumeFlag(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         // Sent as a start command as well, so the service keeps running after onStop unbinds.
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1080,7 +1089,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             if (firstStart && playlist != null && audioService != null) {
 
                 // Just after startup
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1167,8 +1176,8 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(Preferences.LIST_INDEX_KEY, firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString(Preferences.PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(Preferences.CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putString(Preferences.PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(Preferences.CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1181,7 +1190,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         // Controls use this to choose between commanding the player and only moving this
         // activity's list.
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1222,7 +1231,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             // Start progress once the options menu exists
@@ -1236,7 +1245,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -1254,11 +1263,11 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Without a loaded track, the maximum is left as it was and progress shows 0.
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // -1 from getPosition or getDuration shows "0:00".
@@ -1333,17 +1342,17 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareStore();
-                if (!serviceList.equalsPlaylist(playlist)) {
+                Playlist.PlaylistStore();
+                if (!serviceList.isEqualTo(playlist)) {
                     // The service is playing some other list. Leave it untouched, without copying
-                    // the playback state or resetting retryCount.
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    // the playback state or resetting startIndex.
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. A -1 index or a mismatch falls back to
                     // finding that item in the new list.
-                    int serviceCurrentIndex = serviceList.currentIndex();
+                    int serviceCurrentIndex = serviceList.getCurrentIndex();
                     if (serviceCurrentIndex == -1
                             || !AudioItem.sameTrack(serviceList.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem currentPlaylistItem = audioService.getCurrentItem();
@@ -1364,10 +1373,10 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the freshly loaded list reports the same state as the running player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1401,11 +1410,11 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isMobile = NetworkState.isMobile();
+                boolean isMobile = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Service is bound and running; check for playing and paused items
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
                     if (samePlaylist) {
                         serviceItem = activity.audioService.getCurrentItem();
@@ -1424,7 +1433,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         // itemMatch is true only for the item the service is playing from this
                         // same list.
-                        boolean itemMatch = item.matches(serviceItem);
+                        boolean itemMatch = item.isSameAs(serviceItem);
 
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1436,19 +1445,19 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                                 modified = true;
                             }
 
-                            CacheItem.CacheStatus status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
 
                             // Only QUEUED entries on mobile data are started here. Entries with
                             // other statuses are never downloaded by this task.
-                            if (isMobile && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                            if (isMobile && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
-                            } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !itemMatch)) {
                                 // A PLAYING or STREAMING status left on an item that is no longer
                                 // the service's current track is reset to STOPPED.
-                                activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -1460,14 +1469,14 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                         if (samePlaylist && itemMatch) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     modified = true;
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     modified = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -1546,7 +1555,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
                 // Only push the playlist to a service that has none or already has this one
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistModified = false;
                 }
 
@@ -1564,7 +1573,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 
                     // The service may receive the new list twice, once here and once in the
-                    // playlistModified branch. Both reset retryCount to 0.
+                    // playlistModified branch. Both reset startIndex to 0.
                     updateServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -1579,7 +1588,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     // when audioService is null.
                     if (playlistModified) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindSeekBar();
@@ -1604,7 +1613,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
                 // Only push the playlist to a service that has none or already has this one
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistModified = false;
                 }
 
@@ -1627,7 +1636,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistModified) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1697,7 +1706,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1800,7 +1809,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 6 track info. The item id carries the position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1907,7 +1916,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             } else if (groupId == 11) { // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Without a binding, the cache service is reached through a start intent
                         // with the uri and the autoplay flag. That intent also creates the service
                         // if it is not running.
@@ -1931,7 +1940,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             } else if (groupId == 12) { // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             AudioItem theItem = audioItem;
 
@@ -1969,18 +1978,18 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service holds this list and the position is
                     // playable. The position itself is not sent, so the command applies to the
                     // service's current track.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
             } else if (groupId == 17) { // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1991,10 +2000,10 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                 // only when something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Rewind track item
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // Also reset any saved progress for this item
                         if (cacheService != null) {
@@ -2119,9 +2128,9 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.welvirex.lagurohani.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.welvirex.lagurohani.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.welvirex.lagurohani.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
@@ -2143,7 +2152,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                 // only this list's index moves and the rows are redrawn, without starting
                 // playback.
                 if (isPlaybackActive()) {
-                    Intent playPrevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent playPrevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playPrevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2259,7 +2268,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppColors.getThemeId(this);
+            themeId = AppColors.getDefaultTheme(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState.
@@ -2361,10 +2370,10 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         switch (which) {
             case 2: // Track info dialog with title, album, artist, year, and description
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Every way of closing clears showingTrackInfo, so the flag saved
@@ -2373,14 +2382,14 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dlg = trackInfoBuilder.b();
+                dlg = trackInfoBuilder.create();
                 break;
 
             case 3: // Getting track info dialog
@@ -2472,22 +2481,22 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Construct intent based on Now Playing information
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String serviceNowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String serviceNowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder never goes into a share.
                     if (serviceNowPlaying != null && serviceNowPlaying.length() > 0 && !serviceNowPlaying.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, serviceNowPlaying);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUri()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
                         nowPlaying = nowPlaying + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
@@ -3074,7 +3083,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
         // Save copy of playlist unless the playlist manager is still busy with it
         if (playlistExpandable) {
-            if (!Audio309223_PlaylistManager.isBusy(this)) {
+            if (!Audio309223_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
