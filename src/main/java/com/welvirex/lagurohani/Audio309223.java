@@ -131,6 +131,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
 
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private Audio309223.CacheSyncTask cacheSyncTask;
@@ -216,9 +217,9 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             bindSeekBar();
 
-            // On reconnecting to a paused player, the blinking time display is restarted here. No
+            // On reconnecting to a player paused on this list, the blinking time display is restarted here. No
             // new Paused broadcast will arrive for a state the player already holds.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlaybackActive()) {
                 if (blinkTimer != null) {
                     // Restart blink timer
                     blinkTimer.start();
@@ -252,10 +253,13 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // firstStart is true only for a launch without saved state. Track 0 starts
-                    // once and the flag is cleared, so refreshAdapter does not start it a second
-                    // time.
+                    // once, by refreshAdapter's rule (only if the player is stopped, or paused on
+                    // a different list), and the flag is cleared, so refreshAdapter does not start
+                    // it a second time.
                     if (firstStart) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         firstStart = false;
                     }
                 }
@@ -281,6 +285,9 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Points the cache service at this activity's own cache file on every connection.
             cacheService.switchCache("Audio309223_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio309223.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1409,8 +1416,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             boolean modified;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isMobile = NetworkState.isConnected();
+                boolean isConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Service is bound and running; check for playing and paused items
@@ -1437,19 +1443,18 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            // A downloaded flag survives only while on wifi and while the cached
-                            // file exists on disk. On any other network, or once the file is gone,
-                            // it is cleared.
-                            if (cacheItem.downloaded && !(isWifi && activity.isCachedFile(uri))) {
+                            // A downloaded flag survives only while the cached file exists on
+                            // disk. Once the file is gone, it is cleared.
+                            if (cacheItem.downloaded && !activity.isCachedFile(uri)) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 modified = true;
                             }
 
                             CacheItem.CacheState status = cacheItem.state;
 
-                            // Only QUEUED entries on mobile data are started here. Entries with
-                            // other statuses are never downloaded by this task.
-                            if (isMobile && status == CacheItem.CacheState.QUEUED) {
+                            // Only QUEUED entries are started here, while a network is available.
+                            // Entries with other statuses are never downloaded by this task.
+                            if (isConnected && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.source.isLive()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
@@ -1492,7 +1497,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
-                                    && !(isWifi && activity.isCachedFile(uri))) {
+                                    && !activity.isCachedFile(uri)) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 modified = true;
                             }
@@ -3028,6 +3033,9 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.welvirex.lagurohani.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The null checks prevent registering twice. The receivers are removed in onStop, so UI
         // updates arrive only while the activity is started.
@@ -3070,6 +3078,17 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.welvirex.lagurohani.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         // seekBar was cleared in onStop, so it is looked up again and synced with the player.
         bindSeekBar();
     }
@@ -3101,6 +3120,10 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -3115,6 +3138,11 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropped so that the next bindSeekBar looks the views up again and refreshes the title.
