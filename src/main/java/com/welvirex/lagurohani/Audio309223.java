@@ -131,6 +131,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
 
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private Audio309223.CacheSyncTask cacheSyncTask;
@@ -212,13 +213,13 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         // moment.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             bindSeekBar();
 
-            // On reconnecting to a paused player, the blinking time display is restarted here. No
+            // On reconnecting to a player paused on this list, the blinking time display is restarted here. No
             // new Paused broadcast will arrive for a state the player already holds.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlaybackActive()) {
                 if (blinkTimer != null) {
                     // Restart blink timer
                     blinkTimer.start();
@@ -235,16 +236,16 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     if (savedPlaylist == null || savedPlaylist.size() == 0) {
                         // Hand our playlist to the service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
-                    } else if (playlist.isSamePlaylist(savedPlaylist)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSameAs(savedPlaylist)) {
                         // Take over the service's copy of the same playlist
                         playlist = savedPlaylist;
                         // From here on, playlist and the service's list are the same object, so
                         // changes made through either are seen by both. The adapter is switched to
                         // that object as well.
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(savedPlaylist);
@@ -252,10 +253,13 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // firstStart is true only for a launch without saved state. Track 0 starts
-                    // once and the flag is cleared, so refreshAdapter does not start it a second
-                    // time.
+                    // once, by refreshAdapter's rule (only if the player is stopped, or paused on
+                    // a different list), and the flag is cleared, so refreshAdapter does not start
+                    // it a second time.
                     if (firstStart) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         firstStart = false;
                     }
                 }
@@ -277,10 +281,13 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Points the cache service at this activity's own cache file on every connection.
             cacheService.switchCache("Audio309223_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio309223.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -392,7 +399,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     title = sb.toString();
                 }
 
-                if (item.showUri()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -557,7 +564,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
      * May be called from a fetch callback. The task state is cleared at once, and the dialog
      * switch is posted to the handler, which belongs to the thread that created the activity.
      */
-    private void buildTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    void buildTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -583,6 +590,15 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+
+    /** Track info helpers ($17, $18): the finished task is dropped. */
+    void callGarbageCollector() { trackInfoTask = null; }
+
+    /** Track info helpers ($17, $18): the item is no longer pending. */
+    void addToRecentlyPlayed() { pendingTrackInfoItem = null; }
+
+    /** Track info helpers ($17, $18): new info opens scrolled to the top. */
+    void saveCurrentSource() { trackInfoScrollY = 0; }
 
     /**
      * Applies the mode to this list, to the service's list and to the shared preferences file,
@@ -613,7 +629,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             boolean needsShuffle = false;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!serviceList.containsTracksOf(playlist)) {
+                    if (!serviceList.hasSameTracks(playlist)) {
                         needsShuffle = true;
                     }
                 } else {
@@ -723,13 +739,13 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -766,7 +782,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
     // True if the cached copy of the given uri exists on disk
     private boolean isCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -865,8 +881,8 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         if (themeFGColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-                themeTextColor = ThemeUtils.getForegroundColor(primaryColor);
+                int primaryColor = ThemeUtils.getThemeStyle(this, toolbarThemeId);
+                themeTextColor = ThemeUtils.colorOf(primaryColor);
             }
         } else {
             themeTextColor = themeFGColor;
@@ -875,7 +891,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         inactiveColor = themeTextColor;
         int activityThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (activityThemeId != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, activityThemeId);
+            int primaryColor = ThemeUtils.getThemeStyle(this, activityThemeId);
             inactiveColor = ThemeUtils.getInactiveColor(primaryColor, themeTextColor);
         }
 
@@ -959,8 +975,8 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         // Every explicit play hands this activity's list to the service, replacing whatever list
         // it held.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setResumeFlag(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         // Sent as a start command as well, so the service keeps running after onStop unbinds.
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1080,7 +1096,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             if (firstStart && playlist != null && audioService != null) {
 
                 // Just after startup
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1167,8 +1183,8 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(Preferences.LIST_INDEX_KEY, firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString(Preferences.PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(Preferences.CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putString(Preferences.PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(Preferences.CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1181,7 +1197,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         // Controls use this to choose between commanding the player and only moving this
         // activity's list.
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1222,7 +1238,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             // Start progress once the options menu exists
@@ -1236,7 +1252,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -1254,11 +1270,11 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Without a loaded track, the maximum is left as it was and progress shows 0.
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // -1 from getPosition or getDuration shows "0:00".
@@ -1333,17 +1349,17 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareStore();
-                if (!serviceList.equalsPlaylist(playlist)) {
+                Playlist.PlaylistStore();
+                if (!serviceList.isEqualTo(playlist)) {
                     // The service is playing some other list. Leave it untouched, without copying
-                    // the playback state or resetting retryCount.
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    // the playback state or resetting startIndex.
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. A -1 index or a mismatch falls back to
                     // finding that item in the new list.
-                    int serviceCurrentIndex = serviceList.currentIndex();
+                    int serviceCurrentIndex = serviceList.getCurrentIndex();
                     if (serviceCurrentIndex == -1
                             || !AudioItem.sameTrack(serviceList.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem currentPlaylistItem = audioService.getCurrentItem();
@@ -1364,10 +1380,10 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the freshly loaded list reports the same state as the running player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1400,12 +1416,11 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             boolean modified;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isMobile = NetworkState.isMobile();
+                boolean isConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Service is bound and running; check for playing and paused items
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
                     if (samePlaylist) {
                         serviceItem = activity.audioService.getCurrentItem();
@@ -1424,31 +1439,30 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         // itemMatch is true only for the item the service is playing from this
                         // same list.
-                        boolean itemMatch = item.matches(serviceItem);
+                        boolean itemMatch = item.isSameAs(serviceItem);
 
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            // A downloaded flag survives only while on wifi and while the cached
-                            // file exists on disk. On any other network, or once the file is gone,
-                            // it is cleared.
-                            if (cacheItem.downloaded && !(isWifi && activity.isCachedFile(uri))) {
+                            // A downloaded flag survives only while the cached file exists on
+                            // disk. Once the file is gone, it is cleared.
+                            if (cacheItem.downloaded && !activity.isCachedFile(uri)) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 modified = true;
                             }
 
-                            CacheItem.CacheStatus status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
 
-                            // Only QUEUED entries on mobile data are started here. Entries with
-                            // other statuses are never downloaded by this task.
-                            if (isMobile && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                            // Only QUEUED entries are started here, while a network is available.
+                            // Entries with other statuses are never downloaded by this task.
+                            if (isConnected && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
-                            } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !itemMatch)) {
                                 // A PLAYING or STREAMING status left on an item that is no longer
                                 // the service's current track is reset to STOPPED.
-                                activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -1460,14 +1474,14 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                         if (samePlaylist && itemMatch) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     modified = true;
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     modified = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -1483,7 +1497,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
-                                    && !(isWifi && activity.isCachedFile(uri))) {
+                                    && !activity.isCachedFile(uri)) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 modified = true;
                             }
@@ -1546,7 +1560,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
                 // Only push the playlist to a service that has none or already has this one
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistModified = false;
                 }
 
@@ -1564,7 +1578,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 
                     // The service may receive the new list twice, once here and once in the
-                    // playlistModified branch. Both reset retryCount to 0.
+                    // playlistModified branch. Both reset startIndex to 0.
                     updateServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -1579,7 +1593,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     // when audioService is null.
                     if (playlistModified) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindSeekBar();
@@ -1604,7 +1618,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
                 // Only push the playlist to a service that has none or already has this one
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistModified = false;
                 }
 
@@ -1627,7 +1641,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistModified) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1697,7 +1711,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1800,7 +1814,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 6 track info. The item id carries the position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1907,7 +1921,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             } else if (groupId == 11) { // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Without a binding, the cache service is reached through a start intent
                         // with the uri and the autoplay flag. That intent also creates the service
                         // if it is not running.
@@ -1931,7 +1945,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             } else if (groupId == 12) { // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             AudioItem theItem = audioItem;
 
@@ -1969,18 +1983,18 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service holds this list and the position is
                     // playable. The position itself is not sent, so the command applies to the
                     // service's current track.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
             } else if (groupId == 17) { // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1991,10 +2005,10 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                 // only when something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Rewind track item
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // Also reset any saved progress for this item
                         if (cacheService != null) {
@@ -2119,9 +2133,9 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.welvirex.lagurohani.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.welvirex.lagurohani.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.welvirex.lagurohani.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
@@ -2143,7 +2157,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                 // only this list's index moves and the rows are redrawn, without starting
                 // playback.
                 if (isPlaybackActive()) {
-                    Intent playPrevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent playPrevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playPrevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2259,7 +2273,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppColors.getThemeId(this);
+            themeId = AppColors.getDefaultTheme(this);
         }
 
         // Keys read here must match those written in onSaveInstanceState.
@@ -2338,7 +2352,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
@@ -2361,10 +2375,10 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         switch (which) {
             case 2: // Track info dialog with title, album, artist, year, and description
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Every way of closing clears showingTrackInfo, so the flag saved
@@ -2373,14 +2387,14 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dlg = trackInfoBuilder.b();
+                dlg = trackInfoBuilder.create();
                 break;
 
             case 3: // Getting track info dialog
@@ -2472,22 +2486,22 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Construct intent based on Now Playing information
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String serviceNowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String serviceNowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder never goes into a share.
                     if (serviceNowPlaying != null && serviceNowPlaying.length() > 0 && !serviceNowPlaying.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, serviceNowPlaying);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUri()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
                         nowPlaying = nowPlaying + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
@@ -2937,7 +2951,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
         // Re-expand or reload an expandable playlist depending on its last state
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio309223_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -3019,6 +3033,9 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.welvirex.lagurohani.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The null checks prevent registering twice. The receivers are removed in onStop, so UI
         // updates arrive only while the activity is started.
@@ -3061,6 +3078,17 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.welvirex.lagurohani.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         // seekBar was cleared in onStop, so it is looked up again and synced with the player.
         bindSeekBar();
     }
@@ -3074,7 +3102,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
         // Save copy of playlist unless the playlist manager is still busy with it
         if (playlistExpandable) {
-            if (!Audio309223_PlaylistManager.isBusy(this)) {
+            if (!Audio309223_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3092,6 +3120,10 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -3106,6 +3138,11 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropped so that the next bindSeekBar looks the views up again and refreshes the title.
