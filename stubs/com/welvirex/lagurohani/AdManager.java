@@ -9,4 +9,12 @@ public class AdManager {
 	/** An interstitial's follow-up action has run, or its ad was closed or finished. */
 	public static void onInterstitialHandled() {
 	}
+
+	/** Audio309225: a banner would be shown in layout (may be null); nothing is shown. */
+	public static void attach(android.app.Activity activity, android.widget.LinearLayout layout) {
+	}
+
+	/** Audio309225: the banner would be reloaded; nothing is shown. */
+	public static void refresh() {
+	}
 }

@@ -83,7 +83,7 @@ public class Audio309225 extends AndromoActivity
             case Preparing:
                 // Get track title to display in status bar
                 if (audioService != null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Update play/pause button
@@ -185,7 +185,7 @@ public class Audio309225 extends AndromoActivity
             // stopped, the title is blanked unless it currently shows the no-track message.
             if (newText == null || newText.length() == 0) {
                 newText = getString(R.string.no_track);
-            } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+            } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                 // While stopped, clear the text unless it shows the no-track message
                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     newText = "";
@@ -222,7 +222,7 @@ public class Audio309225 extends AndromoActivity
     // ours.
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-        audioService = (AudioService) ((ServiceBinder) service).service.get();
+        audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
         serviceBound = true;
 
         // If slider exists, set it to correct position; if music is playing,
@@ -230,7 +230,7 @@ public class Audio309225 extends AndromoActivity
         updateSeekBar();
 
         // If service was paused, allow the current time member to start blinking
-    	if (audioService.getState() == AudioService.PlaybackState.Paused) {
+    	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
             if (blinker != null) {
                 blinker.start();
             }
@@ -247,16 +247,16 @@ public class Audio309225 extends AndromoActivity
                 audioService.setPlaylist(playlist);
 
                 // Make sure we don't autoplay, no matter what was set previously
-                audioService.pendingIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
-            } else if (playlist.matches(servicePlaylist)) {
+            } else if (playlist.isSameAs(servicePlaylist)) {
                 // Service has the same playlist, but possibly an older version of it
                 playlist = servicePlaylist;
 
                 // Make sure we don't autoplay, no matter what was set previously
-                audioService.pendingIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Update playlist in adapter
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -265,12 +265,13 @@ public class Audio309225 extends AndromoActivity
                 }
             }
 
-            // This runs whether or not the playlists were reconciled above. On a fresh launch it
-            // starts track 0 even if the service was busy with another playlist, provided the list
-            // adapter already has that row. refreshPlaylistView has a milder first-launch start,
-            // and whichever of the two runs first clears initialLoad.
+            // On a fresh launch, as in refreshPlaylistView, track 0 starts only if the service is
+            // stopped, or paused on another playlist. Whichever of the two runs first clears
+            // initialLoad.
             if (initialLoad) {
-                playTrackAt(0);
+                if (audioService.isStopped() || (audioService.isPaused() && isPlayingCurrentPlaylist() == false)) {
+                    playTrackAt(0);
+                }
                 initialLoad = false;
             }
     	}
@@ -295,11 +296,16 @@ public class Audio309225 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file is named after this activity, so its download and progress state is
             // kept apart from other lists.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Load our cache
             cacheService.switchCache("Audio309225_cache.dat");
+
+            // Bring the cache flags in line with the files on disk and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio309225.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -394,7 +400,7 @@ public class Audio309225 extends AndromoActivity
             // compared against the previous playlist, not the new one. A service that has no
             // playlist yet also qualifies.
             if (audioService != null) {
-                if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                     mustRestoreState = true;
                 }
             }
@@ -422,14 +428,14 @@ public class Audio309225 extends AndromoActivity
                     // service playlist clears it, and then the service is left on its own list.
                     boolean resolved = true;
                     if (p != null) {
-                    	// Both the loaded and the expanded paths call this ahead of the isSame and
-                    	// matches comparisons. Keep it first if those comparisons are reordered.
-                    	Playlist.ensureStore();
+                    	// Both the loaded and the expanded paths call this ahead of the isEqualTo and
+                    	// isSameAs comparisons. Keep it first if those comparisons are reordered.
+                    	Playlist.PlaylistStore();
 
                         // If service playlist isn't this very playlist
-                        if (p.isSame(playlist) == false) {
+                        if (p.isEqualTo(playlist) == false) {
                             // If service playlist matches new playlist
-                        	if (p.matches(newPlaylist)) {
+                        	if (p.isSameAs(newPlaylist)) {
                                 // The service playlist's own current index is kept while it still
                                 // points at the track the service reports as current. Otherwise
                                 // the current track is searched for in the new playlist, first by
@@ -468,16 +474,16 @@ public class Audio309225 extends AndromoActivity
                         if (resolved) {
                             // The new playlist takes over the service's playback state.
                             // savePlaybackPosition later writes this state out as playerState.
-                            newPlaylist.playerState = audioService.getState();
+                            newPlaylist.playerState = audioService.getPlaybackState();
                         }
                 	}
 
                 	// Update service playlist
                 	if (resolved) {
-                	    // pendingIndex is reset to 0 every time the service is given a playlist
+                	    // startIndex is reset to 0 every time the service is given a playlist
                 	    // here.
                 	    audioService.setPlaylist(newPlaylist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                 	}
             	}
 
@@ -500,7 +506,7 @@ public class Audio309225 extends AndromoActivity
                     // receives the new one. audioService was non-null when mustRestoreState was
                     // set.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                 }
 
                 // Reflect updated state in seekbar, current time, total time and button state
@@ -508,7 +514,7 @@ public class Audio309225 extends AndromoActivity
 
                 // If playlist is playing and service was paused, allow the current time member to start blinking
             	if (audioService != null && isPlayingCurrentPlaylist() == true) {
-                	if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -528,7 +534,7 @@ public class Audio309225 extends AndromoActivity
             // call savePlaylist, because expandPlaylist asked the manager to save after expanding.
             // It also leaves the seek bar and blinker alone.
             if (audioService != null) {
-                if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                     mustRestoreState = true;
                 }
             }
@@ -551,12 +557,12 @@ public class Audio309225 extends AndromoActivity
                     Playlist p = audioService.getPlaylist();
                     boolean resolved = true;
                     if (p != null) {
-                    	Playlist.ensureStore();
+                    	Playlist.PlaylistStore();
 
                         // If service playlist isn't this very playlist
-                        if (p.isSame(playlist) == false) {
+                        if (p.isEqualTo(playlist) == false) {
                             // If service playlist matches new playlist
-                        	if (p.matches(newPlaylist)) {
+                        	if (p.isSameAs(newPlaylist)) {
                                 int index = p.getCurrentIndex();
                                 if (index == -1 || AudioItem.sameTrack(p.getItem(index), audioService.getCurrentItem()) == false) {
                                     // Get current track in full current playlist
@@ -583,14 +589,14 @@ public class Audio309225 extends AndromoActivity
 
                     	// Update play state
                     	if (resolved) {
-                    	    newPlaylist.playerState = audioService.getState();
+                    	    newPlaylist.playerState = audioService.getPlaybackState();
                     	}
                 	}
 
                 	// Update service playlist
                 	if (resolved) {
                 	    audioService.setPlaylist(newPlaylist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                 	}
                 }
 
@@ -604,7 +610,7 @@ public class Audio309225 extends AndromoActivity
                 // If we are just initializing the audio service, set its playlist
                 if (mustRestoreState) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                 }
             }
 
@@ -652,13 +658,12 @@ public class Audio309225 extends AndromoActivity
             // Do we have a playlist and cache?
             if (activity.playlist != null && activity.cacheService != null) {
                 // Get network state
-                final boolean wifiAvailable = NetworkUtils.isWifiAvailable();
                 // Network state is read once per pass, not once per track.
-                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+                boolean networkAvailable = NetworkState.isConnected();
 
                 // Is audio service playing the current playlist?
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, currentItem is the empty item. No
                     // track here then counts as current, and any PLAYING or STREAMING entry is
                     // reset to STOPPED below.
@@ -676,17 +681,14 @@ public class Audio309225 extends AndromoActivity
 
                         // Get current state of item in cache
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded == true) {
                                 // If we can't verify that the downloaded file exists, clear the
                                 // downloaded bit from the cache item
                                 boolean fileExists = false;
-                                // The file is checked on disk only while Wi-Fi is available.
-                                // Otherwise fileExists stays false and the downloaded flag is
-                                // cleared for every downloaded track in the list.
-                                if (wifiAvailable == true && activity.cacheService != null && uri != null && uri.length() > 0) {
+                                if (activity.cacheService != null && uri != null && uri.length() > 0) {
                                     String filePath = activity.cacheService.getPath(uri);
                                     fileExists = new File(filePath).exists();
                                 }
@@ -704,7 +706,7 @@ public class Audio309225 extends AndromoActivity
                             // when the download finishes.
                             if (networkAvailable == true && state == CacheItem.CacheState.QUEUED) {
                                 // Re-issue a download request for queued tracks
-                                if (item.canCache() == true && item.source.isLive() == false) {
+                                if (item.isDownloadable() == true && item.source.isLive() == false) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
 
@@ -761,7 +763,7 @@ public class Audio309225 extends AndromoActivity
                                 // If we can't verify that the downloaded file exists, clear the
                                 // downloaded bit from the cache item
                                 boolean fileExists = false;
-                                if (wifiAvailable == true && activity.cacheService != null && uri != null && uri.length() > 0) {
+                                if (activity.cacheService != null && uri != null && uri.length() > 0) {
                                     String filePath = activity.cacheService.getPath(uri);
                                     fileExists = new File(filePath).exists();
                                 }
@@ -895,6 +897,7 @@ public class Audio309225 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -1079,10 +1082,10 @@ public class Audio309225 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // Configure expander for this list
-                expander.storageKey = "Audio309225/playlist_792367_568430_309225";
+                expander.key = "Audio309225/playlist_792367_568430_309225";
 
                 // Load track data from resources
-                expander = expander.withResources(this,
+                expander = expander.withTracks(this,
                     R.array.Audio309225_track_files,
                     R.array.Audio309225_track_titles,
                     R.array.Audio309225_track_descriptions,
@@ -1169,24 +1172,24 @@ public class Audio309225 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             // Both dismissal listeners clear showingTrackInfo. That flag is saved with the
             // instance state and gates the refill in onPrepareDialog.
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Note that user has dismissed dialog
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener () {
+                .setOnCancelListener(new DialogInterface.OnCancelListener () {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Note that user has dismissed dialog
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1418,16 +1421,8 @@ public class Audio309225 extends AndromoActivity
 
 	                // Fetch this URL's metadata on a background thread
 	                trackInfoItem = item;
-                    MetadataFetchCallback callback = new MetadataFetchCallback() {
-                        @Override
-                        public void onMetadata(ShoutcastMetadata metadata) {
-                            // Remember a URL that gave no usable metadata
-                            if (metadata == null || metadata == ShoutcastMetadata.empty()) {
-                                lastBadHtml = item.uri;
-                            }
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    // Remembers a URL that gave no usable metadata, then shows what it got
+                    MetadataFetchCallback callback = new Audio309225$16(this, item);
                     MetadataFetchTask task = new MetadataFetchTask(callback);
                     trackInfoTask = task;
 	                task.execute(newUri);
@@ -1435,32 +1430,8 @@ public class Audio309225 extends AndromoActivity
 	            } else {
                     // Read file tags on a background thread
 	                trackInfoItem = item;
-                    InfoListener callback = new InfoListener() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo info) {
-                            // The pending state is cleared at once. The dialog work is posted to
-                            // handler, which was created with the activity on the main thread.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // A title from the file tags wins. An empty or missing tag
-                                    // falls back to the playlist title.
-                                    trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoYear = info.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    };
+                    // Called on the main thread when the tags are read
+                    InfoListener callback = new Audio309225$17(this, item);
 	                if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
 	                    trackInfoTask = task;
@@ -1486,22 +1457,8 @@ public class Audio309225 extends AndromoActivity
                             trackInfoItem = null;
 
 	                        if (handler != null) {
-	                            handler.post(new Runnable() {
-	                                @Override
-	                                public final void run() {
-	                                    // Show what we know about the track without file details
-	                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-    	                                trackInfoTitle = item.title;
-    	                                trackInfoAlbum = "";
-    	                                trackInfoArtist = "";
-    	                                trackInfoYear = "";
-    	                                trackInfoShoutcast = "";
-    	                                trackInfoDescription = item.description;
-                                	    trackInfoScrollY = 0;
-                                	    showingTrackInfo = true;
-    		                            showDialog(DIALOG_TRACK_INFO);
-	                                }
-	                            });
+	                            // Show what we know about the track without file details
+	                            handler.post(new Audio309225$18(this, item));
 	                        }
 	                    }
 	                } else {
@@ -1516,15 +1473,7 @@ public class Audio309225 extends AndromoActivity
                 if (handler != null) {
                 	// Posted rather than done directly, because this runs while the dialog is
                 	// still being prepared.
-                	handler.post(new Runnable() {
-                		@Override
-                		public final void run() {
-                			removeDialog(DIALOG_GETTING_TRACK_INFO);
-    		                Toast.makeText(Audio309225.this,
-    		                	R.string.error_could_not_get_selected_item,
-    		                	Toast.LENGTH_LONG).show();
-                		}
-                	});
+                	handler.post(new Audio309225$19(this));
                 }
             	return;
             }
@@ -1656,10 +1605,10 @@ public class Audio309225 extends AndromoActivity
         case R.id.share:
             String nowPlayingText = "";
         	// Prefers the service's title while it has a prepared track, skipping the no-track
-        	// text. Otherwise the text is built from our playlist's current item. Local items add
+        	// text. Otherwise the text is built from our playlist's current item. Stream items add
         	// their uri.
         	if (audioService != null && audioService.isPrepared() == true) {
-                String titleText = audioService.getTrackTitle();
+                String titleText = audioService.getNowPlayingText();
 	            if (titleText != null && titleText.length() > 0) {
 	                if (titleText.equals(getString(R.string.no_track)) == false) {
                         nowPlayingText = getString(R.string.listening_to, titleText);
@@ -1668,7 +1617,7 @@ public class Audio309225 extends AndromoActivity
 
 	            AudioItem itemObject = audioService.getCurrentItem();
                 if (itemObject != null) {
-	                if (itemObject.isLocal()) {
+	                if (itemObject.isStream()) {
 	                    String uri = itemObject.uri;
 	                    if (nowPlayingText.length() > 0) {
 	                        nowPlayingText += " ";
@@ -1753,7 +1702,7 @@ public class Audio309225 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || playlist.isValidIndex(position) == false) {
         	return;
         }
@@ -1884,7 +1833,7 @@ public class Audio309225 extends AndromoActivity
         case 11: // cache and play
             if (playlist != null) {
                 item = playlist.getItem(position);
-                if (item != null && item.canCache() == true && item.source.isLive() == false) {
+                if (item != null && item.isDownloadable() == true && item.source.isLive() == false) {
                     if (cacheService != null) {
                         // Download track and start playing when done
                         cacheService.download(item.uri, false, true);
@@ -1907,7 +1856,7 @@ public class Audio309225 extends AndromoActivity
         case 12: // cache
             if (playlist != null) {
                 item = playlist.getItem(position);
-                if (item != null && item.canCache() == true && item.source.isLive() == false) {
+                if (item != null && item.isDownloadable() == true && item.source.isLive() == false) {
                     if (cacheService != null) {
                         // Download track but don't play
                         cacheService.download(item.uri, false, false);
@@ -1947,11 +1896,11 @@ public class Audio309225 extends AndromoActivity
         case 16: // pause
             if (audioService != null && playlist != null) {
                 // Only pause if the service is playing this track of our playlist
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // This acts only when the service holds a playlist matching ours and the row
                     // is playable. Autoplay is switched off before the command goes out.
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1961,9 +1910,9 @@ public class Audio309225 extends AndromoActivity
         case 17: // stop
             if (audioService != null && playlist != null) {
                 // Only stop if the service is playing this track of our playlist
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoplay(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1974,9 +1923,9 @@ public class Audio309225 extends AndromoActivity
             boolean resetUI = false;
             if (audioService != null && playlist != null) {
                 // If the service is playing this track, rewind it
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoplay(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // Rewinds the track in the service and also zeroes its saved progress in the
                     // cache.
                     audioService.seekTo(0);
@@ -2098,6 +2047,11 @@ public class Audio309225 extends AndromoActivity
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service too; cacheConnection then runs the cache sync
+        if (cacheBound == false) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Get handles on our status receivers
         if (audioServiceReceiver == null) {
             // Receivers are registered here and unregistered in onStop, so no service events
@@ -2144,6 +2098,19 @@ public class Audio309225 extends AndromoActivity
         	}
         }
 
+        // Get a handle on our cache receiver
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter iFilter = new IntentFilter("com.welvirex.lagurohani.AudioCache.broadcast.STATUS_CHANGE");
+            iFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADING");
+            iFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED");
+            iFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.CANCELLED");
+            iFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DELETED");
+            iFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ERROR");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, iFilter);
+        }
+
         // Hook up the seekbar/timer if we're currently playing
         updateSeekBar();
     }
@@ -2182,6 +2149,12 @@ public class Audio309225 extends AndromoActivity
     		cacheSyncTask = null;
     	}
 
+        // Unbind from AudioCacheService
+        if (cacheBound == true) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unbind from AudioService
         if (serviceBound == true) {
             // serviceStartRequested is cleared together with serviceBound, so the next onStart
@@ -2207,6 +2180,12 @@ public class Audio309225 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
         	playlistReceiver = null;
+        }
+
+        // Release handle to our cache receiver
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Release UI elements
@@ -2277,7 +2256,7 @@ public class Audio309225 extends AndromoActivity
                 // Play always hands the service our playlist and starts it at our playlist's
                 // current index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-            	audioService.pendingIndex = 0;
+            	audioService.startIndex = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int playIndex = 0;
                 if (playlist != null) {
@@ -2309,7 +2288,7 @@ public class Audio309225 extends AndromoActivity
         	} else {
         		// Otherwise, just change the current track until the user presses play
         		if (playlist != null) {
-        			playlist.moveToPrevious();
+        			playlist.previous();
 		            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		            if (adapter != null) {
 		            	adapter.notifyDataSetChanged();
@@ -2679,7 +2658,7 @@ public class Audio309225 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must stay identical to the one used when onCreate builds the playlist, so both
         // paths address the same stored playlist.
-        expander.storageKey = "Audio309225/playlist_792367_568430_309225";
+        expander.key = "Audio309225/playlist_792367_568430_309225";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -2730,7 +2709,7 @@ public class Audio309225 extends AndromoActivity
             if (initialLoad == true && playlist != null && audioService != null) {
                 // Playing anything, or being paused on our playlist, leaves the service alone.
                 // initialLoad is cleared either way, but only once the service is connected.
-                boolean matchesService = playlist.matches(audioService.getPlaylist());
+                boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
                 boolean mustPlay = audioService.isStopped();
                 if (mustPlay == false && audioService.isPaused() == true) {
                     if (matchesService == false) {
@@ -2770,8 +2749,8 @@ public class Audio309225 extends AndromoActivity
     	// Have service set track index and start playback
     	if (audioService != null) {
             audioService.setPlaylist(playlist);
-    		audioService.pendingIndex = 0;
-            audioService.setAutoplay(false);
+    		audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
             	null, this, audioService.getClass());
             // The track index travels in the intent, so the service does not depend on its
@@ -2884,7 +2863,7 @@ public class Audio309225 extends AndromoActivity
 	private void showRefreshSpinner() {
 		// Show the progress indicator now, or once the menu item exists
         if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressPending = false;
         } else {
         	startProgressPending = true;
@@ -2898,7 +2877,7 @@ public class Audio309225 extends AndromoActivity
 	private void hideRefreshSpinner() {
 		// Hide the progress indicator again
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
 	}
@@ -2939,7 +2918,7 @@ public class Audio309225 extends AndromoActivity
 
 	                // Set now-playing text, if we haven't yet
 	                if (trackTitleView == null) {
-	                    setTrackTitle(audioService.getTrackTitle());
+	                    setTrackTitle(audioService.getNowPlayingText());
 	                }
 
                 	// Set the progress bar to the current elapsed time
@@ -3010,7 +2989,7 @@ public class Audio309225 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
     	if (audioService != null && playlist != null) {
-    		return playlist.matches(audioService.getPlaylist());
+    		return playlist.isSameAs(audioService.getPlaylist());
     	} else {
     		return false;
     	}
@@ -3109,8 +3088,8 @@ public class Audio309225 extends AndromoActivity
                 } else {
                     nowPlayingText = titleText;
                 }
-                // Local items add their uri after a space.
-                if (itemObject.isLocal() == true) {
+                // Stream items add their uri after a space.
+                if (itemObject.isStream() == true) {
                     String uri = itemObject.uri;
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -3118,7 +3097,7 @@ public class Audio309225 extends AndromoActivity
                     nowPlayingText += uri;
                 }
             } else {
-                // An item without a title falls back to its uri alone, and local items get no
+                // An item without a title falls back to its uri alone, and stream items get no
                 // second copy of it.
                 String url = itemObject.uri;
                 if (url != null && url.length() > 0) {
@@ -3285,10 +3264,10 @@ public class Audio309225 extends AndromoActivity
         // Get active button color from attributes if we are not provided one
         if (buttonActiveColor == -1) {
             // Set active button color from current theme
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-                activeColor = ThemeUtils.getThemeColor(themedContext);
+                int toolbarColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                activeColor = ThemeUtils.colorOf(toolbarColor);
             }
         } else {
             // Use toolbar active button color to set all our music buttons
@@ -3299,10 +3278,10 @@ public class Audio309225 extends AndromoActivity
         inactiveColor = activeColor;
         // The inactive color starts as the active color and is derived from it only when the
         // toolbar theme resolves.
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
+            int toolbarColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, activeColor);
         }
 
         // Set up play button with toolbar active button color
@@ -3409,12 +3388,12 @@ public class Audio309225 extends AndromoActivity
     private void showConfirmDialog(String message,
     	DialogInterface.OnClickListener onClickListener,
     	DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -3438,7 +3417,7 @@ public class Audio309225 extends AndromoActivity
      * is shown only when info is non-null and not the shared empty instance; otherwise the dialog
      * shows the playlist's title and description only.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         // Clear pending request state
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3501,6 +3480,15 @@ public class Audio309225 extends AndromoActivity
             }});
         }
     }
+
+    /** Track info helpers ($17, $18): the fetch task is done. */
+    void resetTrackInfo() { trackInfoTask = null; }
+
+    /** Track info helpers ($17, $18): the item is no longer pending. */
+    void clearNowPlaying() { trackInfoItem = null; }
+
+    /** Track info helpers ($17, $18): the dialog opens scrolled to the top. */
+    void refreshTrackInfoViews() { trackInfoScrollY = 0; }
 
 /***************************************************************************
  ** Global data
