@@ -14,7 +14,7 @@ final class Audio309228$16 implements MetadataFetchTask.DataCallback {
     @Override
     public final void onMetadata(ShoutcastMetadata result)
     {
-        owner.showTrackInfo(item, result);
+        owner.displayTrackInfo(item, result);
     }
 
     @Override

@@ -134,6 +134,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 
     private int rotation = -1;
@@ -172,8 +173,8 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                 if ((p == null) || (p.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(startCacheSync());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(startCacheSync());
                 }
                 else
                 {
@@ -186,8 +187,8 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                         // service and activity have the same playlist
                         // initialize with the latest unmodified version
                         playlist = p;
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(startCacheSync());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(startCacheSync());
                         startCacheSync();
 
                         // Update the adapter
@@ -197,11 +198,13 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 startCacheSync();
-                // initialLoad is true only for a fresh onCreate. The first track is played once
-                // and the flag is cleared, so later rebinds do not restart playback.
+                // initialLoad is true only for a fresh onCreate. The first track is played once,
+                // by refreshAdapter's rule, and the flag is cleared, so later rebinds do not
+                // restart playback.
                 if (initialLoad)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrackAt(0);
                     initialLoad = false;
                 }
             }
@@ -316,9 +319,16 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    // Because this returns false, every setAutoStart(startCacheSync()) call turns auto-start off.
-    private static boolean startCacheSync()
+    // Runs a CacheSyncTask once the cache service is bound. Because this returns false, every
+    // setAutoPlay(startCacheSync()) call turns auto-play off.
+    private boolean startCacheSync()
     {
+        if (cacheService != null)
+        {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
         return false;
     }
 
@@ -411,7 +421,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void displayTrackInfo(final AudioItem item, final ShoutcastMetadata info)
+    void displayTrackInfo(final AudioItem item, final ShoutcastMetadata info)
     {
         // Cleared before posting, so a state save in between does not record a request that has
         // already finished.
@@ -431,10 +441,28 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    // The track-info request has finished (Audio309228$17, $18).
+    void stopTrackInfoLookup()
+    {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    // A new info dialog opens scrolled to its top (Audio309228$17, $18).
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing else keeps track-info state here (Audio309228$17, $18).
+    void updateTrackInfoState()
+    {
     }
 
     // Puts newPlaylist into the service without losing the service's place. If the service holds a
@@ -461,14 +489,14 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     // service is playing. If not, the item is searched for in newPlaylist, first
                     // as an item and then by URL. If there is no current item, the index stays -1
                     // and no index is applied.
-                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -483,9 +511,9 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every setPlaylist call in this class is followed by playIndex = 0. Keep that pairing
+            // Every setPlaylist call in this class is followed by startIndex = 0. Keep that pairing
             // when adding new hand-overs.
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -544,7 +572,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         // -1 means "not resolved yet". A real colour of -1 (0xFFFFFFFF) would be resolved again on
         // the next create.
         if (defaultTextColor == -1)
-            defaultTextColor = AppColors.getDefaultColor(this);
+            defaultTextColor = AppColors.getDefaultTheme(this);
 
 
         boolean haveInfo = false;
@@ -588,7 +616,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         // activity chooses between a saved playlist and building one from the resource arrays.
         if (!Audio309228_PlaylistManager.isLoadingOrExpanding(Audio309228.this))
         {
-            playlistExpandable = Playlist.hasSavedPlaylist(Audio309228.this,
+            playlistExpandable = Playlist.isExpandable(Audio309228.this,
                     R.array.Audio309228_track_types,
                     R.array.Audio309228_track_files);
             if (playlistExpandable)
@@ -605,7 +633,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same folder string is used in expandPlaylist. playlist.folder later prefixes
                 // asset paths for tag reading and is sent to SetRingtoneService.
-                expander.folder = "Audio309228/playlist_792367_568430_309228";
+                expander.key = "Audio309228/playlist_792367_568430_309228";
                 Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
                         R.array.Audio309228_track_files,
                         R.array.Audio309228_track_titles,
@@ -630,7 +658,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                 // playlist exists.
                 needRefreshAction =
                         playlistExpandable
-                      = Playlist.hasSavedPlaylist(Audio309228.this,
+                      = Playlist.isExpandable(Audio309228.this,
                             R.array.Audio309228_track_types,
                             R.array.Audio309228_track_files);
             }
@@ -643,7 +671,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -666,11 +694,11 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    final int pos = audioService.getProgress();
+                    final int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeUtils.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -698,7 +726,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -713,8 +741,8 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio309228.this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio309228.this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing the dialog clear the flag, so it is not
@@ -722,14 +750,14 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case LOADING_ID3_DIALOG:
                 final ProgressDialog progress = new ProgressDialog(Audio309228.this);
@@ -911,25 +939,18 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null)
             {
-                if (trackItem.streamType.isLiveStream())
+                if (trackItem.source.isLive())
                 {
                     // Live streams get Shoutcast metadata, unless the URL equals lastBadHtml. In
                     // that case the dialog opens with the track's own title only.
-                    if (hasNewHtml(trackItem.url))
+                    if (hasNewHtml(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
 
-                        MetadataFetchCallback metadataListener = new MetadataFetchCallback()
-                        {
-                            @Override
-                            public void onMetadata(ShoutcastMetadata info)
-                            {
-                                displayTrackInfo(trackItem, info);
-                            }
-                        };
+                        MetadataFetchCallback metadataListener = new Audio309228$16(this, trackItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{ trackItem.url });
+                        metadataTask.execute(new String[]{ trackItem.uri });
                     }
                     else
                     {
@@ -941,42 +962,13 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     // Get local track item info
                     pendingTrackItem = trackItem;
 
-                    InfoListener tagsListener = new InfoListener()
-                    {
-                        @Override
-                        public void onTrackInfo(final TrackInfo tags)
-                        {
-                            // Cleared first, then the UI work is posted to the main thread, as in
-                            // displayTrackInfo.
-                            pendingTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(LOADING_ID3_DIALOG);
-                                        // A track with no title tag shows the playlist title.
-                                        trackInfoTitle = (tags.title != null && tags.title.length() > 0 ? tags.title : trackItem.title);
-                                        trackInfoArtist = tags.artist;
-                                        trackInfoAlbum = tags.album;
-                                        trackInfoYear = tags.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                        }
-                    };
-                    if (trackItem.isLocal())
+                    InfoListener tagsListener = new Audio309228$17(this, trackItem);
+                    if (trackItem.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                         pendingTask = assetTask;
                         try {
-                            final String url = trackItem.url;
+                            final String url = trackItem.uri;
                             final String folder = playlist.folder;
                             // Assets live under the playlist folder. For example, folder "f" and
                             // url "t.mp3" give "f/t.mp3". A null or empty folder uses the URL as
@@ -989,26 +981,22 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                         catch (IOException e) {
                             e.printStackTrace();
                             // The request is dropped and the loading dialog removed, so a state
-                            // save does not retry it.
+                            // save does not retry it; the failure is told and the track's own
+                            // title and description are shown.
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(LOADING_ID3_DIALOG);
-                                        showTrackInfo(trackItem, null);
-                                    }
-                                });
+                            {
+                                handler.post(new Audio309228$19(Audio309228.this));
+                                handler.post(new Audio309228$18(Audio309228.this, trackItem));
+                            }
                         }
                     }
                     else
                     {
                         FileInfoTask fileTask = new FileInfoTask(tagsListener);
                         pendingTask = fileTask;
-                        fileTask.execute(new String[]{ trackItem.url });
+                        fileTask.execute(new String[]{ trackItem.uri });
                     }
                 }
             }
@@ -1099,9 +1087,9 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 Intent sendIntent = new Intent();
                 String text = "";
-                if ( (audioService != null) && audioService.hasTrack() )
+                if ( (audioService != null) && audioService.isPrepared() )
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service's placeholder "no track" title is not shared.
                     if ( (title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))) )
                         text = getString(R.string.listening_to, title);
@@ -1111,7 +1099,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1119,7 +1107,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppColors.contrastOf(Audio309228.this, defaultTextColor));
+                    text = getString(R.string.listening_to, AppColors.getThemeName(Audio309228.this, defaultTextColor));
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1154,8 +1142,10 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                // Always reports that there is no current track.
-                Toast.makeText(Audio309228.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(Audio309228.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1293,6 +1283,9 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             // filled in by onServiceConnected.
             bindService(i, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside it; cacheConnection picks this screen's cache file.
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registration happens once per start/stop cycle.
@@ -1336,6 +1329,20 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, filter);
         }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter(
+                    "com.welvirex.lagurohani.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DELETED");
+            filter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ERROR");
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // The service is usually not bound yet, so the seek bar stays disabled until
         // onServiceConnected calls this again.
         updateSeekBar();
@@ -1364,6 +1371,11 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1380,6 +1392,12 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cleared so they are looked up again after restart. A null seekBar also ends the
@@ -1409,7 +1427,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         // saved one is reloaded with the same one-day maximum age as onCreate.
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio309228_PlaylistManager.readStatus(Audio309228.this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1452,7 +1470,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     // loading.
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (Audio309228.this.blinker != null && Audio309228.this.currentTimeView != null) {
                             Audio309228.this.blinker.stop();
@@ -1513,7 +1531,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     int pos = intent.getIntExtra(
                             "com.welvirex.lagurohani.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeUtils.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
                 else
                 {
@@ -1609,7 +1627,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     if (isAudioServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     stopSetupTimer();
                     updateSeekBar();
@@ -1654,7 +1672,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     if (isAudioServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     startCacheSync();
                 }
@@ -1699,8 +1717,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             boolean isDataChanged = false;
             if ( (activity.playlist != null) && (activity.cacheService != null) )
             {
-                final boolean cacheOnWifi = NetworkState.isOnWifi();
-                final boolean cacheMobile = NetworkState.isMetered();
+                final boolean cacheMobile = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
@@ -1720,17 +1737,17 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String url = item.url;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            final String url = item.uri;
+                            boolean sameTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(url))
                             {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    // A downloaded entry keeps its flag only while on Wi-Fi, with
-                                    // a non-empty URL whose cached file exists on disk. In every
-                                    // other case it is marked not downloaded.
-                                    boolean wifiFlag = ((cacheOnWifi) && (activity.cacheService != null) && (url != null) &&
+                                    // A downloaded entry keeps its flag only with a non-empty URL
+                                    // whose cached file exists on disk. In every other case it is
+                                    // marked not downloaded.
+                                    boolean wifiFlag = ((activity.cacheService != null) && (url != null) &&
                                             (url.length() > 0) && (new File(activity.cacheService.getPath(url))).exists());
                                     if (!wifiFlag)
                                     {
@@ -1739,13 +1756,13 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued entries start downloading only on a metered network, and
-                                // only for downloadable items that are not live streams. The call
+                                // Queued entries start downloading only when connected, and only
+                                // for downloadable items that are not live streams. The call
                                 // matches the one made by the "queue download" menu item.
                                 if (cacheMobile && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && (!item.streamType.isLiveStream()))
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && (!item.source.isLive()))
+                                        activity.cacheService.download(item.uri, false, false);
                                 }
                                 else if ( (cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING) )
                                 {
@@ -1799,13 +1816,13 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.cacheService.contains(url))
                             {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean wifiFlag = ((cacheOnWifi) && (activity.cacheService != null) && (url != null) &&
+                                    boolean wifiFlag = ((activity.cacheService != null) && (url != null) &&
                                             (url.length() > 0) && (new File(activity.cacheService.getPath(url))).exists());
                                     if (!wifiFlag)
                                     {
@@ -1908,13 +1925,13 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             {
                 if (text.length() > 0)
                     text += " ";
-                text += item.url;
+                text += item.uri;
             }
         }
         else
         {
-            final String url = (item != null ? item.url : null);
-            text = ( (url == null) || (url.length() <= 0) ? "" : item.url);
+            final String url = (item != null ? item.uri : null);
+            text = ( (url == null) || (url.length() <= 0) ? "" : item.uri);
         }
         return getString(R.string.listening_to, text);
     }
@@ -2003,7 +2020,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null)
                 {
-                    if (item.streamType.isLiveStream())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(Audio309228.this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(mode)),
@@ -2162,7 +2179,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled only when its order differs from the list just
                 // shuffled, so the two stay in the same order.
                 if ( (newMode == Playlist.ShuffleMode.SHUFFLE) &&
-                        ((playlist == null) || (!p.isSameOrder(playlist))) )
+                        ((playlist == null) || (!p.hasSameTracks(playlist))) )
                     p.shuffle();
             }
         }
@@ -2252,7 +2269,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int c = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int c = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(c);
                     indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2283,7 +2300,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
     {
         if (newColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 themeColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, themeId));
@@ -2297,10 +2314,10 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         // accentColor equals themeColor unless a toolbar theme exists, in which case the two are
         // blended.
         accentColor = themeColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, themeId), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2468,7 +2485,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the activity's playlist to the service and starts at its
                     // highlighted index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio309228.this, audioService.getClass());
                     intent.putExtra("com.welvirex.lagurohani.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2497,7 +2514,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                 // highlighted row moves, and nothing plays.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, Audio309228.this, audioService.getClass()));
                 }
                 else
@@ -2622,7 +2639,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null)
                         {
-                            trackItem.streamType.isLiveStream();
+                            trackItem.source.isLive();
                             // The loading dialog starts the fetch for this item in
                             // onPrepareDialog.
                             pendingTrackItem = trackItem;
@@ -2676,7 +2693,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                             {
                                 String text = buildNowPlayingText(areaItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppColors.contrastOf(Audio309228.this, defaultTextColor));
+                                    text = getString(R.string.listening_to, AppColors.getThemeName(Audio309228.this, defaultTextColor));
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2719,8 +2736,8 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     if ( (audioService != null) && (playlist != null) &&
                          ( (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)) ) )
                     {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, Audio309228.this, audioService.getClass());
                         startService(intent);
@@ -2732,8 +2749,8 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     if ( (audioService != null) && (playlist != null) &&
                          ( (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)) ) )
                     {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, Audio309228.this, audioService.getClass());
                         startService(intent);
@@ -2749,17 +2766,17 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                         // has its cached progress reset, which needs a bound cache service.
                         if ( (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)) )
                         {
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             needRefresh = true;
                         }
                         else
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             needRefresh = true;
                         }
                         if (needRefresh)
@@ -2776,20 +2793,20 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem areaItem = playlist.getItem(trackIndex);
-                        if ( (areaItem != null) && (areaItem.isDownloadable()) && (!areaItem.streamType.isLiveStream()) )
+                        if ( (areaItem != null) && (areaItem.isDownloadable()) && (!areaItem.source.isLive()) )
                         {
                             // A bound cache service downloads directly, with the last argument
                             // true to play afterwards. Otherwise the same request is sent as a
                             // DOWNLOAD intent with AUTOPLAY.
                             if (cacheService != null)
                             {
-                                cacheService.download(areaItem.url, false, true);
+                                cacheService.download(areaItem.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.welvirex.lagurohani.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", areaItem.url);
+                                intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", areaItem.uri);
                                 intent.putExtra("com.welvirex.lagurohani.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2804,17 +2821,17 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem areaItem = playlist.getItem(trackIndex);
-                        if ( (areaItem != null) && (areaItem.isDownloadable()) && (!areaItem.streamType.isLiveStream()) )
+                        if ( (areaItem != null) && (areaItem.isDownloadable()) && (!areaItem.source.isLive()) )
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(areaItem.url, false, false);
+                                cacheService.download(areaItem.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.welvirex.lagurohani.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", areaItem.url);
+                                intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", areaItem.uri);
                                 intent.putExtra("com.welvirex.lagurohani.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2828,7 +2845,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem areaItem = playlist.getItem(trackIndex);
                         if (areaItem != null)
-                            cacheService.cancelDownload(areaItem.url);
+                            cacheService.cancelDownload(areaItem.uri);
                     }
                     handled = true;
                     break;
@@ -2841,13 +2858,13 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteAudio(areaItem.url);
+                                cacheService.deleteAudio(areaItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.welvirex.lagurohani.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", areaItem.url);
+                                intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", areaItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2917,7 +2934,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio309228_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio309228/playlist_792367_568430_309228";
+        expander.key = "Audio309228/playlist_792367_568430_309228";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2980,7 +2997,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -2992,7 +3009,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressWhenReady = false;
     }
 
@@ -3007,7 +3024,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The bar's range is the track duration. A duration of -1 shows 0:00 as the
                     // total.
@@ -3015,13 +3032,13 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
 
                     if (titleView == null)
                     {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getProgress();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeUtils.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -3031,7 +3048,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     final int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeUtils.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -3063,7 +3080,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (isPlayingCurrentPlaylist())
                                         audioService.seekTo(progress);
-                                    setCurrentTimeText(TimeUtils.formatTime(progress));
+                                    setCurrentTimeText(TimeFormatter.format(progress));
                                 }
                             }
                         }
@@ -3130,7 +3147,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         // Negative indices, such as no selection, are ignored.
         if (index >= 0)
@@ -3152,8 +3169,8 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio309228.this, audioService.getClass());
