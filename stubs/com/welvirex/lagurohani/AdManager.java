@@ -9,4 +9,12 @@ public class AdManager {
 	/** An interstitial's follow-up action has run, or its ad was closed or finished. */
 	public static void onInterstitialHandled() {
 	}
+
+	/** A banner would be loaded into the screen's ad layout (null when it has none); none is. */
+	public static void loadBanner(android.app.Activity activity, android.widget.LinearLayout adLayout) {
+	}
+
+	/** The banners would be refreshed when a screen restarts; there are none. */
+	public static void refresh() {
+	}
 }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -110,7 +113,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
 
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     protected RecyclerView recyclerView;
 
@@ -122,6 +125,8 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /** The playlist shown by this activity. */
     private Playlist playlist;
@@ -322,13 +327,13 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                         text.append(" ");
                     }
 
-                    text.append(item.url);
+                    text.append(item.uri);
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    text.append(item.url);
+                    text.append(item.uri);
                 }
             }
         }
@@ -476,7 +481,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared before the posted work runs, so a rotation in between
      * does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -518,10 +523,25 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Forgets the finished track-info task. */
+    void resetTrackInfoDisplay() {
+        trackInfoTask = null;
+    }
+
+    /** The info dialog opens scrolled to the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Forgets the item whose info was asked for, so a restart does not ask again. */
+    void applyTrackInfoChanges() {
+        pendingTrackInfoItem = null;
     }
 
     /**
@@ -594,12 +614,12 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int colorPrimaryDark = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int colorPrimaryDark = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (colorPrimaryDark != 0) {
-                int primaryColor = ThemeUtils.resolveThemeColor(this, colorPrimaryDark);
+                int primaryColor = ThemeUtils.getThemeStyle(this, colorPrimaryDark);
 
-                this.accentColor = ThemeUtils.toAccentColor(primaryColor);
+                this.accentColor = ThemeUtils.colorOf(primaryColor);
             }
         } else {
             this.accentColor = accentColor;
@@ -610,12 +630,12 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
         // accent. Shuffle and repeat use the blended color.
         this.iconColor = this.accentColor;
 
-        int colorPrimaryDark = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int colorPrimaryDark = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (colorPrimaryDark != 0) {
-            int primaryColor = ThemeUtils.resolveThemeColor(this, colorPrimaryDark);
+            int primaryColor = ThemeUtils.getThemeStyle(this, colorPrimaryDark);
 
-            this.iconColor = ThemeUtils.blend(primaryColor, this.accentColor);
+            this.iconColor = ThemeUtils.getInactiveColor(primaryColor, this.accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -832,7 +852,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.listenerClass = getClass().getName();
+        builder.className = getClass().getName();
 
         Playlist builtPlaylist = builder.build();
 
@@ -977,7 +997,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_VIEW, listIndex);
 
                     if (playlist != null) {
-                        String state = playlist.playbackState.name();
+                        String state = playlist.playerState.name();
                         editor.putString(PREF_PLAYER_STATE, state);
 
                         int currentIndex = playlist.getCurrentIndex();
@@ -1030,7 +1050,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
     /** Shows the refresh progress, or remembers to do so once the menu item exists. */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1042,7 +1062,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1059,11 +1079,11 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isMediaLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1131,7 +1151,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.PlaylistStore();
 
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1143,14 +1163,14 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                     // looked up in the new playlist, first by item and then by URL.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
 
-                    if ((currentTrackIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if ((currentTrackIndex == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1166,7 +1186,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
 
                 // The state is copied from the service so that the handed-over playlist reports
                 // the state the service is really in.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1311,12 +1331,12 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                 // playlist identity.
                 expander.key = "Audio309231/playlist_792367_568430_309231";
 
-                expander = expander.withResources(this, R.array.Audio309231_track_files, R.array.Audio309231_track_titles, R.array.Audio309231_track_descriptions,
+                expander = expander.withTracks(this, R.array.Audio309231_track_files, R.array.Audio309231_track_titles, R.array.Audio309231_track_descriptions,
                         R.array.Audio309231_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.listenerClass = getClass().getName();
+                expander.className = getClass().getName();
 
                 this.playlist = expander.build();
 
@@ -1359,19 +1379,19 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The flag is cleared on button press and on cancel, so a restart does not
                         // show the dialog again.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
@@ -1475,9 +1495,9 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's loaded track and skips the no-track
                 // placeholder. Streams add their URL. Without loaded media, the playlist's current
                 // item is used, and an empty result falls back to the theme name.
-                if ((audioService != null) && audioService.isMediaLoaded())
+                if ((audioService != null) && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -1493,7 +1513,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1779,26 +1799,12 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                 {
                     // A URL equal to lastBadHtml skips the network fetch and shows the dialog with
                     // empty metadata.
-                    if (isNewErrorHtml(item.url)) {
+                    if (isNewErrorHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        MetadataFetchCallback callback = new MetadataFetchCallback() {
-                            public void onMetadata(ShoutcastMetadata info)
-                            {
-                                // Remember a stream whose metadata could not be loaded.
-                                if (info == ShoutcastMetadata.empty()) {
-                                    lastBadHtml = item.url;
-                                } else {
-                                    lastBadHtml = null;
-                                }
-
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio309231$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     } else {
                         ShoutcastMetadata info = ShoutcastMetadata.empty();
 
@@ -1810,78 +1816,17 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                     InfoListener callback = new InfoListener() {
                         public void onTrackInfo(TrackInfo metadata)
                         {
-                            String newline = System.getProperty("line.separator");
-                            trackInfoTitle = item.title;
-
-                            if (metadata.title != null)
+                            // Tags that could not be read close the progress dialog with a message;
+                            // read tags are shown by the screen's tag listener.
+                            if (metadata == null)
                             {
-                                String metaTitle = metadata.title;
-
-                                if ((metaTitle != null) && !metaTitle.equals(""))
-                                {
-                                    // For files, the tag title goes on the line after the playlist
-                                    // title, separated by a single newline. The Shoutcast path
-                                    // uses two newlines.
-                                    trackInfoTitle = trackInfoTitle + newline + metaTitle;
-                                }
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                handler.post(new Audio309231$19(Audio309231.this));
+                                return;
                             }
 
-                            trackInfoYear = "";
-
-                            if (metadata.year != null)
-                            {
-                                String metaYear = metadata.year;
-
-                                if ((metaYear != null) && !metaYear.equals(""))
-                                {
-                                    // Slashes in the release date become dashes, so "2004/05/01"
-                                    // is shown as "2004-05-01".
-                                    trackInfoYear = metaYear.replaceAll("/", "-");
-                                }
-                            }
-
-                            trackInfoArtist = "";
-
-                            if (metadata.artist != null)
-                            {
-                                String metaArtist = metadata.artist;
-
-                                if ((metaArtist != null) && !metaArtist.equals(""))
-                                {
-                                    trackInfoArtist = metaArtist;
-                                }
-                            }
-
-                            trackInfoAlbum = "";
-
-                            if (metadata.album != null)
-                            {
-                                String metaAlbum = metadata.album;
-
-                                if ((metaAlbum != null) && !metaAlbum.equals(""))
-                                {
-                                    trackInfoAlbum = metaAlbum;
-                                }
-                            }
-
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            // The dialog swap is posted to the handler, which was created with the
-                            // activity on the main thread.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
+                            new Audio309231$17(Audio309231.this, item).onTrackInfo(metadata);
                         }
                     };
 
@@ -1890,7 +1835,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
 
                         try {
-                            String fileUrl = item.url;
+                            String fileUrl = item.uri;
                             String audioFolder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder when one is set.
@@ -1907,18 +1852,13 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Audio309231$18(this, item));
                             }
                         }
                     } else {
                         FileInfoTask localTask = new FileInfoTask(callback);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[] { item.url });
+                        localTask.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -2116,6 +2056,10 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (this.stateReceiver == null) {
             IntentFilter filter = new IntentFilter("com.welvirex.lagurohani.broadcast.STATE_CHANGED");
             filter.addAction("com.welvirex.lagurohani.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2158,6 +2102,18 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.welvirex.lagurohani.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DELETED");
+            filter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         setupSeekBar();
     }
 
@@ -2185,7 +2141,12 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
-        // The three receivers registered in onStart are unregistered here and set to null, which
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        // The four receivers registered in onStart are unregistered here and set to null, which
         // lets onStart register them again.
         if (this.stateReceiver != null) {
             unregisterReceiver(stateReceiver);
@@ -2200,6 +2161,11 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are dropped so the next lookup fetches them from the current layout. Setting
@@ -2332,7 +2298,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.prev) {
                 // Play previous track.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // If the service isn't playing this playlist yet, update the current track index manually.
@@ -2532,7 +2498,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                 {
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isSame = (playlist.isSameAs(servicePlaylist) && playlist.isCurrentPlaylistTrack(index));
+                        boolean isSame = (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index));
 
                         if (isSame) {
                             audioService.startIndex = 0;
@@ -2549,7 +2515,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                 {
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isSame = (playlist.isSameAs(servicePlaylist) && playlist.isCurrentPlaylistTrack(index));
+                        boolean isSame = (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index));
 
                         if (isSame) {
                             audioService.startIndex = 0;
@@ -2586,7 +2552,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
 
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isSame = (playlist.isSameAs(servicePlaylist) && playlist.isCurrentPlaylistTrack(index));
+                        boolean isSame = (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index));
 
                         // For the service's current track, playback is also seeked to 0. Other
                         // tracks only have their cached progress reset, and only when the cache
@@ -2633,11 +2599,11 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     boolean cancelAfterDownloading = false;
                                     boolean playAfterDownloading = true;
-                                    audioCacheService.download(item.url, cancelAfterDownloading, playAfterDownloading);
+                                    audioCacheService.download(item.uri, cancelAfterDownloading, playAfterDownloading);
                                 } else {
                                     Intent intent = new Intent("com.welvirex.lagurohani.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.welvirex.lagurohani.extra.AUTOPLAY", true);
 
                                     startService(intent);
@@ -2661,11 +2627,11 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     boolean cancelAfterDownloading = false;
                                     boolean playAfterDownloading = false;
-                                    audioCacheService.download(item.url, cancelAfterDownloading, playAfterDownloading);
+                                    audioCacheService.download(item.uri, cancelAfterDownloading, playAfterDownloading);
                                 } else {
                                     Intent intent = new Intent("com.welvirex.lagurohani.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.welvirex.lagurohani.extra.AUTOPLAY", false);
 
                                     startService(intent);
@@ -2681,7 +2647,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         item = playlist.getItem(index);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2696,11 +2662,11 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                             // Deletion goes through the bound cache service when there is one.
                             // Otherwise it goes through a DELETE intent to AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteAudio(item.url);
+                                audioCacheService.deleteAudio(item.uri);
                             } else {
                                 Intent intent = new Intent("com.welvirex.lagurohani.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", item.url);
+                                intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -2735,7 +2701,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(clickHandler).b(clickHandler).a(cancelHandler).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
@@ -2830,7 +2796,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2880,7 +2846,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
 
@@ -2901,8 +2867,8 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean canDownload = NetworkState.canDownload();
-                boolean shouldUseMobileData = NetworkState.shouldUseMobileData();
+                boolean canDownload = NetworkState.isWifi();
+                boolean shouldUseMobileData = NetworkState.isConnected();
                 String url = null;
 
                 if (activity.audioService != null) {
@@ -2915,8 +2881,8 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
-                            url = playlistItem.url;
-                            boolean isCurrentItem = playlistItem.matches(currentItem);
+                            url = playlistItem.uri;
+                            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
 
                             // If the audio is in the cache...
                             if (activity.audioCacheService.contains(url)) {
@@ -2946,7 +2912,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                                     if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                                         boolean cancelAfterDownloading = false;
                                         boolean playAfterDownloading = false;
-                                        activity.audioCacheService.download(playlistItem.url, cancelAfterDownloading, playAfterDownloading);
+                                        activity.audioCacheService.download(playlistItem.uri, cancelAfterDownloading, playAfterDownloading);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     // Items that aren't the current item of the loaded playlist are marked as stopped.
@@ -2982,7 +2948,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
-                            url = playlistItem.url;
+                            url = playlistItem.uri;
 
                             // If the audio is in the cache...
                             if (activity.audioCacheService.contains(url)) {
@@ -3038,16 +3004,16 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             setupSeekBar();
 
-            // A paused service should not have the time text blinking, so the blinker is stopped
-            // when the connection arrives.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A paused service has the time text blinking, so the blinker is started when the
+            // connection arrives.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -3103,10 +3069,15 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.loadCache("Audio309231_cache.dat");
+            audioCacheService.switchCache("Audio309231_cache.dat");
+
+            // The cache entries are checked against the files and the player once connected.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio309231.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3138,7 +3109,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if ((blinker != null) && (currentTimeView != null)) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -3149,20 +3120,20 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if ((blinker != null)) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
 
                         case Preparing:
                             if (audioService != null) {
-                                String preparingTitle = audioService.getTrackTitle();
+                                String preparingTitle = audioService.getNowPlayingText();
                                 setTrackTitle(preparingTitle);
                             }
 
                             updatePlayPauseButtons(true);
 
                             if ((blinker != null) && (currentTimeView != null)) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -3188,7 +3159,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if ((blinker != null) && (currentTimeView != null)) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -3224,7 +3195,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                     // Empty now-playing text is replaced by the no-track text. While stopped, new
                     // text is blanked unless the title already shows no-track.
                     if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
-                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                                 && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -3299,9 +3270,9 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                     setupSeekBar();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
