@@ -14,17 +14,17 @@ final class Audio309227$16 implements MetadataFetchTask.DataCallback {
     
     @Override
     public final void onMetadata(final ShoutcastMetadata dlResult) {
-        this.owner.onTrackInfoReady(this.item, dlResult);
+        this.owner.showTrackInfo(this.item, dlResult);
     }
     
     @Override
     public final void onError(final String debugMsg, final int errResult) {
         switch (errResult) {
-            // Only codes -3 and -1 keep the message, as lastDownloadURL. Every other code is
+            // Only codes -3 and -1 keep the message, as lastBadHtml. Every other code is
             // ignored.
             case -3:
             case -1: {
-                this.owner.lastDownloadURL = debugMsg;
+                this.owner.lastBadHtml = debugMsg;
                 break;
             }
             default:

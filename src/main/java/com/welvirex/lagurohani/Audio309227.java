@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -110,7 +111,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int i) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioItem = playlist.getItem(i);
 
@@ -315,7 +316,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                     text = details + ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isStream()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -344,7 +345,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
      * Called from task callbacks. The work is posted to the main handler because it touches
      * dialogs and the fields that onPrepareDialog reads.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
 
@@ -392,6 +393,11 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+    // Audio309227$17 and $18 show the info dialog themselves: these do the rest of showTrackInfo's steps.
+    void setAudioOutputStream() { trackInfoLoader = null; pendingTrackInfoItem = null; }
+    void getTrackInfo() { trackInfoScrollY = 0; }
+    void updateControls() { updateControlsVisibility(audioService != null && audioService.isPlaying()); }
 
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
@@ -514,7 +520,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
         
-        // populateContextMenu puts the track index in the item id and the action in the group id.
+        // onCreateTrackContextMenu puts the track index in the item id and the action in the group id.
         // Groups 1 to 4 and 6 come from there.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -568,7 +574,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                                 String shareText = getListeningText(audioItem);
                                 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppColors.getDisplayName(this, themeIndex)); 
+                                    shareText = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex)); 
                                 }
                                 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -594,7 +600,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
 
                             // onPrepareDialog for DIALOG_PROGRESS reads this item and starts the
                             // matching info loader.
@@ -612,7 +618,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
                         // Live streams are never downloaded. Group 11 asks for autoplay after the
                         // download and group 12 does not.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -641,7 +647,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -696,7 +702,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop apply only when this row is the current track of the
                         // playlist that the service is playing.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent startIntent = new Intent(audioService.getPauseAction(),
@@ -714,7 +720,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent startIntent = new Intent(audioService.getStopAction(),
@@ -737,18 +743,18 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                         boolean somethingsHappening = false;
 
                         if (isCurrent) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackId(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             somethingsHappening = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackId(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 somethingsHappening = true;
                             }
                         }
@@ -771,7 +777,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent removeIntent = new Intent("com.welvirex.lagurohani.AudioCache.action.DELETE",
                                         null,
@@ -810,7 +816,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_STORAGE_ALARM = 3;
 
     private Toast toast = null;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     
     /**
      * Both colors keep this value if the toolbar theme attribute cannot be resolved in
@@ -849,7 +855,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -859,14 +865,16 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
                 // This is the first connection after a fresh launch (savedInstanceState was null),
-                // so playback of track 0 starts once and the flag is then cleared.
+                // so playback of track 0 starts once, by refreshList's rule, and the flag is then cleared.
                 if (refreshOnResume) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     refreshOnResume = false;
                 }
             }
@@ -892,7 +900,12 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache file name must be set before any other cache call, and it is set as soon
             // as the binding arrives.
-            audioCacheService.setCacheFile(CACHE_FILENAME);
+            audioCacheService.switchCache(CACHE_FILENAME);
+
+            // The rows' download state is reconciled with the cache once it is bound.
+            cacheCleanupTask = new CacheCleanupTask();
+            cacheCleanupTask.activity = Audio309227.this;
+            cacheCleanupTask.execute();
         }
 
         @Override
@@ -945,7 +958,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
             // The service playlist is shuffled only when its order differs from ours, or when we
             // have no playlist. If both refer to one list that was just shuffled above, it is not
             // shuffled a second time.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true)) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -988,7 +1001,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1034,11 +1047,11 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -1158,7 +1171,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // The state is stored by enum name, and the current track by index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1191,10 +1204,10 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int customColor) {
         if (customColor == -1) {
             // Colorize navigation icons based on the toolbar theme.
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                activeColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             // Colorize navigation icons based on swatch color.
@@ -1204,10 +1217,10 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is dimmed only when the toolbar
         // theme resolves.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
         }
         
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1272,7 +1285,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1329,7 +1342,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1378,13 +1391,13 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                 Audio309227_PlaylistManager.class);
 
         Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-        expanderBuilder.source = PLAYLIST_HTML;
+        expanderBuilder.key = PLAYLIST_HTML;
         expanderBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expanderBuilder.shuffleMode = loadShuffleMode();
         expanderBuilder.repeatMode = loadRepeatMode();
-        expanderBuilder.ownerClassName = getClass().getName();
+        expanderBuilder.className = getClass().getName();
         
-        Audio309227_PlaylistManager.setPlaylist(expanderBuilder.build());
+        Audio309227_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
         expandIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.FILES_RES_ID", R.array.Audio309227_track_files);
         expandIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio309227_track_titles);
         expandIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio309227_track_descriptions);
@@ -1407,6 +1420,8 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
     // Recycler view
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -1553,7 +1568,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = loadShuffleMode();
 
-                tempPlaylist = Audio309227_PlaylistManager.getPlaylist();
+                tempPlaylist = Audio309227_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
@@ -1571,7 +1586,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1595,7 +1610,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = loadShuffleMode();
 
-                tempPlaylist = Audio309227_PlaylistManager.getPlaylist();
+                tempPlaylist = Audio309227_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
@@ -1609,7 +1624,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -1658,7 +1673,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.PlaylistStore();
 
                 // When the service list is already equal to ours, the index search is skipped and
                 // only the playback state is copied below.
@@ -1674,7 +1689,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the item is looked up again,
                     // first by reference and then by uri.
-                    if (selectedIndex == -1 || !AudioItem.areSame(serviceList.getItem(selectedIndex), audioService.getCurrentItem())) {
+                    if (selectedIndex == -1 || !AudioItem.sameTrack(serviceList.getItem(selectedIndex), audioService.getCurrentItem())) {
                         // Find the service's current track by reference, since its position may have changed.
                         AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -1698,13 +1713,13 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the service state lets the adapter draw the playing or paused row
                 // correctly after a reload.
-                playlist.state = audioService.getPlaybackState();
+                playlist.playerState = audioService.getPlaybackState();
             }
 
             // This runs even when the service had no playlist (serviceList == null), so the
             // service always ends up holding this list.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1717,7 +1732,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
             if (action == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -1771,7 +1786,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1832,7 +1847,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override protected boolean isParentReachable() {
-        return parentLookup.a(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -1927,9 +1942,9 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio309227_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio309227_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2009,7 +2024,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppColors.getDefaultIndex(this);
+            themeIndex = AppColors.getDefaultTheme(this);
         }
 
         boolean needTrackInfo = false;
@@ -2049,7 +2064,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         // The manager is not busy, so this activity decides how to build the playlist. An
         // expandable playlist is loaded from the saved file, and a fixed one is built straight
         // from the resource arrays.
-        if (!Audio309227_PlaylistManager.isRunning(this)) {
+        if (!Audio309227_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio309227_track_types,
                     R.array.Audio309227_track_files);
@@ -2063,9 +2078,9 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
 
-                expanderBuilder.source = PLAYLIST_HTML;
+                expanderBuilder.key = PLAYLIST_HTML;
 
-                Playlist.PlaylistExpander expander = expanderBuilder.fromResources(this,
+                Playlist.PlaylistExpander expander = expanderBuilder.withTracks(this,
                         R.array.Audio309227_track_files,
                         R.array.Audio309227_track_titles,
                         R.array.Audio309227_track_descriptions,
@@ -2074,7 +2089,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -2166,7 +2181,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressActionPending = false;
         } else {
             progressActionPending = true;
@@ -2179,7 +2194,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressActionPending = false;
@@ -2246,7 +2261,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                     }
                     
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2262,7 +2277,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                 // With nothing to share, the text falls back to listening_to with the theme's
                 // display name.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getDisplayName(this, themeIndex)); 
+                    shareText = getString(R.string.listening_to, AppColors.getThemeName(this, themeIndex)); 
                 }
                 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2463,31 +2478,15 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingTrackInfoItem;
 
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // lastBadHtml holds the last live-stream uri whose metadata fetch returned
                     // nothing. Asking for that same uri again skips the network fetch and shows
                     // the dialog with empty metadata.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        MetadataFetchCallback listener = new MetadataFetchCallback() {
-                            @Override
-                            public void onMetadata(ShoutcastMetadata metadata) {
-                                trackInfoLoader = null;
-
-                                if (metadata != null && metadata != ShoutcastMetadata.empty()) {
-                                    showTrackInfo(audioItem, metadata);
-                                } else {
-                                    // The uri is remembered only when the metadata result was null
-                                    // or ShoutcastMetadata.empty().
-                                    if (isNewHtml(audioItem.uri)) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-
-                                    showTrackInfo(audioItem, ShoutcastMetadata.empty());
-                                }
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        // Audio309227$16 shows the result; a fetch that got no status remembers
+                        // the uri in lastBadHtml first.
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio309227$16(this, audioItem));
                         trackInfoLoader = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2496,15 +2495,9 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = audioItem;
 
-                    // Non-live tracks never show Shoutcast data. The task result is ignored and
-                    // empty metadata is passed on.
-                    InfoListener listener = new InfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            trackInfoLoader = null;
-                            showTrackInfo(audioItem, ShoutcastMetadata.empty());
-                        }
-                    };
+                    // Non-live tracks never show Shoutcast data. Audio309227$17 shows the tags
+                    // the task read.
+                    InfoListener listener = new Audio309227$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2528,13 +2521,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
-                                    }
-                                });
+                                mainHandler.post(new Audio309227$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2546,14 +2533,9 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no pending item, such as a progress dialog restored without one, the dialog
-                // is removed so it does not spin with nothing behind it.
+                // is removed so it does not spin with nothing behind it, and the failure is shown.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(Audio309227.DIALOG_PROGRESS);
-                        }
-                    });
+                    mainHandler.post(new Audio309227$19(this));
                 }
             }
         }
@@ -2567,9 +2549,9 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -2578,14 +2560,14 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -2718,7 +2700,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
     @Override protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Binds at most once per start. Both flags are reset in onStop after unbinding, so the
         // next onStart binds again.
@@ -2731,6 +2713,19 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
             serviceStartIntent.putExtra("com.welvirex.lagurohani.extra.PLAYER_TYPE", 0);
             bindService(serviceStartIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter audioCacheFilter = new IntentFilter("com.welvirex.lagurohani.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DELETED");
+            audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
         }
 
         if (audioServiceReceiver == null) {
@@ -2783,7 +2778,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saves on leaving unless the manager reports it has already saved.
-        if (playlistExpandable && !Audio309227_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio309227_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -2799,6 +2794,16 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2902,7 +2907,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.welvirex.lagurohani.Audio309227.PlaylistManager.action.SAVE", null, this, Audio309227_PlaylistManager.class);
 
         intent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio309227_PlaylistManager.setPlaylist(playlist);
+        Audio309227_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2911,7 +2916,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
      * exists.
      */
     private boolean hasCachedFile(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
     
     private CacheCleanupTask cacheCleanupTask;
@@ -2928,8 +2933,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
             boolean needsUpdate;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean canStream = NetworkState.canStream();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2949,26 +2953,26 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cache = activity.audioCacheService.getItem(uri);
 
-                                // A cached flag stays only if streaming is allowed and the cached
-                                // file still exists on disk. Otherwise it is cleared.
-                                if (cache.cached && !(canStream && activity.hasCachedFile(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                // A cached flag stays only if the cached file still exists on
+                                // disk. Otherwise it is cleared.
+                                if (cache.downloaded && !activity.hasCachedFile(uri)) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     needsUpdate = true;
                                 }
 
-                                CacheItem.State state = cache.state;
+                                CacheItem.CacheState state = cache.state;
 
                                 // Queued entries start downloading once the network allows it.
                                 // Live streams and non-downloadable items stay queued.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isCurrentItem)) {
                                     // Only the current item may stay marked PLAYING or STREAMING.
                                     // A stale mark on any other row is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2978,14 +2982,14 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         needsUpdate = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         needsUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -3002,9 +3006,9 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).cached
-                                    && !(canStream && activity.hasCachedFile(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                    && activity.audioCacheService.getItem(uri).downloaded
+                                    && !activity.hasCachedFile(uri)) {
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 needsUpdate = true;
                             }
                         }
@@ -3065,7 +3069,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3103,7 +3107,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
