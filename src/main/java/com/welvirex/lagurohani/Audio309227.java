@@ -394,10 +394,23 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Audio309227$17 and $18 show the info dialog themselves: these do the rest of showTrackInfo's steps.
-    void setAudioOutputStream() { trackInfoLoader = null; pendingTrackInfoItem = null; }
-    void getTrackInfo() { trackInfoScrollY = 0; }
-    void updateControls() { updateControlsVisibility(audioService != null && audioService.isPlaying()); }
+    /**
+     * Audio309227$17 and $18 fill the info dialog themselves. Like showTrackInfo, they first drop
+     * the finished loader and the pending item here.
+     */
+    void setAudioOutputStream() {
+        trackInfoLoader = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // The info dialog opens at its top.
+    void getTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateControls() {
+        updateControlsVisibility(audioService != null && audioService.isPlaying());
+    }
 
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
