@@ -9,4 +9,12 @@ public class AdManager {
 	/** An interstitial's follow-up action has run, or its ad was closed or finished. */
 	public static void onInterstitialHandled() {
 	}
+
+	/** A screen's content ad would load into this layout (Audio309233). */
+	public static void load(android.content.Context context, android.widget.LinearLayout layout) {
+	}
+
+	/** The shown ads would be refreshed when a screen restarts (Audio309233). */
+	public static void refresh() {
+	}
 }

@@ -213,7 +213,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					description += ")";
 				}
 
-				if (audioItem.isRemote()) {
+				if (audioItem.isStream()) {
 					if (description.length() > 0)
 						description += " ";
 
@@ -322,7 +322,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio309233_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio309233_track_files);
@@ -385,7 +385,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -394,7 +394,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -438,11 +438,11 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
 
@@ -505,7 +505,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.PlaylistStore();
 
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service playlist that matches neither the current nor the new playlist is
 					// left alone, and the method returns without handing anything over.
 					if (!servicePlaylist.isSameAs(newPlaylist))
@@ -518,14 +518,14 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					// then by its uri. For example, if the service is at 4 but that item now sits
 					// at 2, then 2 is used.
 					if (currentIndex == -1
-							|| !AudioItem.matches(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							currentIndex = -1;
 						}
@@ -537,7 +537,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Playback state is copied even when the index was not touched.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -555,7 +555,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
 
@@ -619,7 +619,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -656,7 +656,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The item id is the row index given in onCreateItemContextMenu, and the group id selects the
+	 * The item id is the row index given in onCreateTrackContextMenu, and the group id selects the
 	 * action. An id of -1 carries no row and goes to super.
 	 */
 	public boolean onContextItemSelected(MenuItem menuItem) {
@@ -681,9 +681,9 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 			// row is playable, so they never touch another playlist's playback.
 			case 16:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(index)) {
+						&& playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setFromStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, Audio309233.this,
 							audioService.getClass()));
 				}
@@ -691,9 +691,9 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(index)) {
+						&& playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setFromStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, Audio309233.this,
 							audioService.getClass()));
 				}
@@ -705,9 +705,9 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 
 					// Playback is rewound only for a playable row of this playlist. Otherwise only
 					// the cached progress is reset, and only if the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setFromStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
@@ -737,7 +737,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					// Live streams are never downloaded. Without a bound cache service, the
 					// request goes to AudioCacheService as a DOWNLOAD intent with AUTOPLAY true
 					// here and false in group 12.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, true);
 						} else {
@@ -759,7 +759,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, false);
 						} else {
@@ -806,7 +806,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 
 					if (audioItem != null) {
-						audioItem.source.isLiveStream();
+						audioItem.source.isLive();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -857,7 +857,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 							String description = describeTrack(audioItem);
 
 							if (description.length() == 0)
-								description = getString(R.string.listening_to, AppColors.resolve(this, accentColor));
+								description = getString(R.string.listening_to, AppColors.getThemeName(this, accentColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -941,12 +941,12 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -960,7 +960,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 
 					case Playing:
@@ -968,7 +968,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -984,7 +984,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -1020,7 +1020,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 						// While stopped, new now-playing text becomes an empty title unless the
 						// no-track text is already shown. Empty or missing text becomes the
 						// no-track text.
-						if (audioService != null && audioService.getState() == PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 							text = "";
 					}
@@ -1075,7 +1075,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 
 			if (mode == ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true))
+					&& (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -1134,7 +1134,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -1191,13 +1191,13 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by the which argument; cancel goes
 		// to the separate listener.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio309233.this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio309233.this);
 
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1274,10 +1274,10 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 		// 0xFFFFFFFF is -1 as an int, an opaque white passed in is treated the same way and is
 		// never used directly.
 		if (newAccentColor == -1) {
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
-				int styleColor = ThemeUtils.toColor(ThemeUtils.getThemeStyle(this, themeResId));
+				int styleColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, themeResId));
 				activeColor = styleColor;
 			}
 		} else {
@@ -1288,10 +1288,10 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 		// only when that theme resolves.
 		inactiveColor = activeColor;
 
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1390,15 +1390,15 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 			// The service's track comes first: its title unless it is the no-track text, plus the
 			// uri for remote items. Without one, the playlist's current row is described. An empty
 			// result falls back to listening_to with the resolved accent.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					description = getString(R.string.listening_to, title);
 
 				AudioItem audioItem = audioService.getCurrentItem();
 
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.isStream()) {
 					if (description.length() > 0)
 						description += " ";
 
@@ -1409,7 +1409,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (description.length() == 0)
-				description = getString(R.string.listening_to, AppColors.resolve(this, accentColor));
+				description = getString(R.string.listening_to, AppColors.getThemeName(this, accentColor));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1493,7 +1493,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks "not set"; the default accent fills it once.
 		if (accentColor == -1)
-			accentColor = AppColors.getDefaultAccent(this);
+			accentColor = AppColors.getDefaultTheme(this);
 		boolean gettingTrackInfo = false;
 
 		if (savedInstanceState != null) {
@@ -1528,13 +1528,13 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 		// spinner resumes only for an expansion.
 		if (Audio309233_PlaylistManager.isLoadingOrExpanding(Audio309233.this)) {
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.hasEmbeddedTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio309233_track_types, R.array.Audio309233_track_files);
 
 			if (Audio309233_PlaylistManager.isExpanding(Audio309233.this))
 				startRefreshAnimation();
 		} else {
-			playlistExpandable = Playlist.hasEmbeddedTracks(this, R.array.Audio309233_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio309233_track_types,
 					R.array.Audio309233_track_files);
 
 			if (playlistExpandable) {
@@ -1558,7 +1558,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.activityClassName = this.getClass().getName();
+				trackExpander.className = this.getClass().getName();
 				playlist = trackExpander.build();
 				refreshList();
 			}
@@ -1592,6 +1592,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.welvirex.lagurohani.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1631,6 +1632,15 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 				registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.welvirex.lagurohani.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		updateSeekBar();
 	}
 
@@ -1653,6 +1663,11 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 			serviceStartRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1666,6 +1681,11 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		trackTitleView = null;
@@ -1942,7 +1962,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 				// service always restarts at track 0, but a paused one restarts only when it holds
 				// another playlist. initialLoad is then cleared, so this runs at most once per
 				// fresh creation.
-				if (audioService.isFinished() || audioService.isPaused() && !sameAsService)
+				if (audioService.isStopped() || audioService.isPaused() && !sameAsService)
 					playTrack(0);
 
 				initialLoad = false;
@@ -1968,7 +1988,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setFromStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio309233.this,
 					audioService.getClass());
@@ -2035,8 +2055,8 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 			boolean needsSync = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean hasExternalStorage = NetworkUtils.isStorageAvailable();
-				boolean hasInternet = NetworkUtils.isConnected();
+				boolean hasExternalStorage = NetworkState.isWifi();
+				boolean hasInternet = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					boolean sameAsService = activity.playlist.isSameAs(activity.audioService
@@ -2075,7 +2095,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 								CacheState oldCacheStatus = cacheItem.state;
 
 								if (hasInternet == true && oldCacheStatus == CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								} else if (oldCacheStatus == CacheState.PLAYING
@@ -2172,9 +2192,9 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -2186,7 +2206,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					if (isSame) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setFromStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2196,7 +2216,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setFromStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Cleared right after, so a fresh start plays track 0 only once.
@@ -2306,7 +2326,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(index);
 
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2317,7 +2337,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(this, SetRingtoneService.class);
 
 						intent.putExtra("com.welvirex.lagurohani.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.welvirex.lagurohani.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+						intent.putExtra("com.welvirex.lagurohani.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.welvirex.lagurohani.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2350,21 +2370,21 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio309233.this);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio309233.this);
 
-			dialog = builder.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = builder.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		}
 
@@ -2564,16 +2584,12 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingTrackInfoItem;
 
 			if (audioItem != null) {
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.source.isLive()) {
 					// New metadata is fetched only when the uri differs from lastBadHtml;
 					// otherwise the dialog opens at once with empty metadata.
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						MetadataFetchCallback metadataCallback = new MetadataFetchCallback() {
-							public void onMetadata(ShoutcastMetadata metadata) {
-								showTrackInfoDialog(audioItem, metadata);
-							}
-						};
+						MetadataFetchCallback metadataCallback = new Audio309233$16(Audio309233.this, audioItem);
 
 						trackInfoTask = new MetadataFetchTask(metadataCallback);
 						((MetadataFetchTask) trackInfoTask).execute(new String[] { audioItem.uri });
@@ -2584,7 +2600,13 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					pendingTrackInfoItem = audioItem;
 					InfoListener fileInfoCallback = new InfoListener() {
 						public void onTrackInfo(TrackInfo trackInfo) {
-							showTrackInfoDialog(audioItem, null);
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							// A track whose tags cannot be read reports the failure.
+							if (trackInfo == null)
+								handler.post(new Audio309233$19(Audio309233.this));
+							else
+								new Audio309233$17(Audio309233.this, audioItem).onTrackInfo(trackInfo);
 						}
 					};
 
@@ -2593,7 +2615,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String assetPath = audioItem.uri;
-							String path = playlist.folderPath;
+							String path = playlist.folder;
 
 							// Assets live under the playlist folder: folder "audio" and uri
 							// "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri as
@@ -2613,11 +2635,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 
 							if (handler != null)
-								handler.post(new Runnable() {
-									public void run() {
-										showTrackInfoDialog(audioItem, null);
-									}
-								});
+								handler.post(new Audio309233$18(Audio309233.this, audioItem));
 						}
 					} else {
 						trackInfoTask = new FileInfoTask(fileInfoCallback);
@@ -2640,12 +2658,26 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Re-applies the controls' colours (the track-info helpers call it). */
+	void applyActionBarColor() {
+		applyToolbarColors(-1);
+	}
+
+	/** The screens show no cover artwork, so there is none to get. */
+	void getAlbumArt() {
+	}
+
+	/** Shows play or pause as the service's state says. */
+	void enablePlayStopButton() {
+		updatePlayPauseButtons(audioService != null && audioService.isPlaying());
+	}
+
 	/**
 	 * Callbacks can arrive from the info tasks, so the dialog work is posted to the handler. The
 	 * progress dialog is removed before dialog 2 is shown. Artist, album and year are blanked, so
 	 * those sections stay hidden.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, ShoutcastMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem audioItem, ShoutcastMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -2754,9 +2786,9 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getState() == PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 					}
 				}
 			} else if ("com.welvirex.lagurohani.Audio309233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2843,6 +2875,9 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// This activity keeps its cache entries in its own file, "Audio309233_cache.dat".
 			cacheService.switchCache("Audio309233_cache.dat");
+			cacheSyncTask = new CacheUpdateTask();
+			cacheSyncTask.activity = Audio309233.this;
+			cacheSyncTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName componentName) {
@@ -2857,6 +2892,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private AudioCacheServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection();
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private AudioServiceConnection audioServiceConnection = new AudioServiceConnection();
 	/**
 	 * Field initializers run during construction, before onCreate, so blinker and progressUpdater
