@@ -60,4 +60,20 @@ final class LocalServer {
 			+ "<item><title>Episode 2</title>"
 			+ "<enclosure url=\"http://localhost:8765/audio/episode2.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
 			+ "</channel></rss>";
+
+	// Added for ScreensTest: answers path with audio bytes a little at a time for 10 s (a download to cancel).
+	void serveSlowly(String path) {
+		server.createContext(path, exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				for (int i = 0; i < 500; i++) {
+					out.write(new byte[64]);
+					out.flush();
+					Thread.sleep(20);
+				}
+			} catch (Exception e) {
+				// the client went away
+			}
+		});
+	}
 }
