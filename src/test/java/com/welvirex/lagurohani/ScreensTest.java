@@ -70,7 +70,7 @@ public class ScreensTest {
 	@Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		List<Object[]> screens = new ArrayList<Object[]>();
-		for (String screen : new String[] { "com.welvirex.lagurohani.Audio309233" })
+		for (String screen : new String[] { "com.welvirex.lagurohani.Audio309233", "com.welvirex.lagurohani.Audio309221" })
 			screens.add(new Object[] { screen });
 		return screens;
 	}
