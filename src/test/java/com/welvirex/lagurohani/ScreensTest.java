@@ -70,8 +70,9 @@ public class ScreensTest {
 	@Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		List<Object[]> screens = new ArrayList<Object[]>();
-		for (String screen : new String[] { "com.welvirex.lagurohani.Audio309233", "com.welvirex.lagurohani.Audio309232", "com.welvirex.lagurohani.Audio309231", "com.welvirex.lagurohani.Audio309230", "com.welvirex.lagurohani.Audio309228", "com.welvirex.lagurohani.Audio309227", "com.welvirex.lagurohani.Audio309225", "com.welvirex.lagurohani.Audio309223", "com.welvirex.lagurohani.Audio309219", "com.welvirex.lagurohani.Audio309218" })
-			screens.add(new Object[] { screen });
+		for (String screen : new String[] { "309218", "309219", "309221", "309223", "309225", "309227", "309228", "309230",
+				"309231", "309232", "309233" })
+			screens.add(new Object[] { "com.welvirex.lagurohani.Audio" + screen });
 		return screens;
 	}
 
