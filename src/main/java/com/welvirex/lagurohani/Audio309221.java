@@ -2055,7 +2055,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 			boolean needsSync = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean hasExternalStorage = NetworkState.isWifi();
+				boolean hasExternalStorage = NetworkState.isStorageAvailable();
 				boolean hasInternet = NetworkState.isConnected();
 
 				if (activity.audioService != null) {

@@ -2866,7 +2866,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean canDownload = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isStorageAvailable();
                 boolean shouldUseMobileData = NetworkState.isConnected();
                 String url = null;
 

@@ -186,7 +186,7 @@ public class Audio309232 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canUseCache = NetworkState.isWifi();
+                boolean canUseCache = NetworkState.isStorageAvailable();
                 boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

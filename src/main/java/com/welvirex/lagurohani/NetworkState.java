@@ -3,10 +3,11 @@ package com.welvirex.lagurohani;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 /**
- * Network checks without a Context argument. init keeps the application context; until it is
- * called every check answers false.
+ * Network (and storage) checks without a Context argument. init keeps the application context;
+ * until it is called every network check answers false.
  */
 public class NetworkState {
     private static Context context;
@@ -20,10 +21,15 @@ public class NetworkState {
         return info != null && info.isConnected();
     }
 
-    /** Whether the connection is Wi-Fi (the screens use cached files only then). */
+    /** Whether the connection is Wi-Fi. */
     public static boolean isWifi() {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** Whether the shared storage is mounted, so that files kept there can be read. */
+    public static boolean isStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private static NetworkInfo activeNetwork() {
