@@ -1793,7 +1793,14 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Cache broadcasts need no handling here
+            String action = intent.getAction();
+            if (intent.getBooleanExtra("com.welvirex.lagurohani.extra.AUTOPLAY", false) && (playlist != null)
+                    && ("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.welvirex.lagurohani.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.welvirex.lagurohani.extra.FROM_URI"));
+                if (index != -1)
+                    playTrack(index);
+            }
         }
     }
 
@@ -2519,7 +2526,10 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -3081,6 +3091,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.welvirex.lagurohani.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -212,6 +212,14 @@ public class Audio309225 extends AndromoActivity
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (intent.getBooleanExtra("com.welvirex.lagurohani.extra.AUTOPLAY", false) && (playlist != null)
+                && ("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED".equals(action)
+                || "com.welvirex.lagurohani.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
+            int index = playlist.indexOfUri(intent.getStringExtra("com.welvirex.lagurohani.extra.FROM_URI"));
+            if (index != -1)
+                playTrackAt(index);
+        }
     }
     }
 
@@ -1580,10 +1588,12 @@ public class Audio309225 extends AndromoActivity
         boolean usedItem;
 
         switch (item.getItemId()) {
-        // This item only shows the no-current-track message.
+        // Scrolls to the current track, or says there is none.
         case R.id.goto_current_track:
-			// Send toast
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             usedItem = true;
 			break;
 
@@ -2103,6 +2113,7 @@ public class Audio309225 extends AndromoActivity
             IntentFilter iFilter = new IntentFilter("com.welvirex.lagurohani.AudioCache.broadcast.STATUS_CHANGE");
             iFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADING");
             iFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED");
+            iFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ALREADY_IN_CACHE");
             iFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.CANCELLED");
             iFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DELETED");
             iFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ERROR");

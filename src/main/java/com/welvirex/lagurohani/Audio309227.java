@@ -1438,6 +1438,14 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (intent.getBooleanExtra("com.welvirex.lagurohani.extra.AUTOPLAY", false) && (playlist != null)
+                    && ("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.welvirex.lagurohani.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.welvirex.lagurohani.extra.FROM_URI"));
+                if (index != -1)
+                    playTrackAt(index);
+            }
         }
     }
 
@@ -2246,7 +2254,10 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             
@@ -2734,6 +2745,8 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         if (audioCacheServiceReceiver == null) {
             IntentFilter audioCacheFilter = new IntentFilter("com.welvirex.lagurohani.AudioCache.broadcast.STATUS_CHANGE");
             audioCacheFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DELETED");
+            audioCacheFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();

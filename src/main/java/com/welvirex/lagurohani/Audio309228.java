@@ -1571,6 +1571,15 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             startCacheSync();
+            String action = intent.getAction();
+            if (intent.getBooleanExtra("com.welvirex.lagurohani.extra.AUTOPLAY", false) && (playlist != null)
+                    && ("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.welvirex.lagurohani.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)))
+            {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.welvirex.lagurohani.extra.FROM_URI"));
+                if (index != -1)
+                    playTrackAt(index);
+            }
         }
     }
 

@@ -1428,7 +1428,10 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		case R.id.goto_current_track: {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}
@@ -1636,6 +1639,8 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 			IntentFilter intentFilter = new IntentFilter("com.welvirex.lagurohani.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.welvirex.lagurohani.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			registerReceiver(audioCacheServiceReceiver, intentFilter);
@@ -2888,6 +2893,14 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (intent.getBooleanExtra("com.welvirex.lagurohani.extra.AUTOPLAY", false) && (playlist != null)
+					&& ("com.welvirex.lagurohani.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.welvirex.lagurohani.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.welvirex.lagurohani.extra.FROM_URI"));
+				if (index != -1)
+					playTrack(index);
+			}
 		}
 	}
 

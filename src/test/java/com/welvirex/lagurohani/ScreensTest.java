@@ -22,6 +22,7 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -147,10 +148,14 @@ public class ScreensTest {
 	}
 
 	RecyclerView list() {
+		return list(3000);
+	}
+
+	RecyclerView list(int height) {
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 3000);
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, height);
 		return list;
 	}
 
@@ -356,6 +361,29 @@ public class ScreensTest {
 		choose(STREAM, R.string.audio_context_menu_alarm_sound);
 		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void goesToTheCurrentTrack() throws Exception {
+		list().findViewHolderForAdapterPosition(4).itemView.performClick();
+		services.play(100);
+		LinearLayoutManager rows = (LinearLayoutManager) list(100).getLayoutManager();
+		rows.scrollToPosition(0);
+		list(100);
+		assertTrue(rows.findLastVisibleItemPosition() < 4);
+		// Laid out straight away, before the window's own layout pass at its full height.
+		activity.onOptionsItemSelected(option(R.id.goto_current_track));
+		list(100);
+		assertTrue(rows.findLastVisibleItemPosition() >= 4);
+	}
+
+	@Test
+	public void downloadsAndPlaysARemoteTrack() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
+		choose(FILE, R.string.audio_context_menu_download_and_play);
+		services.play(100);
+		assertEquals(PlaybackState.Playing, player().getPlaybackState());
+		assertEquals(files[FILE], player().getCurrentItem().uri);
 	}
 
 	@Test
