@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -82,8 +83,7 @@ public class ShoutcastServer {
 					exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
 					exchange.sendResponseHeaders(200, 0);
 					OutputStream out = exchange.getResponseBody();
-					byte[] frame = new byte[417];
-					System.arraycopy(silentMp3(), 0, frame, 0, frame.length);
+					byte[] frame = Arrays.copyOf(silentMp3(), 417);
 					while (true) {
 						out.write(frame);
 						out.flush();
