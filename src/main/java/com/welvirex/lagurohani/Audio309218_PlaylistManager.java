@@ -346,7 +346,7 @@ public class Audio309218_PlaylistManager extends IntentService {
 					}
 				}
 				
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, sourcePlaylistId);

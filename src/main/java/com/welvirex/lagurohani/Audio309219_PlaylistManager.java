@@ -213,7 +213,7 @@ public class Audio309219_PlaylistManager extends IntentService
                     
                     // If the user requested cancel while expanding, ensure the 
                     // status stays as cancelled
-                    if(expander != null && expander.isCancelled())
+                    if(cancelled || expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Uses the id captured before expansion, because expandedPlaylist is not

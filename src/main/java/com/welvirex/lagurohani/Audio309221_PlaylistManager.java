@@ -328,8 +328,8 @@ public class Audio309221_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// A cancelled expander takes priority over a null result.
-					if (this.expander != null && this.expander.isCancelled()) {
+					// A cancel, by the flag or the expander, takes priority over a null result.
+					if (cancelled || this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p);
 					} else if (newPlaylist == null) {

@@ -444,7 +444,7 @@ public class Audio309223_PlaylistManager extends IntentService
                     }
                     // Cancellation is checked first, so a cancelled expansion is never reported as
                     // an expansion error.
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, 

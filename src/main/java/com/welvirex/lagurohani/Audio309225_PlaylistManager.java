@@ -258,7 +258,7 @@ public class Audio309225_PlaylistManager extends IntentService {
 				}
 				
 				// if we were cancelled during this last expander we throw it away
-				if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+				if (cancelled || (playlistExpander != null) && (playlistExpander.isCancelled())) {
 					// Checked after expand returns, so a playlist built by a cancelled expander is
 					// thrown away.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

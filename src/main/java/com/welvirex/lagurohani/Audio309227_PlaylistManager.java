@@ -443,7 +443,7 @@ public class Audio309227_PlaylistManager extends IntentService {
 			            } // if
 			        } // if
 					// When finished, do the following with the Playlist that was expanded.
-					if ((playlistExpander!=null && playlistExpander.isCancelled())) {
+					if (cancelled || (playlistExpander!=null && playlistExpander.isCancelled())) {
 						// Checked before the result, so a cancelled expansion never replaces the
 						// current playlist.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

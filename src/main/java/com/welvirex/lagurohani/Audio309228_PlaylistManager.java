@@ -337,7 +337,7 @@ public class Audio309228_PlaylistManager extends IntentService {
                     
                     // Cancellation is checked first so that a partly expanded result is never
                     // broadcast or saved.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {

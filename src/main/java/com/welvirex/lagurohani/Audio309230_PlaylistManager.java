@@ -325,7 +325,7 @@ public class Audio309230_PlaylistManager extends IntentService {
                         }
                     }
                     // Check whether the expansion was cancelled
-                    if(expander != null && expander.isCancelled() == true) {
+                    if(cancelled == true || expander != null && expander.isCancelled() == true) {
                         // We've been asked to cancel loading/expansion.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);

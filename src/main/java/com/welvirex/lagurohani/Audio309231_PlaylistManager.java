@@ -354,7 +354,7 @@ public class Audio309231_PlaylistManager extends IntentService {
 
                 // Cancellation is checked after build, so a cancel during addTracks still discards
                 // the result.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -372,7 +372,7 @@ public class Audio309232_PlaylistManager extends IntentService {
 					}
 					// This is checked after build, so a cancel that arrives during expansion wins
 					// over a built playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || expander != null && expander.isCancelled()) {
 						// first, broadcast the cancellation of this action
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);			

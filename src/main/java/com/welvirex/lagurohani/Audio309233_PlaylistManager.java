@@ -408,7 +408,7 @@ public class Audio309233_PlaylistManager extends IntentService {
                     /*
                      * Check if the user has requested the playlist to be cancelled during expanding.
                      */
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.cancelled || this.expander != null && this.expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylistId);
                     } else if (playlist == null) {

@@ -433,14 +433,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 File fileExist = new File(filePath);
                 if (fileExist.exists()) {
                     // Deletion runs in a task, and the callback reads the cache field at the time
-                    // it completes.
+                    // it completes; onDestroy has set it to null if the service is gone by then.
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.
                             DeleteCallback() {
                         @Override
                         public final void onResult(boolean succeed) {
                             if (succeed) {
-                                cache.setDownloaded(fileName, false);
-                                cache.setStatus(fileName, CacheState.READY);
+                                if (cache != null) {
+                                    cache.setDownloaded(fileName, false);
+                                    cache.setStatus(fileName, CacheState.READY);
+                                }
                                 Intent deleted = new Intent();
                                 deleted.setAction("com.welvirex.lagurohani.AudioCache.broadcast.DELETED");
                                 deleted.addCategory(Intent.CATEGORY_DEFAULT);

@@ -225,6 +225,19 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void deleteThatEndsAfterTheServiceIsDestroyedStillTellsIt() throws Exception {
+		String url = base + "/song.mp3";
+		download(url);
+		waitFor(() -> service.getStatus(url) == CacheState.DOWNLOADED);
+		File file = new File(service.getPath(url));
+
+		send(action("DELETE").putExtra(P + "extra.FROM_URI", url));
+		controller.destroy();
+		waitFor(() -> !broadcasts("AudioCache.broadcast.DELETED").isEmpty());
+		assertFalse(file.exists());
+	}
+
+	@Test
 	public void saveThenLoadBringsTheEntriesBackAndAnUnreadableFileKeepsTheMap() throws Exception {
 		String url = base + "/a.mp3";
 		service.setFilePath(url, "/somewhere/a.mp3");

@@ -1,6 +1,7 @@
 package com.welvirex.lagurohani;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,5 +135,27 @@ public class PlaylistManagersTest {
 		Playlist loaded = (Playlist) current(screen, "getCurrentPlaylist");
 		assertTrue(loaded.isEqualTo(expanded));
 		assertEquals(expanded.folder, loaded.folder);
+	}
+
+	@Test
+	public void cancelStopsLoadingAndExpanding() throws Exception {
+		Intent expand = expandIntent(screen);
+		Playlist seed = (Playlist) current(screen, "getCurrentPlaylist");
+		IntentService manager = create(screen, expand);
+		String prefix = "com.welvirex.lagurohani." + screen + ".PlaylistManager";
+		manager.onStartCommand(new Intent(prefix + ".action.CANCEL"), 0, 2);
+
+		// One cancel error, and the status stays cancelled.
+		List<Intent> broadcasts = handle(manager, expand);
+		assertEquals(Arrays.asList("ERROR"), actions(broadcasts));
+		assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertSame(seed, current(screen, "getCurrentPlaylist"));
+		assertEquals("CANCELLED_EXPANDING", manager.getSharedPreferences(prefix, 0).getString("STATUS", null));
+
+		new Playlist.PlaylistLoader(seed).save(manager, "fresh.json");
+		broadcasts = handle(manager, new Intent(prefix + ".action.LOAD").putExtra(EXTRA + "FILENAME", "fresh.json"));
+		assertEquals(Arrays.asList("ERROR"), actions(broadcasts));
+		assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertSame(seed, current(screen, "getCurrentPlaylist"));
 	}
 }

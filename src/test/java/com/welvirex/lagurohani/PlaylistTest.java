@@ -8,10 +8,8 @@ import static com.welvirex.lagurohani.PlaylistManagersTest.handle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcel;
 
@@ -26,7 +24,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** The playlist file's round trip, and a manager's error and cancel paths. */
+/** The playlist file's round trip, and a manager's error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 	static final String SCREEN = "Audio309232";
@@ -110,27 +108,6 @@ public class PlaylistTest {
 		}
 		// A max age of 0 turns the age check off.
 		assertEquals(Arrays.asList("PLAYLIST_LOADED"), actions(handle(SCREEN, load("old.json", 0))));
-	}
-
-	@Test
-	public void cancelStopsLoadingAndExpanding() throws Exception {
-		server.pages.put("/podcast.xml", LocalServer.FEED);
-		Intent expand = expandIntent(SCREEN);
-		Playlist seed = (Playlist) current(SCREEN, "getCurrentPlaylist");
-		IntentService manager = PlaylistManagersTest.create(SCREEN, expand);
-		manager.onStartCommand(new Intent("com.welvirex.lagurohani." + SCREEN + ".PlaylistManager.action.CANCEL"), 0, 2);
-
-		List<Intent> broadcasts = handle(manager, expand);
-		assertEquals(Arrays.asList("ERROR"), actions(broadcasts));
-		assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-		assertSame(seed, current(SCREEN, "getCurrentPlaylist"));
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio309232_PlaylistManager.getStatus(manager));
-
-		new Playlist.PlaylistLoader(seed).save(app, "fresh.json");
-		broadcasts = handle(manager, load("fresh.json", 0)
-				.setAction("com.welvirex.lagurohani." + SCREEN + ".PlaylistManager.action.LOAD"));
-		assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-		assertSame(seed, current(SCREEN, "getCurrentPlaylist"));
 	}
 
 	@Test
