@@ -1595,7 +1595,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.welvirex.lagurohani.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1662,7 +1662,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -2224,9 +2224,11 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 
-				// Cleared right after, so a fresh start plays track 0 only once.
+				// Cleared right after, so a fresh start plays track 0 only once, and only when the
+				// service is stopped, or paused on another playlist, as in refreshList.
 				if (initialLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+						playTrack(0);
 					initialLoad = false;
 				}
 			}
@@ -2620,7 +2622,8 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String assetPath = audioItem.uri;
-							String path = playlist.folder;
+							// The playlist is null while it still loads after a restart; the open then fails below.
+							String path = playlist != null ? playlist.folder : null;
 
 							// Assets live under the playlist folder: folder "audio" and uri
 							// "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri as

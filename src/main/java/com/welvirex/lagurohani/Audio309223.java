@@ -2804,7 +2804,8 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // The playlist is null while it still loads after a restart; the open then fails below.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "audio" with uri "a.mp3" gives "audio/a.mp3". A null or empty
                             // folder uses the uri alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3125,7 +3126,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;

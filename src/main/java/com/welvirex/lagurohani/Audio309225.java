@@ -1449,7 +1449,8 @@ public class Audio309225 extends AndromoActivity
 	                        String uri = item.uri;
 	                        // Asset paths are relative to the playlist folder when one is set. For
 	                        // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-	                        String parentUri = playlist.folder;
+	                        // The playlist is null while it still loads after a restart; the open then fails below.
+	                        String parentUri = playlist != null ? playlist.folder : null;
 	                        if (parentUri != null && parentUri.equals("") == false) {
 	                            uri = parentUri + "/" + uri;
 	                        }
@@ -2167,7 +2168,7 @@ public class Audio309225 extends AndromoActivity
         }
 
         // Unbind from AudioService
-        if (serviceBound == true) {
+        if (serviceBound == true || serviceStartRequested == true) {
             // serviceStartRequested is cleared together with serviceBound, so the next onStart
             // binds again.
             unbindService(playerConnection);

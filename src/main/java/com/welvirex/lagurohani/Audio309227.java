@@ -2528,7 +2528,8 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = audioItem.uri;
-                            String folderName = playlist.folder;
+                            // The playlist is null while it still loads after a restart; the open then fails below.
+                            String folderName = playlist != null ? playlist.folder : null;
 
                             // Asset tracks sit under the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
@@ -2739,7 +2740,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioCacheServiceReceiver == null) {
@@ -2815,7 +2816,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         // Unbinding happens only when the connection was established. The receivers below are
         // unregistered only if onStart registered them, which keeps each register and unregister
         // in pairs.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -969,7 +969,8 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             final String url = trackItem.uri;
-                            final String folder = playlist.folder;
+                            // The playlist is null while it still loads after a restart; the open then fails below.
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder. For example, folder "f" and
                             // url "t.mp3" give "f/t.mp3". A null or empty folder uses the URL as
                             // is.
@@ -1364,8 +1365,9 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a completed binding is unbound. Both flags are reset so onStart binds again.
-        if (serviceBound)
+        // A binding still waiting for its connection is unbound too. Both flags are reset so onStart
+        // binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

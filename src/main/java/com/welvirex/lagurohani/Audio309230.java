@@ -1098,7 +1098,8 @@ public class Audio309230 extends AndromoActivity
                         pendingTrackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // The playlist is null while it still loads after a restart; the open then fails below.
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder means the uri is used as the asset path. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2568,7 +2569,7 @@ public class Audio309230 extends AndromoActivity
         }
 
         // Both flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -1838,7 +1838,8 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileUrl = item.uri;
-                            String audioFolder = playlist.folder;
+                            // The playlist is null while it still loads after a restart; the open then fails below.
+                            String audioFolder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "audio" with URL "a.mp3" opens "audio/a.mp3".
@@ -2137,7 +2138,7 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3044,9 +3045,12 @@ public class Audio309231 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    // On a fresh launch, start playing the first track.
+                    // On a fresh launch, start playing the first track, by setupRecyclerView's rule:
+                    // only when the service is stopped, or paused on a different playlist.
                     if (freshLaunch) {
-                        playTrackAt(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrackAt(0);
+                        }
                         freshLaunch = false;
                     }
                 }

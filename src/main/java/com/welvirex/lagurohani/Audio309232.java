@@ -2360,7 +2360,7 @@ public class Audio309232 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             // serviceStarting is cleared together with the binding so that onStart binds again.
@@ -2696,7 +2696,8 @@ public class Audio309232 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String filepath = item.uri;
-                            final String folderRelativePath = playlist.folder;
+                            // The playlist is null while it still loads after a restart; the open then fails below.
+                            final String folderRelativePath = playlist != null ? playlist.folder : null;
                             // A folder prefixes the asset path; for example, folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3".
                             if (folderRelativePath != null && !"".equals(folderRelativePath)) {

@@ -13,8 +13,10 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -446,5 +448,35 @@ public class ScreensTest {
 		assertEquals(files[FILE], player().getCurrentItem().uri);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		assertEquals("Singer", dialogText(R.id.artist_text));
+	}
+
+	@Test
+	public void aFreshStartLeavesAPlayingTrackAlone() throws Exception {
+		list().findViewHolderForAdapterPosition(FILE).itemView.performClick();
+		services.play(100);
+		// The screen opened afresh; its playlist reaches it straight after onStart, before its player connects.
+		String name = screen.substring(screen.lastIndexOf('.') + 1);
+		Intent loaded = new Intent("com.welvirex.lagurohani." + name + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
+				.addCategory(Intent.CATEGORY_DEFAULT).putExtra(PlaylistManagersTest.EXTRA + "FILENAME", name + "_playlist.json");
+		List<BroadcastReceiver> old = shadowOf(app).getReceiversForIntent(loaded);
+		ActivityController<? extends Activity> fresh = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).create().start();
+		for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(loaded))
+			if (!old.contains(receiver))
+				receiver.onReceive(fresh.get(), loaded);
+		fresh.postCreate(null).resume().visible();
+		services.play(100);
+		assertEquals(PlaybackState.Playing, player().getPlaybackState());
+		assertEquals(files[FILE], player().getCurrentItem().uri);
+	}
+
+	@Test
+	public void aScreenStoppedBeforeItsServicesConnectUnbindsAndBindsAgainOnStart() throws Exception {
+		List<ServiceConnection> bound = new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections());
+		ActivityController<? extends Activity> fresh = Robolectric.buildActivity(activity.getClass(), activity.getIntent())
+				.create().start().postCreate(null).resume();
+		fresh.pause().stop();
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections());
+		fresh.start();
+		assertEquals(bound.size() + 2, shadowOf(app).getBoundServiceConnections().size());
 	}
 }
