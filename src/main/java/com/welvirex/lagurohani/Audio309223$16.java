@@ -19,14 +19,14 @@ final class Audio309223$16
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 keep the URL that failed; other codes are ignored.
     switch (code)
     {
     case -3:
     case -1:
-      this.audio.lastBadHtml = html;
+      this.audio.lastBadUri = url;
       break;
     default:
       break;

@@ -17,7 +17,7 @@ final class Audio309223$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.audio.removeDialog(3);
-    this.audio.callGarbageCollector();
+    this.audio.clearTrackInfoTask();
     this.audio.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are blanked so values from a previous track are
     // not shown.
@@ -36,9 +36,9 @@ final class Audio309223$17
     // Always cleared, since this item is not a stream.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.saveCurrentSource();
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
-    this.audio.addToRecentlyPlayed();
+    this.audio.clearPendingTrackInfoItem();
     this.audio.showDialog(2);
   }
 }

@@ -17,8 +17,8 @@ final class Audio309223$18
   {
     // Same display as the track-info callback, but without looked-up details.
     this.audio.removeDialog(3);
-    this.audio.callGarbageCollector();
-    this.audio.addToRecentlyPlayed();
+    this.audio.clearTrackInfoTask();
+    this.audio.clearPendingTrackInfoItem();
     this.audio.trackInfoTitle = this.item.title;
     // Cleared so values from the previous track are not shown in dialog 2.
     this.audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio309223$18
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.saveCurrentSource();
+    this.audio.resetTrackInfoScroll();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -152,7 +152,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
     /**
      * Saved and restored with the instance state under the key "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
@@ -419,8 +419,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String nowPlaying = getString(R.string.listening_to, trackInfo);
-        return nowPlaying;
+        return getString(R.string.listening_to, trackInfo);
     }
 
     /**
@@ -584,7 +583,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -592,13 +591,13 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
 
 
     /** Track info helpers ($17, $18): the finished task is dropped. */
-    void callGarbageCollector() { trackInfoTask = null; }
+    void clearTrackInfoTask() { trackInfoTask = null; }
 
     /** Track info helpers ($17, $18): the item is no longer pending. */
-    void addToRecentlyPlayed() { pendingTrackInfoItem = null; }
+    void clearPendingTrackInfoItem() { pendingTrackInfoItem = null; }
 
     /** Track info helpers ($17, $18): new info opens scrolled to the top. */
-    void saveCurrentSource() { trackInfoScrollY = 0; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     /**
      * Applies the mode to this list, to the service's list and to the shared preferences file,
@@ -786,14 +785,14 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Decides in onPrepareDialog(3) whether live metadata is fetched. A uri equal to lastBadHtml
+     * Decides in onPrepareDialog(3) whether live metadata is fetched. A uri equal to lastBadUri
      * skips the fetch.
      */
-    private boolean isNewHtml(String newHtml) {
-        if (newHtml == null) {
+    private boolean isNewUri(String uri) {
+        if (uri == null) {
             return false;
         }
-        if (newHtml.equals(lastBadHtml)) {
+        if (uri.equals(lastBadUri)) {
             return false;
         }
 
@@ -964,7 +963,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         // recyclerView is set in onCreate and is used here without a null check.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) {
             return;
@@ -1505,9 +1504,6 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 modified = false;
             }
 
@@ -1933,9 +1929,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                         // with the uri and the autoplay flag. That intent also creates the service
                         // if it is not running.
                         if (cacheService != null) {
-                            AudioItem theItem = audioItem;
-
-                            cacheService.download(theItem.uri, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
 
                             Intent cacheIntent = new Intent("com.welvirex.lagurohani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1954,9 +1948,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            AudioItem theItem = audioItem;
-
-                            cacheService.download(theItem.uri, false, false);
+                            cacheService.download(audioItem.uri, false, false);
 
                         } else {
 
@@ -2287,7 +2279,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoredTrackInfo = true;
@@ -2775,7 +2767,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (which == 3) {
-            // Live streams fetch stream metadata, unless the uri equals lastBadHtml, in which case
+            // Live streams fetch stream metadata, unless the uri equals lastBadUri, in which case
             // empty metadata is used. Assets and other files read file info instead. Each path
             // ends by showing dialog 2.
             AudioItem item = pendingTrackInfoItem;
@@ -2783,7 +2775,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.source.isLive()) {
                     // Streaming - get and refresh track info
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         pendingTrackInfoItem = item; // track item for which we are getting track info
 
                         Audio309223$16 callback = new Audio309223$16(this, item);
@@ -2999,7 +2991,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             savedState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadUri);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is up. Otherwise nothing is written
         // and onCreate restores 0.

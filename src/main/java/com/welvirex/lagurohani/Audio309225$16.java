@@ -21,14 +21,14 @@ final class Audio309225$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
-        switch (i)
+        // Only codes -3 and -1 keep the URL in lastBadUri. Other codes are ignored.
+        switch (code)
         {
         case -3: 
         case -1: 
-            outer.lastBadHtml = s;
+            outer.lastBadUri = url;
             break;
         default:
             break;

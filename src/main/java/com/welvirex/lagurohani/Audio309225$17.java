@@ -19,7 +19,7 @@ final class Audio309225$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         // A null trackinfo shows blank artist, album and year instead of values from an earlier
         // track.
@@ -36,9 +36,9 @@ final class Audio309225$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.clearNowPlaying();
+        outer.clearPendingTrackInfoItem();
         outer.showDialog(2);
     }
 

@@ -19,15 +19,15 @@ final class Audio309225$18
     {
         // Other fields are blanked so values from a previous track do not remain.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.clearNowPlaying();
+        outer.clearTrackInfoTask();
+        outer.clearPendingTrackInfoItem();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -681,7 +681,7 @@ public class Audio309225 extends AndromoActivity
                     // isCancelled is checked before each item, so the cancel(true) in onStop ends
                     // the pass between tracks.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = (AudioItem) activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             // Skip empties
                             continue;
@@ -757,7 +757,7 @@ public class Audio309225 extends AndromoActivity
                     // streaming statuses are left as they are.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = (AudioItem) activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             // Skip empties
                             continue;
@@ -854,7 +854,7 @@ public class Audio309225 extends AndromoActivity
      * The last stream uri that gave no usable metadata. It is volatile so a write from the
      * metadata callback is seen by the main thread, whichever thread the callback ran on.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     boolean showingTrackInfo;
 
@@ -1042,7 +1042,7 @@ public class Audio309225 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must stay identical to the ones written in onSaveInstanceState. A missing
             // key reads back as null, false or 0.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             getTrackInfo = (trackInfoItem != null);
@@ -1242,19 +1242,19 @@ public class Audio309225 extends AndromoActivity
             // line and value; null or empty text hides all three.
             if (showingTrackInfo == true) {
                 if (trackInfoView != null) {
-                    TextView textAppName;
+                    TextView titleTextView;
                     View textHeading;
                     View textLine;
                     TextView textView;
 
                     // Set track title
-                    textAppName = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textAppName != null) {
+                    titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleTextView != null) {
                         // An empty or missing title falls back to the track_has_no_title text.
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        	textAppName.setText(trackInfoTitle);
+                        	titleTextView.setText(trackInfoTitle);
                         } else {
-                        	textAppName.setText(getString(R.string.track_has_no_title));
+                        	titleTextView.setText(getString(R.string.track_has_no_title));
                         }
                     }
 
@@ -1422,7 +1422,7 @@ public class Audio309225 extends AndromoActivity
 	                // A null uri, or the uri that last gave no metadata, skips the network and
 	                // shows the dialog with the playlist's details only. Only a new uri is
 	                // fetched.
-	                if (isNewBadHtml(newUri) == false) {
+	                if (isNewUri(newUri) == false) {
 	                    showTrackInfo(item, ShoutcastMetadata.empty());
 	                    return;
 	                }
@@ -1639,7 +1639,7 @@ public class Audio309225 extends AndromoActivity
             } else {
         		if (playlist != null && playlist.getCurrentIndex() != -1) {
         			// Get current playlist track title for interface
-                    AudioItem itemObject = (AudioItem) playlist.getCurrentItem();
+                    AudioItem itemObject = playlist.getCurrentItem();
         			nowPlayingText = buildNowPlayingText(itemObject);
         		}
             }
@@ -1650,10 +1650,10 @@ public class Audio309225 extends AndromoActivity
             }
 
             // Fire share activity with custom text from player
-            Intent share0Intent = new Intent(android.content.Intent.ACTION_SEND);
-            share0Intent.setType("text/plain");
-            share0Intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
-            startActivity(share0Intent);
+            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+            startActivity(shareIntent);
 
             usedItem = true;
         	break;
@@ -1850,11 +1850,11 @@ public class Audio309225 extends AndromoActivity
                         cacheService.download(item.uri, false, true);
                     } else {
                         // Service not yet started; start it now with the download request
-                        Intent regIntent = new Intent("com.welvirex.lagurohani.AudioCache.action.DOWNLOAD", null,
+                        Intent cacheIntent = new Intent("com.welvirex.lagurohani.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                        regIntent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", item.uri);
-                        regIntent.putExtra("com.welvirex.lagurohani.extra.AUTOPLAY", true);
-                        startService(regIntent);
+                        cacheIntent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", item.uri);
+                        cacheIntent.putExtra("com.welvirex.lagurohani.extra.AUTOPLAY", true);
+                        startService(cacheIntent);
                     }
 
                     getEventName();
@@ -1873,11 +1873,11 @@ public class Audio309225 extends AndromoActivity
                         cacheService.download(item.uri, false, false);
                     } else {
                         // Service not yet started; start it now with the download request
-                        Intent regIntent = new Intent("com.welvirex.lagurohani.AudioCache.action.DOWNLOAD", null,
+                        Intent cacheIntent = new Intent("com.welvirex.lagurohani.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                        regIntent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", item.uri);
-                        regIntent.putExtra("com.welvirex.lagurohani.extra.AUTOPLAY", false);
-                        startService(regIntent);
+                        cacheIntent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", item.uri);
+                        cacheIntent.putExtra("com.welvirex.lagurohani.extra.AUTOPLAY", false);
+                        startService(cacheIntent);
                     }
                 }
             }
@@ -1971,10 +1971,10 @@ public class Audio309225 extends AndromoActivity
                         cacheService.deleteAudio(item.uri);
                     } else {
                         // Service not yet started; start it now with the delete request
-                        Intent regIntent = new Intent("com.welvirex.lagurohani.AudioCache.action.DELETE", null,
+                        Intent deleteIntent = new Intent("com.welvirex.lagurohani.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                        regIntent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", item.uri);
-                        startService(regIntent);
+                        deleteIntent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", item.uri);
+                        startService(deleteIntent);
                     }
                 }
             }
@@ -2012,7 +2012,7 @@ public class Audio309225 extends AndromoActivity
             saveState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        saveState.putString("LastBad7Html", lastBadHtml);
+        saveState.putString("LastBad7Html", lastBadUri);
 
         saveState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo == true) {
@@ -2238,14 +2238,14 @@ public class Audio309225 extends AndromoActivity
             AdManager.refresh();
 
     		// Check the playlist manager's status for our playlist
-    		PlaylistStatus control = Audio309225_PlaylistManager.readStatus(this);
+    		PlaylistStatus playlistStatus = Audio309225_PlaylistManager.readStatus(this);
     		// Coming back from stopped: re-expand if the manager last reported EXPANDED, or reload
     		// from disk if it last reported SAVED. Any other status leaves the playlist alone.
-    		if (control == PlaylistStatus.EXPANDED) {
+    		if (playlistStatus == PlaylistStatus.EXPANDED) {
     			// Launch playlist expander; we should receive either an error or list expander complete event
     			expandPlaylist();
 
-    		} else if (control == PlaylistStatus.SAVED) {
+    		} else if (playlistStatus == PlaylistStatus.SAVED) {
     			// Load playlist from disk
     			loadPlaylist(86400000L);
     		}
@@ -2523,8 +2523,8 @@ public class Audio309225 extends AndromoActivity
      * True for a non-null uri that differs from the last one that gave no metadata. A null uri
      * counts as not new.
      */
-    private boolean isNewBadHtml(String bad7Html) {
-        if (bad7Html != null && !bad7Html.equals(lastBadHtml)) {
+    private boolean isNewUri(String uri) {
+        if (uri != null && !uri.equals(lastBadUri)) {
             return true;
         } else {
             return false;
@@ -2752,7 +2752,7 @@ public class Audio309225 extends AndromoActivity
         // The adapter can still be null before the playlist has been built.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item == null) {
             return;
@@ -3474,7 +3474,7 @@ public class Audio309225 extends AndromoActivity
     		        showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewUri(item.uri);
                 } else {
                 	trackInfoTitle = item.title;
                 	trackInfoArtist = "";
@@ -3487,20 +3487,20 @@ public class Audio309225 extends AndromoActivity
     		        showingTrackInfo = true;
     		        showDialog(DIALOG_TRACK_INFO);
 
-    		        isNewBadHtml(item.uri);
+    		        isNewUri(item.uri);
                 }
             }});
         }
     }
 
     /** Track info helpers ($17, $18): the fetch task is done. */
-    void resetTrackInfo() { trackInfoTask = null; }
+    void clearTrackInfoTask() { trackInfoTask = null; }
 
     /** Track info helpers ($17, $18): the item is no longer pending. */
-    void clearNowPlaying() { trackInfoItem = null; }
+    void clearPendingTrackInfoItem() { trackInfoItem = null; }
 
     /** Track info helpers ($17, $18): the dialog opens scrolled to the top. */
-    void refreshTrackInfoViews() { trackInfoScrollY = 0; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
 /***************************************************************************
  ** Global data
