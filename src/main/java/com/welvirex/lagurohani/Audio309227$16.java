@@ -13,18 +13,18 @@ final class Audio309227$16 implements MetadataFetchTask.DataCallback {
     }
     
     @Override
-    public final void onMetadata(final ShoutcastMetadata dlResult) {
-        this.owner.showTrackInfo(this.item, dlResult);
+    public final void onMetadata(final ShoutcastMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
     }
     
     @Override
-    public final void onError(final String debugMsg, final int errResult) {
-        switch (errResult) {
-            // Only codes -3 and -1 keep the message, as lastBadHtml. Every other code is
-            // ignored.
-            case -3:
-            case -1: {
-                this.owner.lastBadHtml = debugMsg;
+    public final void onError(final String url, final int code) {
+        switch (code) {
+            // Only ERROR_NO_STATUS and ERROR_CONNECTION keep the url, as lastBadHtml. Every
+            // other code is ignored.
+            case MetadataFetchTask.ERROR_NO_STATUS:
+            case MetadataFetchTask.ERROR_CONNECTION: {
+                this.owner.lastBadHtml = url;
                 break;
             }
             default:

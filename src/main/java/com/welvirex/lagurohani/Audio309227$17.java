@@ -11,10 +11,10 @@ final class Audio309227$17 implements InfoListener {
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed first. The fields are set before getTrackInfo and showDialog(2), so
-        // the dialog shows this item.
+        // Dialog 3 is removed first. The fields are set before resetTrackInfoScroll and
+        // showDialog(2), so the dialog shows this item.
         this.owner.removeDialog(3);
-        this.owner.setAudioOutputStream();
+        this.owner.clearTrackInfoRequest();
         this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo still opens the dialog, with artist, album and year blank.
         if (trackInfo != null) {
@@ -29,7 +29,7 @@ final class Audio309227$17 implements InfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.getTrackInfo();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.updateControls();
         this.owner.showDialog(2);

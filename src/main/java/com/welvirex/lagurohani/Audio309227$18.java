@@ -14,7 +14,7 @@ final class Audio309227$18 implements Runnable {
         // Same result as a null trackInfo in the info-ready path, except that updateControls runs
         // before the fields are set.
         this.owner.removeDialog(3);
-        this.owner.setAudioOutputStream();
+        this.owner.clearTrackInfoRequest();
         this.owner.updateControls();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio309227$18 implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.getTrackInfo();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -397,13 +397,13 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
      * Audio309227$17 and $18 fill the info dialog themselves. Like showTrackInfo, they first drop
      * the finished loader and the pending item here.
      */
-    void setAudioOutputStream() {
+    void clearTrackInfoRequest() {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
     }
 
     // The info dialog opens at its top.
-    void getTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -814,7 +814,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         return handled || super.onContextItemSelected(item);
     }
 
-    private static final String PLAYLIST_HTML = "Audio309227/playlist_792367_568430_309227";
+    private static final String PLAYLIST_KEY = "Audio309227/playlist_792367_568430_309227";
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
     private static final String PLAYLIST_FILENAME = "Audio309227_playlist.json";
@@ -1349,7 +1349,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null && audioService != null) {
@@ -1371,9 +1371,9 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
             if (!serviceBound) {
                 serviceBindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. serviceBindRequested stops onStart from
-                // binding a second time before the connection callback arrives.
-                bindService(playIntent, audioServiceConnection, 1);
+                // serviceBindRequested stops onStart from binding a second time before the
+                // connection callback arrives.
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1403,7 +1403,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                 Audio309227_PlaylistManager.class);
 
         Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-        expanderBuilder.key = PLAYLIST_HTML;
+        expanderBuilder.key = PLAYLIST_KEY;
         expanderBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expanderBuilder.shuffleMode = loadShuffleMode();
         expanderBuilder.repeatMode = loadRepeatMode();
@@ -1746,10 +1746,10 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v != null) {
-            int action = v.getId();
+            int viewId = v.getId();
             Intent intent;
 
-            if (action == R.id.play) {
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -1768,17 +1768,17 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (action == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (action == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (action == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // While this playlist plays, the service changes tracks. Otherwise only the local
                 // selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
@@ -1797,7 +1797,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (action == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     intent = new Intent(audioService.getNextAction(),
                             null,
@@ -1814,14 +1814,14 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (action == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 // Every mode other than SEQUENTIAL counts as on, so the tap turns shuffle off.
                 if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (action == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 // Each tap moves to the next mode in the cycle OFF, ONE_TRACK, ALL_TRACKS and back
                 // to OFF.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1989,9 +1989,9 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout and do
-            // not take the stub's id.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID makes the inflated controls keep the id from their own layout and not
+            // take the stub's id.
+            musicControls.setInflatedId(View.NO_ID);
             View view = musicControls.inflate();
             
             if (view == null) {
@@ -2098,7 +2098,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
 
-                expanderBuilder.key = PLAYLIST_HTML;
+                expanderBuilder.key = PLAYLIST_KEY;
 
                 Playlist.PlaylistExpander expander = expanderBuilder.withTracks(this,
                         R.array.Audio309227_track_files,

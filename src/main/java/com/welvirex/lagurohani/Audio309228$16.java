@@ -18,15 +18,15 @@ final class Audio309228$16 implements MetadataFetchTask.DataCallback {
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
         switch (code)
         {
-            // Only codes -3 and -1 keep the message in lastBadHtml; any other error code is
-            // dropped without action.
-            case -3:
-            case -1:
-                owner.lastBadHtml = message;
+            // Only ERROR_NO_STATUS and ERROR_CONNECTION keep the url in lastBadHtml; any other
+            // error code is dropped without action.
+            case MetadataFetchTask.ERROR_NO_STATUS:
+            case MetadataFetchTask.ERROR_CONNECTION:
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

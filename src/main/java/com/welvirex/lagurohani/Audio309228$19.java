@@ -17,7 +17,7 @@ final class Audio309228$19
     public final void run()
     {
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast appears.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast appears.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

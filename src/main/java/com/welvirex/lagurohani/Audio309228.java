@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -105,7 +104,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultTextColor = -1;
+    int themeIndex = -1;
 
     private int pendingType = -1;
     private int pendingIndex = -1;
@@ -116,7 +115,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     private int themeColor = -536870913;
-    private int accentColor = -536870913;
+    private int inactiveColor = -536870913;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -341,8 +340,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        final Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
     protected boolean isToolbarEnabled()
@@ -479,7 +477,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.PlaylistStore();
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -569,13 +567,12 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        // -1 means "not resolved yet". A real colour of -1 (0xFFFFFFFF) would be resolved again on
-        // the next create.
-        if (defaultTextColor == -1)
-            defaultTextColor = AppColors.getDefaultTheme(this);
+        // -1 means "not resolved yet".
+        if (themeIndex == -1)
+            themeIndex = AppColors.getDefaultTheme(this);
 
 
-        boolean haveInfo = false;
+        boolean trackInfoPending = false;
 
         // Restore state if restarting
         if (savedInstanceState != null)
@@ -588,7 +585,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
 
             // A track-info request was in flight when the state was saved.
             if (pendingTrackItem != null)
-                haveInfo = true;
+                trackInfoPending = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -625,7 +622,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
 
                 // Load playlist now, expand when returning to activity
                 // PLAYLIST_LOADED broadcast will refresh adapter
-                long maxAgeMilliseconds = (!showingTrackInfo && !haveInfo ? 86400000L : 0L);
+                long maxAgeMilliseconds = (!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
                 loadPlaylist(maxAgeMilliseconds);
             }
             else
@@ -1094,13 +1091,13 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     // The service's placeholder "no track" title is not shared.
                     if ( (title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))) )
                         text = getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // For streams the URL is appended so recipients can open it.
-                    if ( (item2 != null) && (item2.isStream()) )
+                    if ( (currentItem != null) && (currentItem.isStream()) )
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1108,7 +1105,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppColors.getThemeName(Audio309228.this, defaultTextColor));
+                    text = getString(R.string.listening_to, AppColors.getThemeName(Audio309228.this, themeIndex));
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1728,7 +1725,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             boolean isDataChanged = false;
             if ( (activity.playlist != null) && (activity.cacheService != null) )
             {
-                final boolean cacheMobile = NetworkState.isConnected();
+                final boolean canDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
@@ -1758,9 +1755,9 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry keeps its flag only with a non-empty URL
                                     // whose cached file exists on disk. In every other case it is
                                     // marked not downloaded.
-                                    boolean wifiFlag = ((activity.cacheService != null) && (url != null) &&
+                                    boolean fileExists = ((activity.cacheService != null) && (url != null) &&
                                             (url.length() > 0) && (new File(activity.cacheService.getPath(url))).exists());
-                                    if (!wifiFlag)
+                                    if (!fileExists)
                                     {
                                         activity.cacheService.setDownloaded(url, false);
                                         isDataChanged = true;
@@ -1770,7 +1767,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when connected, and only
                                 // for downloadable items that are not live streams. The call
                                 // matches the one made by the "queue download" menu item.
-                                if (cacheMobile && (cacheState == CacheItem.CacheState.QUEUED))
+                                if (canDownload && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() && (!item.source.isLive()))
                                         activity.cacheService.download(item.uri, false, false);
@@ -1833,9 +1830,9 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean wifiFlag = ((activity.cacheService != null) && (url != null) &&
+                                    boolean fileExists = ((activity.cacheService != null) && (url != null) &&
                                             (url.length() > 0) && (new File(activity.cacheService.getPath(url))).exists());
-                                    if (!wifiFlag)
+                                    if (!fileExists)
                                     {
                                         activity.cacheService.setDownloaded(url, false);
                                         isDataChanged = true;
@@ -2225,16 +2222,16 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     // The shuffle drawable is kept, and only the tint changes: themeColor when on,
-                    // accentColor when off.
+                    // inactiveColor when off.
                     indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2272,7 +2269,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2287,7 +2284,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                 // In case the REPEAT_MODE key is corrupted
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2322,13 +2319,13 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             themeColor = newColor;
         }
 
-        // accentColor equals themeColor unless a toolbar theme exists, in which case the two are
-        // blended.
-        accentColor = themeColor;
+        // inactiveColor equals themeColor unless a toolbar theme exists, in which case the two
+        // are blended.
+        inactiveColor = themeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), themeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2357,11 +2354,11 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
 
         ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
-            shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
-            repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null)
@@ -2699,12 +2696,12 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                         Intent sendIntent = new Intent();
                         if (playlist != null)
                         {
-                            AudioItem areaItem = playlist.getItem(trackIndex);
-                            if (areaItem != null)
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null)
                             {
-                                String text = buildNowPlayingText(areaItem);
+                                String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppColors.getThemeName(Audio309228.this, defaultTextColor));
+                                    text = getString(R.string.listening_to, AppColors.getThemeName(Audio309228.this, themeIndex));
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2803,21 +2800,21 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                 case 11: // download and play
                     if (playlist != null)
                     {
-                        AudioItem areaItem = playlist.getItem(trackIndex);
-                        if ( (areaItem != null) && (areaItem.isDownloadable()) && (!areaItem.source.isLive()) )
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if ( (audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive()) )
                         {
                             // A bound cache service downloads directly, with the last argument
                             // true to play afterwards. Otherwise the same request is sent as a
                             // DOWNLOAD intent with AUTOPLAY.
                             if (cacheService != null)
                             {
-                                cacheService.download(areaItem.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.welvirex.lagurohani.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", areaItem.uri);
+                                intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.welvirex.lagurohani.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2831,18 +2828,18 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                 case 12: // queue download
                     if (playlist != null)
                     {
-                        AudioItem areaItem = playlist.getItem(trackIndex);
-                        if ( (areaItem != null) && (areaItem.isDownloadable()) && (!areaItem.source.isLive()) )
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if ( (audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive()) )
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(areaItem.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.welvirex.lagurohani.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", areaItem.uri);
+                                intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.welvirex.lagurohani.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2854,9 +2851,9 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                 case 13: // cancel download
                     if ( (playlist != null) && (cacheService != null) )
                     {
-                        AudioItem areaItem = playlist.getItem(trackIndex);
-                        if (areaItem != null)
-                            cacheService.cancelDownload(areaItem.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null)
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     handled = true;
                     break;
@@ -2864,18 +2861,18 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                 case 19: // delete cached file
                     if (playlist != null)
                     {
-                        AudioItem areaItem = playlist.getItem(trackIndex);
-                        if (areaItem != null)
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteAudio(areaItem.uri);
+                                cacheService.deleteAudio(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.welvirex.lagurohani.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", areaItem.uri);
+                                intent.putExtra("com.welvirex.lagurohani.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -3176,7 +3173,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. Without an adapter, an item or a service, only the
         // highlighted index changes.
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
