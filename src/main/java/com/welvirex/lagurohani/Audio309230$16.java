@@ -2,18 +2,18 @@ package com.welvirex.lagurohani;
 
 final class Audio309230$16 implements MetadataFetchTask.DataCallback {
 
-    final Audio309230 this$0;
+    final Audio309230 activity;
     final AudioItem audioItem;
 
     Audio309230$16(Audio309230 audio, AudioItem item) {
-        this$0 = audio;
+        activity = audio;
         audioItem = item;
     }
 
     @Override
     public final void onMetadata(ShoutcastMetadata metadata) {
         // Metadata is handed over together with the item it was requested for.
-        this$0.showTrackInfo(audioItem, metadata);
+        activity.showTrackInfo(audioItem, metadata);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio309230$16 implements MetadataFetchTask.DataCallback {
 
             case -1: 
             case -3: 
-                this$0.lastErrorHtml = error;
+                activity.lastErrorHtml = error;
                 break;
         }
     }

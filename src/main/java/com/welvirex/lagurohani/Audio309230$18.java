@@ -2,11 +2,11 @@ package com.welvirex.lagurohani;
 
 final class Audio309230$18 implements Runnable {
 
-    final Audio309230 this$0;
+    final Audio309230 activity;
     final AudioItem audioItem;
 
     Audio309230$18(Audio309230 audio, AudioItem item) {
-        this$0 = audio;
+        activity = audio;
         audioItem = item;
     }
 
@@ -14,18 +14,18 @@ final class Audio309230$18 implements Runnable {
     public final void run() {
         // This path shows the item without track info; only title and description come from
         // audioItem.
-        this$0.removeDialog(3);
-        this$0.cancelLoadTrackInfoSwitch();
+        activity.removeDialog(3);
+        activity.clearPendingTrackInfo();
         // Here updatePlayingTrackInfo runs before the fields are set.
-        this$0.updatePlayingTrackInfo();
-        this$0.trackInfoTitle = audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = audioItem.description;
-        this$0.populateTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.updatePlayingTrackInfo();
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -4,16 +4,15 @@ import android.widget.Toast;
 
 final class Audio309230$19 implements Runnable {
 
-    final Audio309230 this$0;
+    final Audio309230 activity;
 
     Audio309230$19(Audio309230 audio) {
-        this$0 = audio;
+        activity = audio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // The value 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

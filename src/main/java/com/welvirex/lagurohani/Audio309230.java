@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -39,7 +40,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -96,7 +96,7 @@ public class Audio309230 extends AndromoActivity
         startProgressWhenReady;
     boolean showingTrackInfo;
 
-    private CacheConnectionHolder cacheStatusTask;
+    private CacheConnectionHolder pendingCacheRequest;
     private CacheSyncTask cacheSyncTask;
 
     private Playlist playlist;
@@ -289,7 +289,7 @@ public class Audio309230 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheStatusTask = null;
+            pendingCacheRequest = null;
         }
     };
 
@@ -647,11 +647,8 @@ public class Audio309230 extends AndromoActivity
                             if (item != null) {
                                 String nowPlaying = buildNowPlayingText(item);
                                 if (nowPlaying.length() == 0) {
-                                    final int messageRes;
-
                                     String name = AppColors.getThemeName(this, appColor);
-                                    messageRes = R.string.listening_to;
-                                    nowPlaying = getString(messageRes, name);
+                                    nowPlaying = getString(R.string.listening_to, name);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -844,7 +841,7 @@ public class Audio309230 extends AndromoActivity
         adapter = (PlaylistAdapter) playlistView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -1134,7 +1131,6 @@ public class Audio309230 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        boolean result;
 
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -1162,9 +1158,7 @@ public class Audio309230 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -1264,11 +1258,8 @@ public class Audio309230 extends AndromoActivity
                 // With nothing playing and no current item, the share text falls back to
                 // listening_to formatted with AppColors.getThemeName(appColor).
                 if (playingText.length() == 0) {
-                    int messageRes;
-                    String name;
-                    name = AppColors.getThemeName(this, appColor);
-                    messageRes = R.string.listening_to;
-                    playingText = getString(messageRes, name);
+                    String name = AppColors.getThemeName(this, appColor);
+                    playingText = getString(R.string.listening_to, name);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1302,10 +1293,10 @@ public class Audio309230 extends AndromoActivity
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 
         if (menuItem != null) {
-            SubMenu menu2 = menuItem.getSubMenu();
+            SubMenu subMenu = menuItem.getSubMenu();
 
-            if (menu2 != null) {
-                menuItem = menu2.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+            if (subMenu != null) {
+                menuItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
@@ -1315,9 +1306,9 @@ public class Audio309230 extends AndromoActivity
 
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
-            SubMenu menu2 = menuItem.getSubMenu();
+            SubMenu subMenu = menuItem.getSubMenu();
 
-            if (menu2 != null) {
+            if (subMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int radioItemId;
                 switch (mode) {
@@ -1338,7 +1329,7 @@ public class Audio309230 extends AndromoActivity
                         break;
                     }
                 }
-                menuItem = menu2.findItem(radioItemId);
+                menuItem = subMenu.findItem(radioItemId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -1717,13 +1708,13 @@ public class Audio309230 extends AndromoActivity
     }
 
     // Drops the finished track-info fetch, as showTrackInfo does (used by Audio309230$17 and $18).
-    void cancelLoadTrackInfoSwitch() {
+    void clearPendingTrackInfo() {
         pendingTrackInfoTask = null;
         trackInfoItem = null;
     }
 
     // A newly filled track-info dialog opens scrolled to its top.
-    void populateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1791,8 +1782,7 @@ public class Audio309230 extends AndromoActivity
      * Null is never new. Any other value is new when it differs from lastErrorHtml.
      */
     private boolean isNewErrorHtml(String html) {
-        boolean result = html != null && !html.equals(lastErrorHtml);
-        return result;
+        return html != null && !html.equals(lastErrorHtml);
     }
 
     @Override
@@ -1882,7 +1872,7 @@ public class Audio309230 extends AndromoActivity
         controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(AdapterView.INVALID_POSITION);
+            controlStub.setInflatedId(View.NO_ID);
             View inflated = controlStub.inflate();
             if (inflated == null) {
                 controlStub.setVisibility(View.GONE);
@@ -1977,11 +1967,11 @@ public class Audio309230 extends AndromoActivity
                 needRefreshAction = true;
                 long maxAge;
                 // A restored or showing track-info dialog passes a max age of 0. Otherwise the max
-                // age is 86400000 ms, which is 24 hours.
+                // age is one day.
                 if (showingTrackInfo || restored) {
                     maxAge = 0;
                 } else {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 startPlaylistLoad(maxAge);
             } else {
@@ -2387,7 +2377,7 @@ public class Audio309230 extends AndromoActivity
 
     /**
      * For expandable playlists only: an EXPANDED status re-expands, and SAVED reloads with a max
-     * age of 86400000 ms (24 hours).
+     * age of one day.
      */
     @Override
     protected void onRestart() {
@@ -2400,7 +2390,7 @@ public class Audio309230 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2718,10 +2708,10 @@ public class Audio309230 extends AndromoActivity
             // paused on a different playlist. initialLoad is cleared either way, but only once a
             // service exists.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean is_same = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !is_same)) {
+                        (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 initialLoad = false;

@@ -398,9 +398,8 @@ public class Audio309232 extends AndromoActivity
     /**
      * Always returns "audio_event", from "audio" plus "_event".
      */
-    private static String logPlaybackEvent() {
-        final String eventString = "Audio".toLowerCase() + "_event";
-        return eventString;
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -498,8 +497,7 @@ public class Audio309232 extends AndromoActivity
                 }
             }
         }
-        final String shareText = getString(R.string.listening_to, nowPlaying);
-        return shareText;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -633,8 +631,8 @@ public class Audio309232 extends AndromoActivity
                 if (item != null) {
                     if (item.source.isLive()) {
                         // Sorry, can't download a live stream
-                        final String placeholders = getTypeName(ringtoneType);
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, placeholders),
+                        final String typeName = getTypeName(ringtoneType);
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
                     }
                     else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -657,8 +655,8 @@ public class Audio309232 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            final String placeholders = getTypeName(ringtoneType);
-            Toast.makeText(this, Audio309232.this.getString(R.string.unable_to_set_no_external_storage, placeholders),
+            final String typeName = getTypeName(ringtoneType);
+            Toast.makeText(this, Audio309232.this.getString(R.string.unable_to_set_no_external_storage, typeName),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -1222,7 +1220,7 @@ public class Audio309232 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1361,18 +1359,17 @@ public class Audio309232 extends AndromoActivity
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
-                int defaultValue = 0;
-                int index = settings.getInt("listIndex", defaultValue);
+                int index = settings.getInt("listIndex", 0);
                 if (layoutManager != null) {
                     layoutManager.scrollToPosition(index);
                 }
             }
             if (initialLoad && playlist != null && audioService != null) {
-                boolean restarting = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // On a fresh launch, track 0 starts when the service is stopped, or paused on a
                 // different playlist. A service paused on this playlist stays paused. initialLoad
                 // is cleared only once both a playlist and a service exist.
-                if (audioService.isStopped() || (audioService.isPaused() && !restarting)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 initialLoad = false;
@@ -1401,11 +1398,11 @@ public class Audio309232 extends AndromoActivity
                     // as an item and then by its uri, and -1 means it was not found.
                     if (currentTrack == -1 ||
                             !AudioItem.sameTrack(p.getItem(currentTrack), audioService.getCurrentItem())) {
-                        AudioItem ti = audioService.getCurrentItem();
-                        if (ti != null) {
-                            currentTrack = newPlaylist.indexOf(ti);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(ti.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1431,8 +1428,8 @@ public class Audio309232 extends AndromoActivity
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position >= 0) {
             playTrack(position);
-            logPlaybackEvent();
-            final String activityTitle = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -1457,8 +1454,8 @@ public class Audio309232 extends AndromoActivity
                         intent.putExtra("com.welvirex.lagurohani.extra.TRACK_INDEX", currentTrack);
                         intent.putExtra("com.welvirex.lagurohani.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        final String eventString = logPlaybackEvent();
-                        final String activityTitle = getActivityTitleForAnalytics();
+                        getEventName();
+                        getActivityTitleForAnalytics();
                     }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1665,8 +1662,8 @@ public class Audio309232 extends AndromoActivity
                                 intent.putExtra("com.welvirex.lagurohani.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            final String eventString = logPlaybackEvent();
-                            final String activityTitle = getActivityTitleForAnalytics();
+                            getEventName();
+                            getActivityTitleForAnalytics();
                         }
                     }
                     handled = true;
@@ -1704,14 +1701,14 @@ public class Audio309232 extends AndromoActivity
                     break;
                 case 14:
                     playTrack(trackIndex);
-                    logPlaybackEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 case 15:
                     // Play the selected track
                     playTrack(trackIndex);
-                    logPlaybackEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                     handled = true;
                     break;
@@ -1720,10 +1717,10 @@ public class Audio309232 extends AndromoActivity
                     if (audioService != null) {
                         // Pause and stop act only when the track is the current one of the
                         // playlist the service is playing; for any other row nothing is sent.
-                        boolean restarting = playlist != null &&
+                        boolean isCurrentTrack = playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
-                        if (restarting) {
+                        if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1735,10 +1732,10 @@ public class Audio309232 extends AndromoActivity
                 case 17:
                     // Stop playing the selected track
                     if (audioService != null) {
-                        boolean restarting = playlist != null &&
+                        boolean isCurrentTrack = playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
-                        if (restarting) {
+                        if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1828,8 +1825,7 @@ public class Audio309232 extends AndromoActivity
             // that id.
             controlsStub.setInflatedId(View.NO_ID);
 
-            View inflated = null;
-            inflated = controlsStub.inflate();
+            View inflated = controlsStub.inflate();
 
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1986,7 +1982,7 @@ public class Audio309232 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 canWrite = false;
             }
@@ -2133,8 +2129,8 @@ public class Audio309232 extends AndromoActivity
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-                final String eventString = logPlaybackEvent();
-                final String activityTitle = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -2872,10 +2868,10 @@ public class Audio309232 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.welvirex.lagurohani.Audio309232.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // restarting is computed before playlist is replaced below, so it compares the
+                // updateService is computed before playlist is replaced below, so it compares the
                 // service's playlist with the playlist this activity held before the load. It is
                 // true when the service has no playlist yet or already plays the old one.
-                boolean restarting = audioService != null &&
+                boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2890,7 +2886,7 @@ public class Audio309232 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
-                    if (restarting) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2907,7 +2903,7 @@ public class Audio309232 extends AndromoActivity
                 // No saved playlist, or one too old for the max age, leads to a full expansion.
                 expandPlaylist();
             } else if ("com.welvirex.lagurohani.Audio309232.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean restarting = audioService != null &&
+                boolean updateService = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2921,7 +2917,7 @@ public class Audio309232 extends AndromoActivity
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (restarting) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
