@@ -529,17 +529,17 @@ public class Audio309218 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Forgets the finished track-info task. */
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /** The info dialog opens scrolled to the top. */
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Forgets the item whose info was asked for, so a restart does not ask again. */
-    void resetAlbumArt() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
@@ -613,10 +613,10 @@ public class Audio309218 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int colorPrimaryDark = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
-            if (colorPrimaryDark != 0) {
-                int primaryColor = ThemeUtils.getThemeStyle(this, colorPrimaryDark);
+            if (themeResId != 0) {
+                int primaryColor = ThemeUtils.getThemeStyle(this, themeResId);
 
                 this.accentColor = ThemeUtils.colorOf(primaryColor);
             }
@@ -629,10 +629,10 @@ public class Audio309218 extends AndromoActivity implements View.OnClickListener
         // accent. Shuffle and repeat use the blended color.
         this.iconColor = this.accentColor;
 
-        int colorPrimaryDark = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
-        if (colorPrimaryDark != 0) {
-            int primaryColor = ThemeUtils.getThemeStyle(this, colorPrimaryDark);
+        if (themeResId != 0) {
+            int primaryColor = ThemeUtils.getThemeStyle(this, themeResId);
 
             this.iconColor = ThemeUtils.getInactiveColor(primaryColor, this.accentColor);
         }
@@ -755,7 +755,7 @@ public class Audio309218 extends AndromoActivity implements View.OnClickListener
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         // Nothing happens without a service or without an adapter item at this index. The play
@@ -1203,7 +1203,7 @@ public class Audio309218 extends AndromoActivity implements View.OnClickListener
 
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(0xffffffff);
+            controls.setInflatedId(View.NO_ID);
 
             View inflated = controls.inflate();
 
@@ -1503,16 +1503,16 @@ public class Audio309218 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem playingItem = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.isStream())
+                    if ((playingItem != null) && playingItem.isStream())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += item2.uri;
+                        nowPlaying += playingItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1808,9 +1808,7 @@ public class Audio309218 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
-                        ShoutcastMetadata info = ShoutcastMetadata.empty();
-
-                        onTrackMetadata(item, info);
+                        onTrackMetadata(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
@@ -2870,8 +2868,8 @@ public class Audio309218 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean canDownload = NetworkState.isStorageAvailable();
-                boolean shouldUseMobileData = NetworkState.isConnected();
+                boolean hasExternalStorage = NetworkState.isStorageAvailable();
+                boolean hasInternet = NetworkState.isConnected();
                 String url = null;
 
                 if (activity.audioService != null) {
@@ -2895,7 +2893,7 @@ public class Audio309218 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
 
-                                    if (canDownload && (activity.audioCacheService != null) && (url != null) && (url.length() > 0)) {
+                                    if (hasExternalStorage && (activity.audioCacheService != null) && (url != null) && (url.length() > 0)) {
                                         String path = activity.audioCacheService.getPath(url);
                                         File file = new File(path);
                                         exists = file.exists();
@@ -2909,9 +2907,9 @@ public class Audio309218 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState status = cacheItem.state;
 
-                                // Queued items start downloading, without autoplay, when mobile
-                                // data may be used. Live and non-downloadable items stay queued.
-                                if (shouldUseMobileData && (status == CacheItem.CacheState.QUEUED)) {
+                                // Queued items start downloading, without autoplay, when the
+                                // network is connected. Live and non-downloadable items stay queued.
+                                if (hasInternet && (status == CacheItem.CacheState.QUEUED)) {
                                     if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                                         boolean cancelAfterDownloading = false;
                                         boolean playAfterDownloading = false;
@@ -2961,7 +2959,7 @@ public class Audio309218 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
 
-                                    if (canDownload && (activity.audioCacheService != null) && (url != null) && (url.length() > 0)) {
+                                    if (hasExternalStorage && (activity.audioCacheService != null) && (url != null) && (url.length() > 0)) {
                                         String path = activity.audioCacheService.getPath(url);
                                         File file = new File(path);
                                         exists = file.exists();

@@ -21,8 +21,8 @@ final class Audio309219$17 implements InfoListener
         // Remove the progress dialog
         activity.removeDialog(3);
         
-        // Reset track info variables
-        activity.resetTrackInfo();
+        // Forget the finished track info task
+        activity.clearTrackInfoTask();
         // Store the selected AudioItem data
         activity.trackInfoTitle = item.title;
         
@@ -47,14 +47,13 @@ final class Audio309219$17 implements InfoListener
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         
-        // Runs only after every field above is assigned, so the views get this item's values and
-        // not those left by resetTrackInfo.
-        activity.updateTrackInfoViews();
+        // Open the dialog scrolled to the top
+        activity.resetTrackInfoScroll();
 
         // Set a flag so we know to respond as required to button clicks
         activity.showingTrackInfo = true;
         
-        activity.prepareTrackInfoDialog();
+        activity.clearPendingTrackInfoItem();
         // Show the track info dialog
         activity.showDialog(2);
     }

@@ -20,11 +20,11 @@ final class Audio309219$18 implements Runnable
         // Remove the progress dialog
         activity.removeDialog(3);
         
-        // Reset track info variables
-        activity.resetTrackInfo();
+        // Forget the finished track info task
+        activity.clearTrackInfoTask();
 
-        // Prepare the track info dialog
-        activity.prepareTrackInfoDialog();
+        // Forget the pending track info item
+        activity.clearPendingTrackInfoItem();
 
         // Store the selected AudioItem data
         activity.trackInfoTitle = item.title;
@@ -35,7 +35,7 @@ final class Audio309219$18 implements Runnable
         // No Shoutcast info
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.resetTrackInfoScroll();
 
         // Set a flag so we know to respond as required to button clicks
         activity.showingTrackInfo = true;

@@ -20,11 +20,10 @@ final class Audio309221$18 implements Runnable
         // Remove the progress dialog
         activity.removeDialog(3);
         
-        // Reset track info variables
-        activity.resetTrackInfo();
-        // Here the dialog is prepared before the fields are set, while the InfoListener path
-        // prepares it after updateTrackInfoViews.
-        activity.prepareTrackInfoDialog();
+        // Forget the finished track info task
+        activity.clearTrackInfoTask();
+        // Forget the pending track info item
+        activity.clearPendingTrackInfoItem();
 
         // Store the selected AudioItem data
         activity.trackInfoTitle = item.title;
@@ -35,7 +34,7 @@ final class Audio309221$18 implements Runnable
         // No Shoutcast info
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.resetTrackInfoScroll();
 
         // Set a flag so we know to respond as required to button clicks
         activity.showingTrackInfo = true;

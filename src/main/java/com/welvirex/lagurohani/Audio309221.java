@@ -98,9 +98,9 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private int toolbarColor;
 	/**
-	 * -1 means no accent chosen yet.
+	 * -1 means no theme chosen yet.
 	 */
-	int accentColor = -1;
+	int themeId = -1;
 	/**
 	 * -1 in both means no sound request is pending.
 	 */
@@ -356,10 +356,10 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (firstVisible == -1)
+			if (firstVisible == RecyclerView.NO_POSITION)
 				firstVisible = 0;
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
@@ -505,7 +505,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.PlaylistStore();
 
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playlist that matches neither the current nor the new playlist is
 					// left alone, and the method returns without handing anything over.
 					if (!servicePlaylist.isSameAs(newPlaylist))
@@ -857,7 +857,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 							String description = describeTrack(audioItem);
 
 							if (description.length() == 0)
-								description = getString(R.string.listening_to, AppColors.getThemeName(this, accentColor));
+								description = getString(R.string.listening_to, AppColors.getThemeName(this, themeId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1084,7 +1084,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 		// The modes live in the shared "...AudioActivity" preferences, not the per-activity ones
 		// used by savePosition. getShuffleMode and getRepeatMode read them before any playlist
 		// value.
-		SharedPreferences settings = getSharedPreferences("com.welvirex.lagurohani.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.welvirex.lagurohani.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -1160,7 +1160,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIndicator(mode);
 
-		SharedPreferences settings = getSharedPreferences("com.welvirex.lagurohani.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.welvirex.lagurohani.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -1215,7 +1215,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
 							intent.setData(Uri.parse("package:com.welvirex.lagurohani"));
 							startActivityForResult(intent, 50);
@@ -1389,7 +1389,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 
 			// The service's track comes first: its title unless it is the no-track text, plus the
 			// uri for remote items. Without one, the playlist's current row is described. An empty
-			// result falls back to listening_to with the resolved accent.
+			// result falls back to listening_to with the theme's name.
 			if (audioService != null && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 
@@ -1409,7 +1409,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (description.length() == 0)
-				description = getString(R.string.listening_to, AppColors.getThemeName(this, accentColor));
+				description = getString(R.string.listening_to, AppColors.getThemeName(this, themeId));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1450,8 +1450,8 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// NO_ID lets the inflated layout keep its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 
 			if (inflatedView == null)
@@ -1494,9 +1494,9 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 marks "not set"; the default accent fills it once.
-		if (accentColor == -1)
-			accentColor = AppColors.getDefaultTheme(this);
+		// -1 marks "not set"; the default theme fills it once.
+		if (themeId == -1)
+			themeId = AppColors.getDefaultTheme(this);
 		boolean gettingTrackInfo = false;
 
 		if (savedInstanceState != null) {
@@ -1727,7 +1727,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 		// The scroll position is read only while the track-info dialog is open; otherwise the last
 		// stored value is saved.
 		if (showingTrackInfo && trackInfoView != null) {
-			View view = (View) trackInfoView.findViewById(R.id.scrollview);
+			View view = trackInfoView.findViewById(R.id.scrollview);
 
 			if (view != null) {
 				trackInfoScrollY = view.getScrollY();
@@ -1880,9 +1880,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		boolean handled = super.onPrepareOptionsMenu(menu);
-
-		return handled;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -1893,7 +1891,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 	private RepeatMode getRepeatMode() {
 		RepeatMode repeatMode = null;
 
-		SharedPreferences settings = getSharedPreferences("com.welvirex.lagurohani.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.welvirex.lagurohani.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null)
 			repeatMode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -1917,7 +1915,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode shuffleMode = null;
 
-		SharedPreferences settings = getSharedPreferences("com.welvirex.lagurohani.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.welvirex.lagurohani.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null)
 			shuffleMode = ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE",
@@ -1951,7 +1949,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(playlist);
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
 			if (settings != null) {
 				int index = settings.getInt("listIndex", 0);
@@ -1988,7 +1986,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		if (adapter != null)
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2237,7 +2235,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIndicator(getRepeatMode());
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			serviceBound = false;
 		}
 	}
@@ -2325,7 +2323,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 	 * item, the playlist folder and the type.
 	 */
 	private void setTrackAsSound(int index, int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem audioItem = null;
 
 			if (playlist != null) {
@@ -2667,17 +2665,17 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Forgets the finished track-info task. */
-	void resetTrackInfo() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
 	/** The info dialog opens scrolled to the top. */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/** Forgets the item whose info was asked for, so a restart does not ask again. */
-	void prepareTrackInfoDialog() {
+	void clearPendingTrackInfoItem() {
 		pendingTrackInfoItem = null;
 	}
 
@@ -2699,10 +2697,10 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 					// that value give the plain title.
 					if (nowPlayingMetadata != null && nowPlayingMetadata != ShoutcastMetadata.empty()) {
 						String nl = System.getProperty("line.separator");
-						String description = nowPlayingMetadata.getSongTitle();
+						String songTitle = nowPlayingMetadata.getSongTitle();
 
-						if (description.length() > 0)
-							trackInfoTitle = audioItem.title + nl + nl + description;
+						if (songTitle.length() > 0)
+							trackInfoTitle = audioItem.title + nl + nl + songTitle;
 						else
 							trackInfoTitle = audioItem.title;
 

@@ -22,15 +22,15 @@ final class Audio309231$16 implements MetadataFetchTask.DataCallback
     }
 
     @Override
-    public final void onError(String sHtml, int nResponseCode) 
+    public final void onError(String url, int errorCode) 
     {
         // Only codes -3 and -1 keep the URL that failed on the owner; any other code is ignored.
-        switch (nResponseCode)
+        switch (errorCode)
         {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NO_STATUS:
+            case MetadataFetchTask.ERROR_CONNECTION:
             {
-                owner.lastBadHtml = sHtml;
+                owner.lastBadHtml = url;
                 break;
             }
         }

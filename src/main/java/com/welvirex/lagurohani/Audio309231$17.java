@@ -19,7 +19,7 @@ final class Audio309231$17 implements InfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
     	owner.removeDialog(3);
-    	owner.resetTrackInfoDisplay();
+    	owner.clearTrackInfoTask();
 
         owner.trackInfoTitle = item.title;
         if(trackInfo != null)
@@ -37,9 +37,9 @@ final class Audio309231$17 implements InfoListener
         // The Shoutcast field is always cleared for this kind of track info.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.applyTrackInfoChanges();
+        owner.clearPendingTrackInfoItem();
         owner.showDialog(2);
 	}
 }

@@ -18,8 +18,8 @@ final class Audio309231$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-    	owner.resetTrackInfoDisplay();
-    	owner.applyTrackInfoChanges();
+    	owner.clearTrackInfoTask();
+    	owner.clearPendingTrackInfoItem();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio309231$18 implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

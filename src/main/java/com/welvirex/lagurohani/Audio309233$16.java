@@ -10,13 +10,13 @@ final class Audio309233$16 implements MetadataFetchTask.DataCallback {
 	}
 	
 	@Override
-	public final void onError(final String html, final int httpStatus) {
+	public final void onError(final String url, final int errorCode) {
 		// keep the URL that failed for these error codes
-		switch (httpStatus) {
+		switch (errorCode) {
 		// The URL is kept only for codes -3 and -1. Every other error code is ignored.
-		case -3:
-		case -1:
-			audio.lastBadHtml = html;
+		case MetadataFetchTask.ERROR_NO_STATUS:
+		case MetadataFetchTask.ERROR_CONNECTION:
+			audio.lastBadHtml = url;
 			break;
 
 		default:

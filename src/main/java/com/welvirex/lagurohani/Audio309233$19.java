@@ -9,8 +9,7 @@ final class Audio309233$19 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before the toast, so it does not stay up after the failure.
 		audio.removeDialog(3);
-		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	/** Constructor. */

@@ -15,12 +15,12 @@ final class MetadataCallback implements MetadataFetchTask.DataCallback {
 	}
 	
 	@Override
-	public final void onError(String message, int errorCode) {
-		// Only codes -3 and -1 record the message on the activity. Any other code is dropped.
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record the URL on the activity. Any other code is dropped.
 		switch (errorCode) {
-			case -3:
-			case -1:
-				outer.metadataError = message;
+			case MetadataFetchTask.ERROR_NO_STATUS:
+			case MetadataFetchTask.ERROR_CONNECTION:
+				outer.metadataError = url;
 				break;
 		}
 	}

@@ -14,8 +14,8 @@ final class ShowTrackRunnable implements Runnable {
 		// This is the same display as after a track-info lookup, with no lookup: only the title
 		// and description are filled.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.resetAlbumArt();
+		outer.clearTrackInfoTask();
+		outer.clearPendingTrackInfoItem();
 		
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
@@ -24,7 +24,7 @@ final class ShowTrackRunnable implements Runnable {
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
 		
-		outer.updateTrackInfo();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -11,11 +11,10 @@ final class TrackInfoListener implements InfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
-		// The info fields are cleared before being refilled, so nothing from the previous track
-		// survives.
+		// Every info field is refilled below, so nothing from the previous track survives.
 		outer.removeDialog(3);
 		
-		outer.clearTrackInfo();
+		outer.clearTrackInfoTask();
 		outer.infoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year left blank.
 		if (ti != null) {
@@ -30,9 +29,9 @@ final class TrackInfoListener implements InfoListener {
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
 
-		outer.updateTrackInfo();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.resetAlbumArt();
+		outer.clearPendingTrackInfoItem();
 		outer.showDialog(2);
 	}
 }
