@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -231,9 +232,8 @@ public class Audio309218_PlaylistManager extends IntentService {
 				String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
 				
 				final String EXTRA_MAX_AGE = "com.welvirex.lagurohani.PlaylistManager.extra.MAX_AGE_MILLISECS";
-				// The default maximum age is 86400000 ms, which is 24 hours.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE,
-						86400000);
+						DateUtils.DAY_IN_MILLIS);
 				
 				if (playlistFileName == null || "".equals(playlistFileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -256,29 +256,29 @@ public class Audio309218_PlaylistManager extends IntentService {
 						if (p != null) {
 							final String BROADCAST_PLAYLIST_LOADED = AUDIO309218_PLAYLISTMANAGER
 									+ ".broadcast.PLAYLIST_LOADED";
-							Intent mmIntent = new Intent();
-							mmIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							mmIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// The shared playlist is set before the broadcast so that receivers
 							// read the new one.
 							currentPlaylist = p;
-							mmIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 							
-							sendBroadcast(mmIntent);
+							sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final String BROADCAST_PLAYLIST_NOT_LOADED = AUDIO309218_PLAYLISTMANAGER
 								+ ".broadcast.PLAYLIST_NOT_LOADED";
 						final String EXTRA_STATUS = "com.welvirex.lagurohani.PlaylistManager.extra.STATUS";
 						
-						Intent mmIntent = new Intent();
-						mmIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						mmIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						mmIntent.putExtra(EXTRA_STATUS, status.name());
-						mmIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 						
-						sendBroadcast(mmIntent);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -358,17 +358,17 @@ public class Audio309218_PlaylistManager extends IntentService {
 								+ ".broadcast.PLAYLIST_EXPANDED";
 						final String EXTRA_PLAYLIST_ID = "com.welvirex.lagurohani.PlaylistManager.extra.PLAYLIST_ID";
 						
-						Intent mmIntent = new Intent();
-						mmIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						mmIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// The shared playlist is replaced before the broadcast and before any
 						// save.
 						currentPlaylist = newPlaylist;
-						mmIntent.putExtra(EXTRA_PLAYLIST_ID,
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								newPlaylist.id);
 						
-						sendBroadcast(mmIntent);
+						sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveAfterExpanding) {

@@ -173,7 +173,7 @@ public class Audio309219_PlaylistManager extends IntentService
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null)
@@ -218,7 +218,7 @@ public class Audio309219_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Uses the id captured before expansion, because expandedPlaylist is not
                         // usable after a cancel.
-                        broadcastError((String) null, playlistIdForBroadcast);
+                        broadcastError(null, playlistIdForBroadcast);
                     }
                     else if (expandedPlaylist != null)
                     {
@@ -246,13 +246,13 @@ public class Audio309219_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
@@ -403,9 +403,9 @@ public class Audio309219_PlaylistManager extends IntentService
     private void setStatus(final PlaylistStatus status)
     {
         this.status = status;
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so getStatus from another component
+        // commit writes synchronously, so getStatus from another component
         // sees the new value straight away.
-        final SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFS, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         if(prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -475,7 +475,7 @@ public class Audio309219_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(final ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         if(prefs != null && prefs.contains(PREF_STATUS))
         {
             status = PlaylistStatus.valueOf(

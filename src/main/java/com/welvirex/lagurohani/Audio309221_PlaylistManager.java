@@ -78,7 +78,7 @@ public class Audio309221_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences pref =
-			cont.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+			cont.getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
 		if (pref != null && pref.contains(PREF_STATUS)) {
 			String s = pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(s);
@@ -97,7 +97,7 @@ public class Audio309221_PlaylistManager extends IntentService {
 		// Save the status in the shared preferences so that it can be
 		// queried by the user interface.
 		SharedPreferences pref =
-			getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+			getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor e = pref.edit();
 			if (e != null) {
@@ -273,7 +273,7 @@ public class Audio309221_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist newPlaylist = null;
-				String p;
+				String playlistId;
 				String[] files, titles, descriptions, trackTypes;
 				
 				// Local copy, so that the whole expansion uses one playlist even if the static
@@ -289,7 +289,7 @@ public class Audio309221_PlaylistManager extends IntentService {
 					String filename;
 					boolean saving;
 	
-					p = currentP.id;
+					playlistId = currentP.id;
 					// Each id must name a string-array resource; an extra that is absent reads as
 					// 0.
 					fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -331,10 +331,10 @@ public class Audio309221_PlaylistManager extends IntentService {
 					// A cancel, by the flag or the expander, takes priority over a null result.
 					if (cancelled || this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p);
+						broadcastError(null, playlistId);
 					} else if (newPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, p);
+						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -310,7 +311,7 @@ public class Audio309223_PlaylistManager extends IntentService
                 fileName = intent.getStringExtra(EXTRA_KEY_FILENAME);
                 long maxAgeMilliSecs = intent.getLongExtra(
                     "com.welvirex.lagurohani.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
                 
                 if (fileName != null && !"".equals(fileName))
                 {

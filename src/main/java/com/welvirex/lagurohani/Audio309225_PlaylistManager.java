@@ -312,7 +312,7 @@ public class Audio309225_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		// store the status in a Preference
-		SharedPreferences playlistPrefs = getSharedPreferences("com.welvirex.lagurohani.Audio309225.PlaylistManager", 0);
+		SharedPreferences playlistPrefs = getSharedPreferences("com.welvirex.lagurohani.Audio309225.PlaylistManager", MODE_PRIVATE);
 		if (playlistPrefs != null) {
 			SharedPreferences.Editor playlistPrefsEditor = playlistPrefs.edit();
 			if (playlistPrefsEditor != null) {
@@ -334,7 +334,7 @@ public class Audio309225_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences playlistPrefs = wrapper.getSharedPreferences("com.welvirex.lagurohani.Audio309225.PlaylistManager", 0);
+		SharedPreferences playlistPrefs = wrapper.getSharedPreferences("com.welvirex.lagurohani.Audio309225.PlaylistManager", MODE_PRIVATE);
 		if (playlistPrefs != null && playlistPrefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for an unknown name. Renaming a
 			// PlaylistStatus constant makes previously stored values unreadable.

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audio309230_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist oPlaylist = null;
-        // Assigned to the field before open() so that CANCEL or onDestroy can mark it cancelled
+        // Assigned to the field before load() so that CANCEL or onDestroy can mark it cancelled
         // while it is reading.
         storage = new Playlist.PlaylistLoader();
         if(storage != null) {
@@ -164,20 +165,17 @@ public class Audio309230_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper mContext) {
 		PlaylistStatus status = getStatus(mContext);
-		boolean bIsExpanding = status == PlaylistStatus.EXPANDING;
-		return bIsExpanding;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper mContext) {
 		PlaylistStatus status = getStatus(mContext);
-		boolean bLoadingOrExpanding = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return bLoadingOrExpanding;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper mContext) {
 		PlaylistStatus status = getStatus(mContext);
-		boolean bSavingOrExpanding = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-		return bSavingOrExpanding;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
     @Override
@@ -232,8 +230,7 @@ public class Audio309230_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
 	        	String sFilename = intent.getStringExtra("com.welvirex.lagurohani.PlaylistManager.extra.FILENAME");
-	        	// The default maximum age is 86400000 ms, which is 24 hours.
-	        	long staleAfterMillisecs = intent.getLongExtra("com.welvirex.lagurohani.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	        	long staleAfterMillisecs = intent.getLongExtra("com.welvirex.lagurohani.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 	        	if(sFilename != null && sFilename.equals("") == false) {
 		        	Playlist oPlaylist = loadPlaylist(sFilename, staleAfterMillisecs);

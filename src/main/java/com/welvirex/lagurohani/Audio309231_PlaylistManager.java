@@ -39,19 +39,19 @@ public class Audio309231_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private static final String TAG = "com.welvirex.lagurohani.Audio309231.PlaylistManager";
+    private static final String MANAGER_PREFIX = "com.welvirex.lagurohani.Audio309231.PlaylistManager";
     private static final String EXTRA_PREFIX = "com.welvirex.lagurohani.PlaylistManager";
-    private static final String ACTION_LOAD = TAG + ".action.LOAD";
-    private static final String ACTION_EXPAND = TAG + ".action.EXPAND";
-    private static final String ACTION_SAVE = TAG + ".action.SAVE";
-    private static final String ACTION_CANCEL = TAG + ".action.CANCEL";
+    private static final String ACTION_LOAD = MANAGER_PREFIX + ".action.LOAD";
+    private static final String ACTION_EXPAND = MANAGER_PREFIX + ".action.EXPAND";
+    private static final String ACTION_SAVE = MANAGER_PREFIX + ".action.SAVE";
+    private static final String ACTION_CANCEL = MANAGER_PREFIX + ".action.CANCEL";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + ".extra.STATUS";
-    private static final String BROADCAST_PLAYLIST_LOADED = TAG + ".broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = TAG + ".broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = TAG + ".broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = TAG + ".broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = TAG + ".broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = MANAGER_PREFIX + ".broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = MANAGER_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = MANAGER_PREFIX + ".broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = MANAGER_PREFIX + ".broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = MANAGER_PREFIX + ".broadcast.ERROR";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + ".extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + ".extra.DESCRIPTIONS_RES_ID";
@@ -64,7 +64,7 @@ public class Audio309231_PlaylistManager extends IntentService {
      */
     private static final long DEFAULT_MAX_AGE = 1000L * 60L * 60L * 24L; // 24 hours, in milliseconds
 
-    private static final String PREFS_FILE = TAG;
+    private static final String PREFS_FILE = MANAGER_PREFIX;
     private static final String PREF_STATUS = "STATUS";
 
     /**
@@ -352,7 +352,7 @@ public class Audio309231_PlaylistManager extends IntentService {
                     }
                 }
 
-                // Cancellation is checked after build, so a cancel during addTracks still discards
+                // Cancellation is checked after build, so a cancel during expand still discards
                 // the result.
                 if (cancelled || expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

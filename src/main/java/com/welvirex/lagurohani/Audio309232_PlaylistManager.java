@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,8 +100,8 @@ public class Audio309232_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		// Falls back to UNKNOWN when no status has been stored yet.
 		PlaylistStatus status = UNKNOWN;
-		// The prefs name and the "STATUS" key must match setStatus. Mode 0 is MODE_PRIVATE.
-		final SharedPreferences prefs = context.getSharedPreferences("com.welvirex.lagurohani.Audio309232.PlaylistManager", 0);
+		// The prefs name and the "STATUS" key must match setStatus.
+		final SharedPreferences prefs = context.getSharedPreferences("com.welvirex.lagurohani.Audio309232.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			// The stored string must name an existing PlaylistStatus constant. valueOf throws
 			// IllegalArgumentException for any other value, for example after a constant is
@@ -174,7 +175,7 @@ public class Audio309232_PlaylistManager extends IntentService {
 		// the static getters.
 		this.status = status;
 		// also save this value/state to the shared prefs, for our clients (immediately)
-		final SharedPreferences prefs = getSharedPreferences("com.welvirex.lagurohani.Audio309232.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.welvirex.lagurohani.Audio309232.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();  
 			if (prefsEditor != null) {
@@ -210,8 +211,7 @@ public class Audio309232_PlaylistManager extends IntentService {
 	 * @return true if and only if the PlaylistManager is in the midst of expanding (protects from re-requests)
 	 */
 	static boolean isExpanding(final ContextWrapper context) {
-		final boolean result = getStatus(context) == EXPANDING;
-		return result;
+		return getStatus(context) == EXPANDING;
 	}
 
 	/**
@@ -220,8 +220,7 @@ public class Audio309232_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoading(final ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
-		final boolean result = status == LOADING || status == EXPANDING;
-		return result;
+		return status == LOADING || status == EXPANDING;
 	}
 
 	/**
@@ -231,8 +230,7 @@ public class Audio309232_PlaylistManager extends IntentService {
 	static boolean isSaving(final ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as saving because an expansion may finish with a save.
-		final boolean result = status == SAVING || status == EXPANDING;
-		return result;
+		return status == SAVING || status == EXPANDING;
 	}
 	
 	@Override
@@ -273,8 +271,7 @@ public class Audio309232_PlaylistManager extends IntentService {
 				// first, broadcast the start of this action
 				setStatus(LOADING);
 				final String filename = intent.getStringExtra("com.welvirex.lagurohani.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is 24 hours.
-				final long expiresAfter = intent.getLongExtra("com.welvirex.lagurohani.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long expiresAfter = intent.getLongExtra("com.welvirex.lagurohani.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename is reported as ERROR_LOADING without touching the
 				// loader.
 				if (filename != null && !"".equals(filename)) {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -285,7 +286,7 @@ public class Audio309233_PlaylistManager extends IntentService {
                 // or less disables the age check.
                 final long maxAgeMillis =
                         intent.getLongExtra("com.welvirex.lagurohani.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -383,7 +384,7 @@ public class Audio309233_PlaylistManager extends IntentService {
                         // get resources
                         Resources res = getResources();
                         if (res != null) {
-                            // The expander is stored in the field before addTracks runs so a
+                            // The expander is stored in the field before expand runs so a
                             // CANCEL from the main thread can stop it.
                             this.expander = new
                                     Playlist.PlaylistExpander(srcPlaylistId, srcPlaylist.title);
