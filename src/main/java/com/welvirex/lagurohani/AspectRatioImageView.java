@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set. Bit 1 fits the width and derives the height, bit 2 fits the
+		// aspectRatioMode is a bit set. Bit 1 fits the width and derives the height, bit 2 fits the
 		// height and derives the width, and both together fit the image inside both bounds.
-		this.useWidthRatio = (attributes.getInt(0, 0) & 1) == 1;
-		this.useHeightRatio = (attributes.getInt(0, 0) & 2) == 2;
+		this.useWidthRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+		this.useHeightRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
 		// -1 means no ancestor limit; both ratios default to 1.
-		this.parentId = attributes.getResourceId(2, -1);
-		this.widthRatio = attributes.getFloat(3, 1);
-		this.heightRatio = attributes.getFloat(1, 1);
+		this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		attributes.recycle();
 	}
 	

@@ -289,8 +289,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // The file has been cached but the target path may be different,
                 // cache it again if the file cannot be found
                 String targetPath = cache.getPath(fileUrl);
-                File fileExist = new File(targetPath);
-                docache = !fileExist.exists();
+                File targetFile = new File(targetPath);
+                docache = !targetFile.exists();
                 if (!docache) {
                     cache.setStatus(fileUrl, CacheState.READY);//just in case it's not registered as READY
                     Intent already = new Intent();
@@ -430,8 +430,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 && cache.isCached(fileName)) {
             final String filePath = cache.getPath(fileName);
             if (filePath != null && filePath.length() > 0) {
-                File fileExist = new File(filePath);
-                if (fileExist.exists()) {
+                File file = new File(filePath);
+                if (file.exists()) {
                     // Deletion runs in a task, and the callback reads the cache field at the time
                     // it completes; onDestroy has set it to null if the service is gone by then.
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.
@@ -452,13 +452,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             } else {
                                 String message = getString(R.string.
                                         unable_to_delete_file, filePath);
-                                Intent deleted = new Intent();
-                                deleted.setAction("com.welvirex.lagurohani.AudioCache.broadcast.ERROR");
-                                deleted.addCategory(Intent.CATEGORY_DEFAULT);
-                                deleted.putExtra("com.welvirex.lagurohani.extra.ERROR_MESSAGE",
+                                Intent error = new Intent();
+                                error.setAction("com.welvirex.lagurohani.AudioCache.broadcast.ERROR");
+                                error.addCategory(Intent.CATEGORY_DEFAULT);
+                                error.putExtra("com.welvirex.lagurohani.extra.ERROR_MESSAGE",
                                         message);
-                                deleted.putExtra("com.welvirex.lagurohani.extra.FILE", fileName);
-                                sendBroadcast(deleted);
+                                error.putExtra("com.welvirex.lagurohani.extra.FILE", fileName);
+                                sendBroadcast(error);
                             }
                         }
                     });
