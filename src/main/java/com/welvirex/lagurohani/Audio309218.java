@@ -616,7 +616,7 @@ public class Audio309218 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                int primaryColor = ThemeUtils.getThemeStyle(this, themeResId);
+                int primaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
 
                 this.accentColor = ThemeUtils.colorOf(primaryColor);
             }
@@ -632,7 +632,7 @@ public class Audio309218 extends AndromoActivity implements View.OnClickListener
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            int primaryColor = ThemeUtils.getThemeStyle(this, themeResId);
+            int primaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
 
             this.iconColor = ThemeUtils.getInactiveColor(primaryColor, this.accentColor);
         }

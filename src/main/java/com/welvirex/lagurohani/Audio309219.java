@@ -616,7 +616,7 @@ public class Audio309219 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                int primaryColor = ThemeUtils.getThemeStyle(this, themeResId);
+                int primaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
 
                 this.accentColor = ThemeUtils.colorOf(primaryColor);
             }
@@ -632,7 +632,7 @@ public class Audio309219 extends AndromoActivity implements View.OnClickListener
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            int primaryColor = ThemeUtils.getThemeStyle(this, themeResId);
+            int primaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
 
             this.iconColor = ThemeUtils.getInactiveColor(primaryColor, this.accentColor);
         }
@@ -1306,7 +1306,7 @@ public class Audio309219 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already loading or expanding, no second request is started. Its
         // broadcast delivers the playlist to PlaylistManagerReceiver.
-        if (!Audio309219_PlaylistManager.isLoading(this)) {
+        if (!Audio309219_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio309219_track_types, R.array.Audio309219_track_files);
 
             if (this.playlistExpandable) {
@@ -2125,7 +2125,7 @@ public class Audio309219 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved only when the manager is not already saving or expanding, so a
         // running job is not raced by a second save.
         if (playlistExpandable) {
-            if (!Audio309219_PlaylistManager.isSaving(this)) {
+            if (!Audio309219_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

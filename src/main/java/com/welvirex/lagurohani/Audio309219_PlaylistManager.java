@@ -451,7 +451,7 @@ public class Audio309219_PlaylistManager extends IntentService
     /**
      * EXPANDING counts as loading here.
      */
-    static boolean isLoading(final ContextWrapper context)
+    static boolean isLoadingOrExpanding(final ContextWrapper context)
     {
         final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -462,7 +462,7 @@ public class Audio309219_PlaylistManager extends IntentService
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(final ContextWrapper context)
+    static boolean isSavingOrExpanding(final ContextWrapper context)
     {
         final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

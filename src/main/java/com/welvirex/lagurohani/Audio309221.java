@@ -1277,7 +1277,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
-				int styleColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, themeResId));
+				int styleColor = ThemeUtils.colorOf(ThemeUtils.getPrimaryColor(this, themeResId));
 				activeColor = styleColor;
 			}
 		} else {
@@ -1291,7 +1291,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, themeResId), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);

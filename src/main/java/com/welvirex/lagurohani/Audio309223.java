@@ -880,7 +880,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         if (themeFGColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int primaryColor = ThemeUtils.getThemeStyle(this, toolbarThemeId);
+                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
                 themeTextColor = ThemeUtils.colorOf(primaryColor);
             }
         } else {
@@ -890,7 +890,7 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
         inactiveColor = themeTextColor;
         int activityThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (activityThemeId != 0) {
-            int primaryColor = ThemeUtils.getThemeStyle(this, activityThemeId);
+            int primaryColor = ThemeUtils.getPrimaryColor(this, activityThemeId);
             inactiveColor = ThemeUtils.getInactiveColor(primaryColor, themeTextColor);
         }
 

@@ -23,11 +23,11 @@ final class Audio309225$16
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the URL in lastBadUri. Other codes are ignored.
+        // Only ERROR_NO_STATUS and ERROR_CONNECTION keep the URL in lastBadUri. Other codes are ignored.
         switch (code)
         {
-        case -3: 
-        case -1: 
+        case MetadataFetchTask.ERROR_NO_STATUS:
+        case MetadataFetchTask.ERROR_CONNECTION:
             outer.lastBadUri = url;
             break;
         default:

@@ -3278,7 +3278,7 @@ public class Audio309225 extends AndromoActivity
             // Set active button color from current theme
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                int toolbarColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
                 activeColor = ThemeUtils.colorOf(toolbarColor);
             }
         } else {
@@ -3292,7 +3292,7 @@ public class Audio309225 extends AndromoActivity
         // toolbar theme resolves.
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            int toolbarColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
             inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, activeColor);
         }
 

@@ -1219,7 +1219,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, themeId));
+                activeColor = ThemeUtils.colorOf(ThemeUtils.getPrimaryColor(this, themeId));
             }
         } else {
             // Colorize navigation icons based on swatch color.
@@ -1232,7 +1232,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, themeId), activeColor);
         }
         
         ImageView playImage = (ImageView) findViewById(R.id.play);

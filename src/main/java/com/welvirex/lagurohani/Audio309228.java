@@ -2311,7 +2311,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                themeColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, themeId));
+                themeColor = ThemeUtils.colorOf(ThemeUtils.getPrimaryColor(this, themeId));
             }
         }
         else
@@ -2325,7 +2325,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), themeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, themeId), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);

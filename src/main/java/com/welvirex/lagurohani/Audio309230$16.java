@@ -17,15 +17,15 @@ final class Audio309230$16 implements MetadataFetchTask.DataCallback {
     }
 
     @Override
-    public final void onError(String error, int code) {
-        // Only codes -1 and -3 keep the URL that failed in lastErrorHtml; all other codes are ignored.
+    public final void onError(String url, int code) {
+        // Only ERROR_CONNECTION and ERROR_NO_STATUS keep the URL that failed in lastErrorHtml; all other codes are ignored.
         switch(code) {
             default:
                 break;
 
-            case -1: 
-            case -3: 
-                activity.lastErrorHtml = error;
+            case MetadataFetchTask.ERROR_CONNECTION:
+            case MetadataFetchTask.ERROR_NO_STATUS:
+                activity.lastErrorHtml = url;
                 break;
         }
     }

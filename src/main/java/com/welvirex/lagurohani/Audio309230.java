@@ -1811,7 +1811,7 @@ public class Audio309230 extends AndromoActivity
         if (backgroundColor == -1) {
             res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                this.themeColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, res));
+                this.themeColor = ThemeUtils.colorOf(ThemeUtils.getPrimaryColor(this, res));
             }
         } else {
             this.themeColor = backgroundColor;
@@ -1820,7 +1820,7 @@ public class Audio309230 extends AndromoActivity
         this.inactiveColor = this.themeColor;
         res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, res),
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, res),
                     this.themeColor);
         }
 

@@ -1102,7 +1102,7 @@ public class Audio309232 extends AndromoActivity
         if (swatchColor == -1) {
             final int activityThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (activityThemeId != 0) {
-                int toolbarColor = ThemeUtils.getThemeStyle(this, activityThemeId);
+                int toolbarColor = ThemeUtils.getPrimaryColor(this, activityThemeId);
                 activeColor = ThemeUtils.colorOf(toolbarColor);
             }
         }
@@ -1112,7 +1112,7 @@ public class Audio309232 extends AndromoActivity
         inactiveColor = activeColor;
         final int activityThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (activityThemeId != 0) {
-            final int toolbarColor = ThemeUtils.getThemeStyle(this, activityThemeId);
+            final int toolbarColor = ThemeUtils.getPrimaryColor(this, activityThemeId);
             inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, activeColor);
         }
         ImageView buttonView;
@@ -1901,7 +1901,7 @@ public class Audio309232 extends AndromoActivity
         initialLoad = savedInstanceState == null;
 
         // Load the playlist from the local filesystem
-        if (!Audio309232_PlaylistManager.isLoading(this)) {
+        if (!Audio309232_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine if the playlist is expandable
             this.playlistExpandable = Playlist.isExpandable(Audio309232.this,
                     R.array.Audio309232_track_types,
@@ -2348,7 +2348,7 @@ public class Audio309232 extends AndromoActivity
         // Save the updated playlist
         if (playlistExpandable) {
             // A save already in progress is not started twice.
-            if (!Audio309232_PlaylistManager.isSaving(this)) {
+            if (!Audio309232_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

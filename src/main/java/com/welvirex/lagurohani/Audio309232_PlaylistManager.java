@@ -218,7 +218,7 @@ public class Audio309232_PlaylistManager extends IntentService {
 	 * @param context
 	 * @return true if and only if the PlaylistManager is in the midst of loading OR expanding (protects from re-requests)
 	 */
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
 		return status == LOADING || status == EXPANDING;
 	}
@@ -227,7 +227,7 @@ public class Audio309232_PlaylistManager extends IntentService {
 	 * @param context
 	 * @return true if and only if the PlaylistManager is in the midst of saving or expanding and saving (protects from re-requests)
 	 */
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as saving because an expansion may finish with a save.
 		return status == SAVING || status == EXPANDING;

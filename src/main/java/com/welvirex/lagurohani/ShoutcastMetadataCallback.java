@@ -10,14 +10,14 @@ final class ShoutcastMetadataCallback implements MetadataFetchTask.DataCallback 
 	}
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only codes -3 and -1 keep the URL that failed on the activity; other codes are ignored.
+		// Only ERROR_NO_STATUS and ERROR_CONNECTION keep the URL that failed on the activity; other codes are ignored.
 		switch (errorCode)
 		{
-			case -3: // fall through
-			case -1:
-				activity.lastBadHtml = html;
+			case MetadataFetchTask.ERROR_NO_STATUS: // fall through
+			case MetadataFetchTask.ERROR_CONNECTION:
+				activity.lastBadHtml = url;
 				break;
 		}
 	}

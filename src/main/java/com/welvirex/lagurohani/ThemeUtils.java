@@ -29,7 +29,7 @@ public class ThemeUtils {
 	}
 
 	/** The toolbar colour (colorPrimary) of the context's theme with the style themeResId applied. */
-	public static int getThemeStyle(Context context, int themeResId) {
+	public static int getPrimaryColor(Context context, int themeResId) {
 		return getAttrColor(new ContextThemeWrapper(context, themeResId), R.attr.colorPrimary);
 	}
 
