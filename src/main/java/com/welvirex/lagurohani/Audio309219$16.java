@@ -23,13 +23,13 @@ final class Audio309219$16 implements MetadataFetchTask.DataCallback
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 store the URL in lastBadHtml; every other code is
+        // Only error codes -3 and -1 store the URL in lastBadUri; every other code is
         // ignored, and no dialog or toast is shown either way.
         switch(errorCode)
         {
             case MetadataFetchTask.ERROR_NO_STATUS:
             case MetadataFetchTask.ERROR_CONNECTION:
-                activity.lastBadHtml = url;
+                activity.lastBadUri = url;
                 break;
             default:
                 break;

@@ -184,7 +184,7 @@ public class Audio309219 extends AndromoActivity implements View.OnClickListener
      * This is the URL of the last stream whose metadata came back empty. It is saved and restored
      * under the key "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private String statusText;
 
@@ -522,7 +522,7 @@ public class Audio309219 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewErrorHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -571,10 +571,10 @@ public class Audio309219 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewErrorHtml(String url) {
+    private boolean isNewUri(String url) {
         boolean isNew = false;
 
-        if ((url != null) && !url.equals(lastBadHtml)) {
+        if ((url != null) && !url.equals(lastBadUri)) {
             isNew = true;
         }
 
@@ -1271,7 +1271,7 @@ public class Audio309219 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackInfoItem != null) {
@@ -1799,9 +1799,9 @@ public class Audio309219 extends AndromoActivity implements View.OnClickListener
                 // the audio itself.
                 if (item.source.isLive()) // Stream
                 {
-                    // A URL equal to lastBadHtml skips the network fetch and shows the dialog with
+                    // A URL equal to lastBadUri skips the network fetch and shows the dialog with
                     // empty metadata.
-                    if (isNewErrorHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         pendingTrackInfoItem = item;
 
                         MetadataFetchTask task = new MetadataFetchTask(new Audio309219$16(this, item));
@@ -2014,7 +2014,7 @@ public class Audio309219 extends AndromoActivity implements View.OnClickListener
 
         // Keys written here must match those read in onCreate, including the spelling
         // "LastBad7Html".
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise

@@ -20,11 +20,11 @@ final class Audio309227$16 implements MetadataFetchTask.DataCallback {
     @Override
     public final void onError(final String url, final int code) {
         switch (code) {
-            // Only ERROR_NO_STATUS and ERROR_CONNECTION keep the url, as lastBadHtml. Every
+            // Only ERROR_NO_STATUS and ERROR_CONNECTION keep the url, as lastBadUri. Every
             // other code is ignored.
             case MetadataFetchTask.ERROR_NO_STATUS:
             case MetadataFetchTask.ERROR_CONNECTION: {
-                this.owner.lastBadHtml = url;
+                this.owner.lastBadUri = url;
                 break;
             }
             default:

@@ -264,7 +264,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoLoader;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private final Handler mainHandler = new Handler();
 
@@ -387,7 +387,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -411,8 +411,8 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
         updateControlsVisibility(audioService != null && audioService.isPlaying());
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -2053,7 +2053,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Bundle keys must match onSaveInstanceState exactly, including the "LastBad7Html"
             // spelling.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // Track info is needed again if a load was in progress or the info dialog was open
@@ -2502,13 +2502,13 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    // lastBadHtml holds the last live-stream uri whose metadata fetch returned
+                    // lastBadUri holds the last live-stream uri whose metadata fetch returned
                     // nothing. Asking for that same uri again skips the network fetch and shows
                     // the dialog with empty metadata.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewUri(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         // Audio309227$16 shows the result; a fetch that got no status remembers
-                        // the uri in lastBadHtml first.
+                        // the uri in lastBadUri first.
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio309227$16(this, audioItem));
                         trackInfoLoader = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
@@ -2695,7 +2695,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {

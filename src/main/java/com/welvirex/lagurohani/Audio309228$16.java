@@ -22,11 +22,11 @@ final class Audio309228$16 implements MetadataFetchTask.DataCallback {
     {
         switch (code)
         {
-            // Only ERROR_NO_STATUS and ERROR_CONNECTION keep the url in lastBadHtml; any other
+            // Only ERROR_NO_STATUS and ERROR_CONNECTION keep the url in lastBadUri; any other
             // error code is dropped without action.
             case MetadataFetchTask.ERROR_NO_STATUS:
             case MetadataFetchTask.ERROR_CONNECTION:
-                owner.lastBadHtml = url;
+                owner.lastBadUri = url;
                 break;
             default:
                 break;

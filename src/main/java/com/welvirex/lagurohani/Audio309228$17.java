@@ -19,7 +19,7 @@ final class Audio309228$17
         // The dialog is removed and the lookup stopped before any field is filled or dialog 2 is
         // shown.
         owner.removeDialog(3);
-        owner.stopTrackInfoLookup();
+        owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -34,7 +34,7 @@ final class Audio309228$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.updateTrackInfoState();
         owner.showDialog(2);

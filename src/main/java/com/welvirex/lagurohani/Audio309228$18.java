@@ -19,7 +19,7 @@ final class Audio309228$18
         // Same end state as a null TrackInfo in Audio309228$17, but updateTrackInfoState runs
         // before the fields are set and before showingTrackInfo becomes true.
         owner.removeDialog(3);
-        owner.stopTrackInfoLookup();
+        owner.clearTrackInfoRequest();
         owner.updateTrackInfoState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio309228$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

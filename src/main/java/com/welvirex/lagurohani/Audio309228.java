@@ -286,7 +286,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean retainingConfig;
 
     private CacheSyncTask cacheTask;
@@ -439,21 +439,21 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
     }
 
     // The track-info request has finished (Audio309228$17, $18).
-    void stopTrackInfoLookup()
+    void clearTrackInfoRequest()
     {
         pendingTask = null;
         pendingTrackItem = null;
     }
 
     // A new info dialog opens scrolled to its top (Audio309228$17, $18).
-    void refreshTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -580,7 +580,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle keys here must match onSaveInstanceState exactly, including
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A track-info request was in flight when the state was saved.
@@ -938,9 +938,9 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             {
                 if (trackItem.source.isLive())
                 {
-                    // Live streams get Shoutcast metadata, unless the URL equals lastBadHtml. In
+                    // Live streams get Shoutcast metadata, unless the URL equals lastBadUri. In
                     // that case the dialog opens with the track's own title only.
-                    if (hasNewHtml(trackItem.uri))
+                    if (isNewUri(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
 
@@ -1232,7 +1232,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         // The in-flight track-info item is saved so onCreate can reopen the request.
         if (pendingTrackItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view only while the info dialog is showing.
@@ -1874,11 +1874,11 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean isNewUri(String uri)
     {
-        // True only for a non-null URL that differs from lastBadHtml. While lastBadHtml is null,
+        // True only for a non-null URL that differs from lastBadUri. While lastBadUri is null,
         // any non-null URL passes.
-        return ((html != null) && (!html.equals(lastBadHtml)));
+        return ((uri != null) && (!uri.equals(lastBadUri)));
     }
 
     // Builds the share text. For example, title "S", artist "A", no album and year "Y" give "S (A,

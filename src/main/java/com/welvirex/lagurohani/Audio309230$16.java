@@ -18,14 +18,14 @@ final class Audio309230$16 implements MetadataFetchTask.DataCallback {
 
     @Override
     public final void onError(String url, int code) {
-        // Only ERROR_CONNECTION and ERROR_NO_STATUS keep the URL that failed in lastErrorHtml; all other codes are ignored.
+        // Only ERROR_CONNECTION and ERROR_NO_STATUS keep the URL that failed in lastBadUri; all other codes are ignored.
         switch(code) {
             default:
                 break;
 
             case MetadataFetchTask.ERROR_CONNECTION:
             case MetadataFetchTask.ERROR_NO_STATUS:
-                activity.lastErrorHtml = url;
+                activity.lastBadUri = url;
                 break;
         }
     }

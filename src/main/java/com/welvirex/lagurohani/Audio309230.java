@@ -74,7 +74,7 @@ public class Audio309230 extends AndromoActivity
      * Volatile, so a write on one thread is seen by readers on another. It is saved and restored
      * under "LastBad7Html".
      */
-    volatile String lastErrorHtml;
+    volatile String lastBadUri;
 
     private String statusText;
 
@@ -109,7 +109,7 @@ public class Audio309230 extends AndromoActivity
     /**
      * -1 means unset. onCreate replaces it with AppColors.getDefaultTheme.
      */
-    int appColor = -1;
+    int themeId = -1;
 
     /**
      * The pending sound operation (1 to 3) and playlist index. -1 means none, and both are always
@@ -647,7 +647,7 @@ public class Audio309230 extends AndromoActivity
                             if (item != null) {
                                 String nowPlaying = buildNowPlayingText(item);
                                 if (nowPlaying.length() == 0) {
-                                    String name = AppColors.getThemeName(this, appColor);
+                                    String name = AppColors.getThemeName(this, themeId);
                                     nowPlaying = getString(R.string.listening_to, name);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1075,10 +1075,10 @@ public class Audio309230 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                // For a live item, metadata is fetched only when isNewErrorHtml accepts its uri.
+                // For a live item, metadata is fetched only when isNewUri accepts its uri.
                 // Otherwise the dialog opens at once with empty metadata.
                 if (item.source.isLive()) {
-                    if (isNewErrorHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         trackInfoItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(new Audio309230$16(this, item));
                         pendingTrackInfoTask = task;
@@ -1256,9 +1256,9 @@ public class Audio309230 extends AndromoActivity
                 }
 
                 // With nothing playing and no current item, the share text falls back to
-                // listening_to formatted with AppColors.getThemeName(appColor).
+                // listening_to formatted with AppColors.getThemeName(themeId).
                 if (playingText.length() == 0) {
-                    String name = AppColors.getThemeName(this, appColor);
+                    String name = AppColors.getThemeName(this, themeId);
                     playingText = getString(R.string.listening_to, name);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1701,7 +1701,7 @@ public class Audio309230 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -1779,10 +1779,10 @@ public class Audio309230 extends AndromoActivity
     }
 
     /**
-     * Null is never new. Any other value is new when it differs from lastErrorHtml.
+     * Null is never new. Any other value is new when it differs from lastBadUri.
      */
-    private boolean isNewErrorHtml(String html) {
-        return html != null && !html.equals(lastErrorHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     @Override
@@ -1921,13 +1921,13 @@ public class Audio309230 extends AndromoActivity
 
         boolean restored = false;
 
-        if (appColor == -1) {
-            appColor = AppColors.getDefaultTheme(this);
+        if (themeId == -1) {
+            themeId = AppColors.getDefaultTheme(this);
         }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
@@ -2407,7 +2407,7 @@ public class Audio309230 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         View scrollView;

@@ -30,7 +30,7 @@ final class Audio309231$16 implements MetadataFetchTask.DataCallback
             case MetadataFetchTask.ERROR_NO_STATUS:
             case MetadataFetchTask.ERROR_CONNECTION:
             {
-                owner.lastBadHtml = url;
+                owner.lastBadUri = url;
                 break;
             }
         }

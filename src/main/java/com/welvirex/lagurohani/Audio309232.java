@@ -69,7 +69,7 @@ public class Audio309232 extends AndromoActivity
     /**
      * -1 means not yet read; onCreate fills it once.
      */
-    private int accentColor = -1;
+    private int themeId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private SeekBar seekBar;
@@ -105,7 +105,7 @@ public class Audio309232 extends AndromoActivity
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     TrackInfoTask trackInfoTask;
     private View trackInfoView;
 
@@ -692,11 +692,11 @@ public class Audio309232 extends AndromoActivity
     }
 
     /**
-     * True when currentHtml is non-null and differs from lastBadHtml. A null lastBadHtml makes
+     * True when uri is non-null and differs from lastBadUri. A null lastBadUri makes
      * every non-null value new, and a null argument is never new.
      */
-    private boolean isNewBadHtml(String currentHtml) {
-        return currentHtml != null && !currentHtml.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -756,7 +756,7 @@ public class Audio309232 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -1611,7 +1611,7 @@ public class Audio309232 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = getNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppColors.getThemeName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppColors.getThemeName(this, themeId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1869,15 +1869,15 @@ public class Audio309232 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the accent color from the configuration
-        if (accentColor == -1) {
-            accentColor = AppColors.getDefaultTheme(this);
+        if (themeId == -1) {
+            themeId = AppColors.getDefaultTheme(this);
         }
 
         boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must stay the same as in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a fetch was running when the state was saved.
             wasShowingTrackInfo = trackInfoItem != null;
@@ -2180,7 +2180,7 @@ public class Audio309232 extends AndromoActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getThemeName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppColors.getThemeName(this, themeId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2262,7 +2262,7 @@ public class Audio309232 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2668,8 +2668,8 @@ public class Audio309232 extends AndromoActivity
             if (item != null) {
                 if (item.source.isLive()) {
                     // Live streams get Shoutcast metadata only when the uri is new by
-                    // isNewBadHtml; otherwise the dialog opens with empty metadata.
-                    if (isNewBadHtml(item.uri)) {
+                    // isNewUri; otherwise the dialog opens with empty metadata.
+                    if (isNewUri(item.uri)) {
                         trackInfoItem = item;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new ShoutcastMetadataCallback(Audio309232.this, item));
                         trackInfoTask = fetchTask;

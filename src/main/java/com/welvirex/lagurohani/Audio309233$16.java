@@ -16,7 +16,7 @@ final class Audio309233$16 implements MetadataFetchTask.DataCallback {
 		// The URL is kept only for codes -3 and -1. Every other error code is ignored.
 		case MetadataFetchTask.ERROR_NO_STATUS:
 		case MetadataFetchTask.ERROR_CONNECTION:
-			audio.lastBadHtml = url;
+			audio.lastBadUri = url;
 			break;
 
 		default:

@@ -77,7 +77,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private boolean playlistExpandable;
 	private boolean initialLoad;
 	private boolean retainingConfig;
@@ -1039,11 +1039,11 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewUri(String uri) {
 		boolean isNew;
 
-		if (html != null) {
-			if (!html.equals(lastBadHtml))
+		if (uri != null) {
+			if (!uri.equals(lastBadUri))
 				isNew = true;
 			else
 				isNew = false;
@@ -1501,7 +1501,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = pendingTrackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1721,7 +1721,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll position is read only while the track-info dialog is open; otherwise the last
@@ -2590,9 +2590,9 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 
 			if (audioItem != null) {
 				if (audioItem.source.isLive()) {
-					// New metadata is fetched only when the uri differs from lastBadHtml;
+					// New metadata is fetched only when the uri differs from lastBadUri;
 					// otherwise the dialog opens at once with empty metadata.
-					if (isNewHtml(audioItem.uri)) {
+					if (isNewUri(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 						MetadataFetchCallback metadataCallback = new Audio309233$16(Audio309233.this, audioItem);
 
@@ -2734,7 +2734,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioItem.uri);
+					isNewUri(audioItem.uri);
 				}
 			});
 		}

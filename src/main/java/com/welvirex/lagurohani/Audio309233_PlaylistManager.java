@@ -160,13 +160,13 @@ public class Audio309233_PlaylistManager extends IntentService {
             saveLoadMechanism.save(this, filename);
 
             updateStatus(PlaylistStatus.SAVED);
-            Intent localBroadcastIntent = new Intent();
-            localBroadcastIntent.setAction(
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(
                     "com.welvirex.lagurohani.Audio309233.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localBroadcastIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.FILENAME",
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.FILENAME",
                     filename);
-            sendBroadcast(localBroadcastIntent);
+            sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -203,24 +203,24 @@ public class Audio309233_PlaylistManager extends IntentService {
      * @param playlistId The ID of a playlist which is addressed in the broadcast.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent localBroadcastIntent = new Intent();
-        localBroadcastIntent.setAction("com.welvirex.lagurohani.Audio309233.PlaylistManager.broadcast.ERROR");
-        localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.welvirex.lagurohani.Audio309233.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Null filename or playlist ID extras are left out rather than sent empty.
-        localBroadcastIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.STATUS",
+        broadcastIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.STATUS",
                 this.status.name());
 
         if (filename != null) {
-            localBroadcastIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.FILENAME",
+            broadcastIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.FILENAME",
                     filename);
         }
 
         if (playlistId != null) {
-            localBroadcastIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.PLAYLIST_ID",
+            broadcastIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
 
-        sendBroadcast(localBroadcastIntent);
+        sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -308,34 +308,34 @@ public class Audio309233_PlaylistManager extends IntentService {
                     } else {
                         if (playlist == null) {
                             // send a broadcast saying the playlist could not be loaded
-                            Intent localBroadcastIntent = new Intent();
-                            localBroadcastIntent.setAction(
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(
                                     "com.welvirex.lagurohani.Audio309233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localBroadcastIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.STATUS",
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.STATUS",
                                     this.status.name());
-                            localBroadcastIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.FILENAME",
+                            broadcastIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.FILENAME",
                                     filename);
-                            sendBroadcast(localBroadcastIntent);
+                            sendBroadcast(broadcastIntent);
                         } else {
                             if (playlist != null) {
                                 // generate an intent to report back the loaded playlist
-                                Intent localBroadcastIntent = new Intent();
+                                Intent broadcastIntent = new Intent();
 
                                 // set action and category
-                                localBroadcastIntent.
+                                broadcastIntent.
                                         setAction("com.welvirex.lagurohani.Audio309233.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // set the current playlist
                                 currentPlaylist = playlist;
 
                                 // indicate the playlist filename
-                                localBroadcastIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.FILENAME",
+                                broadcastIntent.putExtra("com.welvirex.lagurohani.PlaylistManager.extra.FILENAME",
                                         filename);
 
                                 // send broadcast
-                                sendBroadcast(localBroadcastIntent);
+                                sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -425,23 +425,23 @@ public class Audio309233_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
                             // generate an intent to report back the expanded playlist
-                            Intent localBroadcastIntent = new Intent();
+                            Intent broadcastIntent = new Intent();
 
                             // set action and category
-                            localBroadcastIntent.setAction(
+                            broadcastIntent.setAction(
                                     "com.welvirex.lagurohani.Audio309233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // set the current playlist
                             currentPlaylist = playlist;
 
                             // indicate the playlist ID
-                            localBroadcastIntent.
+                            broadcastIntent.
                                     putExtra("com.welvirex.lagurohani.PlaylistManager.extra.PLAYLIST_ID",
                                             playlist.id);
 
                             // send broadcast
-                            sendBroadcast(localBroadcastIntent);
+                            sendBroadcast(broadcastIntent);
                         }
 
                         // Saving happens after the EXPANDED broadcast, and its status (SAVED or

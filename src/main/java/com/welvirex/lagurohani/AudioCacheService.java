@@ -221,15 +221,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final CacheItem getItem(String globalAudioFile) {
+    public final CacheItem getItem(String url) {
         // These forwarders return empty values, and the setters do nothing, while cache is null,
         // which is the case after onDestroy.
-        return cache != null ? cache.getItem(globalAudioFile) : CacheItem.empty();
+        return cache != null ? cache.getItem(url) : CacheItem.empty();
     }
 
     @Override
-    public final boolean contains(String globalAudioFile) {
-        return cache != null && cache.contains(globalAudioFile);
+    public final boolean contains(String url) {
+        return cache != null && cache.contains(url);
     }
 
     @Override
@@ -243,33 +243,33 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setStatusAndProgress(String globalAudioFile, int progress, CacheState status) {
+    public final void setStatusAndProgress(String url, int progress, CacheState status) {
         if (cache != null)
-            cache.setStatusAndProgress(globalAudioFile, progress, status);
+            cache.setStatusAndProgress(url, progress, status);
     }
 
     @Override
-    public final void setFilePath(String globalAudioFile, String filePath) {
+    public final void setFilePath(String url, String filePath) {
         if (cache != null)
-            cache.setFilePath(globalAudioFile, filePath);
+            cache.setFilePath(url, filePath);
     }
 
     @Override
-    public final void setStatus(String globalAudioFile, CacheState status) {
+    public final void setStatus(String url, CacheState status) {
         if (cache != null)
-            cache.setStatus(globalAudioFile, status);
+            cache.setStatus(url, status);
     }
 
     @Override
-    public final void setProgress(String globalAudioFile, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cache != null)
-            cache.setProgress(globalAudioFile, progress);
+            cache.setProgress(url, progress);
     }
 
     @Override
-    public final void setDownloaded(String globalAudioFile, boolean downloaded) {
+    public final void setDownloaded(String url, boolean downloaded) {
         if (cache != null)
-            cache.setDownloaded(globalAudioFile, downloaded);
+            cache.setDownloaded(url, downloaded);
     }
 
     /**
@@ -340,12 +340,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return false;
     }
 
-    final void broadcastStatusChange(String globalAudioFile, CacheState status) {
+    final void broadcastStatusChange(String url, CacheState status) {
         Intent newIntent = new Intent();
         newIntent.setAction("com.welvirex.lagurohani.AudioCache.broadcast.STATUS_CHANGE");
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
         newIntent.putExtra("com.welvirex.lagurohani.extra.STATUS", status.name());
-        newIntent.putExtra("com.welvirex.lagurohani.extra.FILE", globalAudioFile);
+        newIntent.putExtra("com.welvirex.lagurohani.extra.FILE", url);
         sendBroadcast(newIntent);
     }
 
@@ -478,8 +478,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getPath(String globalAudioFile) {
-        return cache != null ? cache.getPath(globalAudioFile) : "";
+    public final String getPath(String url) {
+        return cache != null ? cache.getPath(url) : "";
     }
 
     @Override
@@ -493,13 +493,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final boolean isCached(String globalAudioFile) {
-        return cache != null && cache.isCached(globalAudioFile);
+    public final boolean isCached(String url) {
+        return cache != null && cache.isCached(url);
     }
 
     @Override
-    public final CacheState getStatus(String globalAudioFile) {
-        return cache != null ? cache.getStatus(globalAudioFile) : CacheState.NONE;
+    public final CacheState getStatus(String url) {
+        return cache != null ? cache.getStatus(url) : CacheState.NONE;
     }
 
 

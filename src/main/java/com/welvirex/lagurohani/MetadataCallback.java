@@ -20,7 +20,7 @@ final class MetadataCallback implements MetadataFetchTask.DataCallback {
 		switch (errorCode) {
 			case MetadataFetchTask.ERROR_NO_STATUS:
 			case MetadataFetchTask.ERROR_CONNECTION:
-				outer.metadataError = url;
+				outer.lastBadUri = url;
 				break;
 		}
 	}

@@ -17,7 +17,7 @@ final class ShoutcastMetadataCallback implements MetadataFetchTask.DataCallback 
 		{
 			case MetadataFetchTask.ERROR_NO_STATUS: // fall through
 			case MetadataFetchTask.ERROR_CONNECTION:
-				activity.lastBadHtml = url;
+				activity.lastBadUri = url;
 				break;
 		}
 	}
