@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1314,8 +1315,7 @@ public class Audio309219 extends AndromoActivity implements View.OnClickListener
 
                 // Load the saved playlist; it may be up to a day old unless track info dialogs are being restored.
                 if (!showDialog && !alreadyShown) {
-                    // 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
-                    long maxAge = 86400000L;
+                    long maxAge = DateUtils.DAY_IN_MILLIS;
                     refreshPlaylistFromServer(maxAge);
                 } else {
                     // A max age of 0 is passed when track info dialogs are being restored.
@@ -1979,7 +1979,7 @@ public class Audio309219 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 refreshPlaylistFromServer(maxAge);
             }

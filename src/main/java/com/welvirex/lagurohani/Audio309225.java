@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1081,9 +1082,9 @@ public class Audio309225 extends AndromoActivity
             if (playlistExpandable == true) {
             	// Load playlist from disk
                 needRefreshAction = true;
-            	// 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead when the
+            	// The age limit is one day. 0 is passed instead when the
             	// activity restores with track info showing or being fetched.
-            	loadPlaylist((showingTrackInfo || getTrackInfo) ? 0L : 86400000L);
+            	loadPlaylist((showingTrackInfo || getTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
 
             } else {
             	// Create playlist synchronously; we have all the data we need
@@ -2247,7 +2248,7 @@ public class Audio309225 extends AndromoActivity
 
     		} else if (playlistStatus == PlaylistStatus.SAVED) {
     			// Load playlist from disk
-    			loadPlaylist(86400000L);
+    			loadPlaylist(DateUtils.DAY_IN_MILLIS);
     		}
         }
     }

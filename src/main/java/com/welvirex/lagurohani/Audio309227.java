@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1955,7 +1956,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Expanded playlists are rebuilt when the activity is shown again. Saved ones are reloaded if
-     * they are at most 86400000 ms (24 h) old.
+     * they are at most one day old.
      */
     @Override
     protected void onRestart() {
@@ -1969,7 +1970,7 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2092,9 +2093,9 @@ public class Audio309227 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 h, the largest allowed age of the saved playlist. 0 is passed
+                // One day is the largest allowed age of the saved playlist. 0 is passed
                 // instead when track info is showing or pending.
-                loadPlaylist(!showingTrackInfo && !needTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !needTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
 

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -622,7 +623,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
 
                 // Load playlist now, expand when returning to activity
                 // PLAYLIST_LOADED broadcast will refresh adapter
-                long maxAgeMilliseconds = (!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                long maxAgeMilliseconds = (!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(maxAgeMilliseconds);
             }
             else
@@ -1431,7 +1432,7 @@ public class Audio309228 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
