@@ -1162,14 +1162,14 @@ public class Audio309223 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Saves the first fully visible row so refreshAdapter can scroll back to it. -1, meaning no
-     * row is fully visible (for example in an empty list), is stored as 0. Without a layout
-     * manager nothing is saved, and without a playlist only the row is saved.
+     * Saves the first fully visible row so refreshAdapter can scroll back to it. NO_POSITION,
+     * meaning no row is fully visible (for example in an empty list), is stored as 0. Without a
+     * layout manager nothing is saved, and without a playlist only the row is saved.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
 
