@@ -2754,17 +2754,17 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				// True when the service has no playlist or holds one equal to the old list. In
 				// that case the service is switched to the new list after the sync.
-				boolean wasPlaying = false;
+				boolean sameAsService = false;
 
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 
 					if (servicePlaylist != null) {
 						if (servicePlaylist.isSameAs(playlist)) {
-							wasPlaying = true;
+							sameAsService = true;
 						}
 					} else {
-						wasPlaying = true;
+						sameAsService = true;
 					}
 				}
 
@@ -2785,7 +2785,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 					// Saved right after loading, so the file carries the modes just applied.
 					savePlaylist();
 
-					if (wasPlaying) {
+					if (sameAsService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2804,17 +2804,17 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.welvirex.lagurohani.Audio309221.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				boolean wasPlaying = false;
+				boolean sameAsService = false;
 
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 
 					if (servicePlaylist != null) {
 						if (servicePlaylist.isSameAs(playlist)) {
-							wasPlaying = true;
+							sameAsService = true;
 						}
 					} else {
-						wasPlaying = true;
+						sameAsService = true;
 					}
 				}
 
@@ -2833,7 +2833,7 @@ public class Audio309221 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (wasPlaying) {
+					if (sameAsService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}

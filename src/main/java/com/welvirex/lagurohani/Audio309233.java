@@ -2753,17 +2753,17 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				// True when the service has no playlist or holds one equal to the old list. In
 				// that case the service is switched to the new list after the sync.
-				boolean wasPlaying = false;
+				boolean sameAsService = false;
 
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 
 					if (servicePlaylist != null) {
 						if (servicePlaylist.isSameAs(playlist)) {
-							wasPlaying = true;
+							sameAsService = true;
 						}
 					} else {
-						wasPlaying = true;
+						sameAsService = true;
 					}
 				}
 
@@ -2784,7 +2784,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					// Saved right after loading, so the file carries the modes just applied.
 					savePlaylist();
 
-					if (wasPlaying) {
+					if (sameAsService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2803,17 +2803,17 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.welvirex.lagurohani.Audio309233.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				boolean wasPlaying = false;
+				boolean sameAsService = false;
 
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 
 					if (servicePlaylist != null) {
 						if (servicePlaylist.isSameAs(playlist)) {
-							wasPlaying = true;
+							sameAsService = true;
 						}
 					} else {
-						wasPlaying = true;
+						sameAsService = true;
 					}
 				}
 
@@ -2832,7 +2832,7 @@ public class Audio309233 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (wasPlaying) {
+					if (sameAsService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
